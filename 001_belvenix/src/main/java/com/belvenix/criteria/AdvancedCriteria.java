@@ -1,5 +1,7 @@
 package com.belvenix.criteria;
 
+import java.util.Map;
+
 /**
  * Parsed criterion tree; criteria is null when parsing met an unknown top-level operator.
  */
@@ -10,5 +12,13 @@ public class AdvancedCriteria {
     public AdvancedCriteria(Criterion criteria, String constructor){
         this.criteria = criteria;
         this._constructor = constructor;
+    }
+
+    public static boolean isAdvancedCriteria(Map criteria) {
+        return criteria != null && "AdvancedCriteria".equals(criteria.get("_constructor"));
+    }
+
+    public static AdvancedCriteria fromCollections(Map criteria) {
+        return Evaluator.parseAdvancedCriteria(criteria);
     }
 }

@@ -11,11 +11,15 @@ import com.belvenix.criteria.criterion.LongRangeCriterion;
 import com.belvenix.criteria.criterion.NotCriterion;
 import com.belvenix.criteria.criterion.NotNullCriterion;
 import com.belvenix.criteria.criterion.OrCriterion;
+import com.belvenix.criteria.criterion.OtherFieldCriterion;
 import com.belvenix.criteria.criterion.RangeCriterion;
+import com.belvenix.criteria.criterion.SetCriterion;
 import com.belvenix.criteria.criterion.SimpleCriterion;
 import com.belvenix.log.Logger;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -150,6 +154,7 @@ public class Evaluator {
             operatorId.equals("iregexp")) {
 			String fieldName = (String)rawCriteria.get("fieldName");
 			Object value = rawCriteria.get("value");
+			if (value instanceof Number || value instanceof Boolean) value = value.toString();
 			return new SimpleCriterion(fieldName, operatorId, value);
 
         /** Two operand criterion */
@@ -209,6 +214,13 @@ public class Evaluator {
                 // an operator, please add a clause above
                 return new LogicalCriterion(operatorId, criteria);
             }
+
+        } else if (operatorId.equals("inSet") || operatorId.equals("notInSet")) {
+            Object value = rawCriteria.get("value");
+            return new SetCriterion((String) rawCriteria.get("fieldName"), operatorId,
+                    value instanceof Collection ? (Collection) value : Collections.singletonList(value));
+        } else if (operatorId.endsWith("Field")) {
+            return new OtherFieldCriterion((String) rawCriteria.get("fieldName"), operatorId, (String) rawCriteria.get("value"));
 
         /** Unknown operator */
         } else {

@@ -3,8 +3,16 @@ package com.belvenix.datasource;
 import com.belvenix.application.AppBase;
 import com.belvenix.base.Config;
 import com.belvenix.criteria.AdvancedCriteria;
+import com.belvenix.criteria.Criterion;
 import com.belvenix.criteria.Evaluator;
 import com.belvenix.criteria.SimpleCriteria;
+import com.belvenix.criteria.criterion.IsNullCriterion;
+import com.belvenix.criteria.criterion.LogicalCriterion;
+import com.belvenix.criteria.criterion.NotNullCriterion;
+import com.belvenix.criteria.criterion.OtherFieldCriterion;
+import com.belvenix.criteria.criterion.RangeCriterion;
+import com.belvenix.criteria.criterion.SetCriterion;
+import com.belvenix.criteria.criterion.SimpleCriterion;
 import com.belvenix.io.ISCFile;
 import com.belvenix.js.JSONFilter;
 import com.belvenix.log.Logger;
@@ -33,7 +41,7 @@ import javax.mail.Message;
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 
-public class DSRequest {
+public class DSRequest extends com.belvenix.rpc.BaseRequest {
 	
 	private static Logger log = new Logger(DSRequest.class.getName());
 	private static Config config = Config.getGlobal();
@@ -91,6 +99,10 @@ public class DSRequest {
     }
     public void setPartOfTransaction(boolean newValue) {
         partOfTransaction = newValue;
+    }
+    /** Whether partOfTransaction is settled: it is once the request has started. */
+    public boolean isPartOfTransactionKnown() {
+        return requestStarted;
     }
     
     /**
@@ -561,6 +573,82 @@ public class DSRequest {
 	    return requestData.get("criteria");
 	}
 
+	/**
+	 * Adds a criterion, as a plain entry to simple criteria, else ANDed to the criteria.
+	 */
+	public void addToCriteria(String fieldName, Object value) {
+	    Map criteria = getCriteria();
+	    if (criteria != null && !AdvancedCriteria.isAdvancedCriteria(criteria)) criteria.put(fieldName, value);
+	    else addToCriteria(fieldName, "equals", value, null, null);
+	}
+
+	/**
+	 * ANDs a criterion with the given operator to the criteria; start and end are the range of
+	 * a between operator.
+	 */
+	public void addToCriteria(String fieldName, String operator, Object value, Object start, Object end) {
+	    Map criterion = DataTools.buildMap("fieldName", fieldName, "operator", operator);
+	    if (value != null) criterion.put("value", value);
+	    if (start != null) criterion.put("min", start);
+	    if (end != null) criterion.put("max", end);
+	    addCriterion(criterion);
+	}
+
+	public void addToCriteria(AdvancedCriteria criteria) {
+	    addCriterion(criterionToMap(criteria.criteria));
+	}
+
+	/** ANDs a criterion in its raw form to the criteria, which become AdvancedCriteria. */
+	private void addCriterion(Map criterion) {
+	    Map criteria = getCriteria();
+	    List list = new ArrayList();
+	    if (criteria != null && AdvancedCriteria.isAdvancedCriteria(criteria)) {
+	        if ("and".equals(criteria.get("operator"))) list.addAll((List)criteria.get("criteria"));
+	        else list.add(criteria);
+	    } else if (criteria != null) {
+	        for (Iterator i = criteria.keySet().iterator(); i.hasNext(); ) {
+	            String key = (String)i.next();
+	            Map criterion2 = DataTools.buildMap("fieldName", key, "operator", "equals");
+	            criterion2.put("value", criteria.get(key));
+	            list.add(criterion2);
+	        }
+	    }
+	    list.add(criterion);
+	    Map and = DataTools.buildMap("_constructor", "AdvancedCriteria", "operator", "and");
+	    and.put("criteria", list);
+	    setCriteria(and);
+	}
+
+	/** The raw form of a parsed criterion, as Evaluator.parseCriterion reads it. */
+	private static Map criterionToMap(Criterion criterion) {
+	    Map map = DataTools.buildMap("operator", criterion.getOperatorId());
+	    if (criterion instanceof LogicalCriterion) {
+	        List list = new ArrayList();
+	        for (Iterator i = ((LogicalCriterion)criterion).getCriteria().iterator(); i.hasNext(); ) {
+	            list.add(criterionToMap((Criterion)i.next()));
+	        }
+	        map.put("criteria", list);
+	    } else if (criterion instanceof SimpleCriterion) {
+	        map.put("fieldName", ((SimpleCriterion)criterion).getFieldName());
+	        map.put("value", ((SimpleCriterion)criterion).getValue());
+	    } else if (criterion instanceof RangeCriterion) {
+	        map.put("fieldName", ((RangeCriterion)criterion).getFieldName());
+	        map.put("min", ((RangeCriterion)criterion).getMin());
+	        map.put("max", ((RangeCriterion)criterion).getMax());
+	    } else if (criterion instanceof SetCriterion) {
+	        map.put("fieldName", ((SetCriterion)criterion).getFieldName());
+	        map.put("value", new ArrayList(((SetCriterion)criterion).getValues()));
+	    } else if (criterion instanceof OtherFieldCriterion) {
+	        map.put("fieldName", ((OtherFieldCriterion)criterion).getFieldName());
+	        map.put("value", ((OtherFieldCriterion)criterion).getOtherFieldName());
+	    } else if (criterion instanceof IsNullCriterion) {
+	        map.put("fieldName", ((IsNullCriterion)criterion).getFieldName());
+	    } else if (criterion instanceof NotNullCriterion) {
+	        map.put("fieldName", ((NotNullCriterion)criterion).getFieldName());
+	    }
+	    return map;
+	}
+
     /**
 	 * Files uploaded with this request
 	 */
@@ -972,6 +1060,12 @@ public class DSRequest {
         return requestStarted;
     }
     public void setRequestStarted(boolean newValue) {
+        // on starting, settle whether this request joins the queue's transaction, by the rule RPCManager.onFailure applies
+        if (newValue && !requestStarted && ds instanceof BasicDataSource) {
+            BasicDataSource bds = (BasicDataSource)ds;
+            partOfTransaction = bds.shouldAutoJoinTransaction(this) &&
+                (bds.shouldAutoStartTransaction(this, false) || (rpc != null && rpc.requestQueueIncludesPriorUpdate(this)));
+        }
         requestStarted = newValue;
     }
 
@@ -1568,6 +1662,15 @@ public class DSRequest {
 	}
 	public void setExportFooter(String exportFooter) {
 		setParameter("exportFooter", exportFooter);
+    }
+
+    /** Copies the export settings of this request that are set to the response. */
+    public void copyExportSettingsToResponse(DSResponse dsResponse) {
+        String[] keys = {"exportResults", "exportAs", "exportDelimiter", "exportTitleSeparatorChar", "exportFilename",
+                         "exportDisplay", "lineBreakStyle", "exportFields", "exportHeader", "exportFooter"};
+        for (int i = 0; i < keys.length; i++) {
+            if (getParameter(keys[i]) != null) dsResponse.setParameter(keys[i], getParameter(keys[i]));
+        }
     }
 
     /**
@@ -2187,6 +2290,9 @@ public class DSRequest {
     }
     public void setFreeOnExecute(boolean freeOnExecute) {
         this.freeOnExecute = freeOnExecute;
+    }
+    public boolean shouldFreeOnExecute() {
+        return freeOnExecute;
     }
 
     // ************************************************
@@ -2874,10 +2980,14 @@ public class DSRequest {
 	 * the criteria includes fields from a non-SQL DataSource
 	 */
 	private void applyManualFilterAndSort(DSResponse response) throws Exception {
-		if (includeFrom == null || includeFrom.size() == 0) return;
+		// a DataSource that cannot join keeps no store: what its DMI fetch returns is filtered, sorted and paged here
+		boolean storeless = !getDataSource().canJoinIncludedFields() && response.getDataList() != null;
+		// the rows are paged here unless the DMI method paged them itself
+		boolean page = storeless && response.getStartRow() == -1;
+		if (includeFrom == null || (includeFrom.size() == 0 && !storeless)) return;
         if (isNestedSubRequest) return;
         
-        if (getEndRow() != -1) {
+        if (getEndRow() != -1 && !storeless) {
             log.warn("SmartClient/SmartGWT Server does not currently support sort or filter on fields from " +
                 "non-SQL DataSources when performing paged fetches. If you need to sort or filter on " +
                 "these fields, use a basic fetch (ie, do not specify endRow), but be aware that " +
@@ -3003,8 +3113,17 @@ public class DSRequest {
 
 		}
         // if the sort requires fields from datasources that can't be joined, apply it manually
-		if (!canSortInQuery()) {
+		if (getSortByFields() != null && (storeless || !canSortInQuery())) {
 			applyManualSort(response);
+		}
+		if (page) {
+			List rows = response.getDataList();
+			int start = (int)Math.min(getStartRow(), rows.size());
+			int end = Math.max(start, getEndRow() == -1 ? rows.size() : (int)Math.min(getEndRow(), rows.size()));
+			response.setData(new ArrayList(rows.subList(start, end)));
+			response.setStartRow(start);
+			response.setEndRow(end);
+			response.setTotalRows(rows.size());
 		}
 	}
 

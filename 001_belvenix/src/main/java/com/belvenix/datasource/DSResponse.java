@@ -36,7 +36,7 @@ import java.util.Map;
  * 
  * 
  */
-public class DSResponse {
+public class DSResponse extends com.belvenix.rpc.BaseResponse {
 
 	private static Logger log =
 		new Logger(DSResponse.class.getName());

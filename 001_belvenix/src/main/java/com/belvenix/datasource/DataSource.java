@@ -2598,6 +2598,14 @@ public class DataSource extends Base
         return false;
     }
 
+    public boolean isServerOnly() {
+        return DataTools.getBoolean(dsConfig, "serverOnly");
+    }
+
+    public Object getTransactionObject(DSRequest dsRequest) {
+        return null;
+    }
+
     public boolean inheritsParent(){
         return false;
     }

@@ -12,6 +12,7 @@ import java.util.List;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NameClassPair;
+import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 
@@ -56,6 +57,25 @@ public class JNDI extends Base {
             ctx = new InitialContext(new Hashtable(env));
         }
         return ctx;
+    }
+
+    /**
+     * Makes sure the contexts along path (names separated by "/") up to its last name exist under
+     * ctx, so that an object can then be bound at path. Missing contexts are created when
+     * createIntermediate is set; otherwise a missing one throws NameNotFoundException.
+     */
+    public static void createSubcontextPath(Context ctx, String path, boolean createIntermediate) throws NamingException {
+        String[] names = path.split("/");
+        Context current = (Context) ctx.lookup("");
+        for (int i = 0; i < names.length - 1; i++) {
+            if (names[i].length() == 0) continue;
+            try {
+                current = (Context) current.lookup(names[i]);
+            } catch (NameNotFoundException e) {
+                if (!createIntermediate) throw e;
+                current = current.createSubcontext(names[i]);
+            }
+        }
     }
 
     /**

@@ -9,7 +9,7 @@ import com.belvenix.log.Logger;
 import com.belvenix.util.DataTools;
 import com.belvenix.xml.XML;
 
-import isc.org.apache.oro.text.perl.Perl5Util;
+import org.apache.oro.text.perl.Perl5Util;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;

@@ -308,7 +308,7 @@ public class ExcelDataExport extends Base {
         int blue = Integer.parseInt(targetColor.substring(5), 16);
         int[] targetHsl = rgbToHsl(red, green, blue);
 
-        Hashtable excelColors = HSSFColor.getIndexHash();
+        Map excelColors = HSSFColor.getIndexHash();
         // 960 is above the largest possible sum of the three deltas (at most 240 each, 720 in
         // all), so the first palette entry always replaces it. If the palette were empty, index 64
         // would be returned.
@@ -427,7 +427,7 @@ public class ExcelDataExport extends Base {
             style = workbook.createCellStyle();
             if (backgroundColor != null) {
                 style.setFillForegroundColor(getClosestColor(backgroundColor));
-                style.setFillPattern(CellStyle.SOLID_FOREGROUND);
+                style.setFillPattern(org.apache.poi.ss.usermodel.FillPatternType.SOLID_FOREGROUND);
             }
             if (font != null) {
                 style.setFont(font);
@@ -463,7 +463,7 @@ public class ExcelDataExport extends Base {
 
                     if (color != null) font.setColor(getClosestColor(color));
                     if (fontFamily != null) font.setFontName(mapFontFamily(fontFamily));
-                    if (fontWeight != null) font.setBoldweight(mapFontWeight(fontWeight));
+                    if (fontWeight != null) font.setBold(mapFontWeight(fontWeight) >= 700);
                     if (fontSize != null) font.setFontHeightInPoints(mapFontSize(fontSize));
                     if (fontStyle != null) font.setItalic(isFontItalic(fontStyle));
                     fontCache.put(key, font);
@@ -497,9 +497,9 @@ public class ExcelDataExport extends Base {
         // fails.
         if ("bold".equals(fontWeight) || "bolder".equals(fontWeight) ||
             ("500".compareTo(fontWeight) <= 0 && "900".compareTo(fontWeight) >= 0)) {
-            return Font.BOLDWEIGHT_BOLD;
+            return 700;
         } else {
-            return Font.BOLDWEIGHT_NORMAL;
+            return 400;
         }
     }
 

@@ -319,7 +319,7 @@ public class RPCManager {
 
 
     /** Get all RPCRequests */
-    public List getRequests() {
+    public List<BaseRequest> getRequests() {
         return requests;
     }
 
@@ -690,6 +690,7 @@ public class RPCManager {
                     Map payload = new HashMap();
                     payload.put("data", ((RPCResponse) response).getData());
                     payload.put("status", new Integer(((RPCResponse) response).getStatus()));
+                    if (((RPCResponse) response).getStacktrace() != null) payload.put("stacktrace", ((RPCResponse) response).getStacktrace());
                     orderedResponseList.add(payload);
 
                     //if RPCResponse's status < 0 count that as a failure.

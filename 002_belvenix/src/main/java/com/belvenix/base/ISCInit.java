@@ -139,7 +139,7 @@ public class ISCInit {
                             String script = scriptFile.getAsString();
                             params.put("script", script);
                             log.info("Executing init script: " + initScript);
-                            com.belvenix.rpc.Scripting.evalServerScript(params);
+                            com.belvenix.rpc.BuiltinRPC.evalServerScript(params);
                         }
                     }
                 }

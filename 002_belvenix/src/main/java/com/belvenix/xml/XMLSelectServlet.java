@@ -20,6 +20,8 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.jxpath.JXPathContext;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 public class XMLSelectServlet extends BaseServlet {
 	@Override
@@ -54,7 +56,8 @@ public class XMLSelectServlet extends BaseServlet {
         		Writer out = response.getWriter();
         		JSTranslater jsTrans = JSTranslater.instance();
         		for (Iterator i = data.iterator(); i.hasNext(); ) {
-        			jsTrans.toJS(i.next(), out);
+        			Object node = i.next();
+        			jsTrans.toJS(node instanceof Element ? XML.toDSRecords((Element) node) : node instanceof Node ? ((Node) node).getNodeValue() : node, out);
         		}
 			} else {
         		response.setContentType("text/xml; charset=UTF-8");

@@ -1,0 +1,9 @@
+package com.belvenix.datasource;
+
+/**
+ * A type that values can be validated against, such as a DataSource.
+ */
+public interface IType {
+
+    boolean inheritsFrom(String typeName);
+}

@@ -1,0 +1,7 @@
+package com.belvenix.io;
+
+/**
+ * Counts the bytes of an upload as they arrive (implemented by SessionByteCounter).
+ */
+public interface IByteCounter {
+}

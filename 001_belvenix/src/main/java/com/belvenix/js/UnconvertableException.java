@@ -1,0 +1,9 @@
+package com.belvenix.js;
+
+/** Thrown when JSTranslater cannot write an object. */
+public class UnconvertableException extends Exception {
+
+    public UnconvertableException() {
+        super();
+    }
+}

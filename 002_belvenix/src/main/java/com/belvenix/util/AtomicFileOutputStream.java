@@ -1,0 +1,56 @@
+package com.belvenix.util;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+/**
+ * Writes to a temporary file beside the target and moves it over the target on close(), so the
+ * target keeps its old content until then and readers never see a half-written file.
+ */
+public class AtomicFileOutputStream extends OutputStream {
+
+    private File target;
+    private File temp;
+    private OutputStream out;
+    private boolean closed;
+
+    public AtomicFileOutputStream(File file) throws IOException {
+        target = file.getAbsoluteFile();
+        temp = File.createTempFile(target.getName() + ".", ".tmp", target.getParentFile());
+        out = new FileOutputStream(temp);
+    }
+
+    public void write(int b) throws IOException {
+        out.write(b);
+    }
+
+    public void write(byte[] b, int off, int len) throws IOException {
+        out.write(b, off, len);
+    }
+
+    public void flush() throws IOException {
+        out.flush();
+    }
+
+    public void close() throws IOException {
+        if (closed) return;
+        closed = true;
+        try {
+            out.close();
+        } catch (IOException e) {
+            temp.delete();
+            throw e;
+        }
+        try {
+            Files.move(temp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING,
+                       StandardCopyOption.ATOMIC_MOVE);
+        } catch (IOException e) {
+            // the file system cannot move atomically: replace the target in a plain move
+            Files.move(temp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+}

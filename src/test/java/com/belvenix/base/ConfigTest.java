@@ -1,0 +1,71 @@
+package com.belvenix.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class ConfigTest {
+
+    private static File write(String text) throws Exception {
+        File file = File.createTempFile("override", ".properties");
+        file.deleteOnExit();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(text.getBytes("UTF-8"));
+        out.close();
+        return file;
+    }
+
+    @Test
+    public void filesLoadInOrderWithInterpolationAndOverrides() throws Exception {
+        File override = write("test.base: from-override\n"
+                + "test.path: ${test.base}/sub\n"
+                + "test.env: $ENV{PATH}\n"
+                + "test.escaped: \\\\${test.base}\n"
+                + "test.list: a, b, c\n"
+                + "test.count: 42\n"
+                + "test.flag: true\n"
+                + "test.cli: from-file\n"
+                + "iscVersion: from-override\n"
+                + "system.setProperty.belvenix.configtest: applied\n");
+        System.setProperty("isc_config.override", override.getPath());
+        System.setProperty("isc_config:test.cli", "from-cli");
+        try {
+            Config config = Config.initGlobalConfig(true);
+            assertEquals("from-override/sub", config.getString("test.path"));
+            assertEquals(System.getenv("PATH"), config.getString("test.env"));
+            assertEquals("${test.base}", config.getString("test.escaped"));
+            assertEquals(Arrays.asList("a", "b", "c"), config.getList("test.list", null));
+            assertEquals(42, config.getInt("test.count", 0));
+            assertEquals(7, config.getInt("test.missing", 7));
+            assertTrue(config.getBoolean("test.flag", false));
+            // framework.properties is loaded first, so a later file wins; -Disc_config: wins over every file
+            assertEquals("from-override", config.getString("iscVersion"));
+            assertEquals("from-cli", config.getString("test.cli"));
+            assertEquals("applied", System.getProperty("belvenix.configtest"));
+            assertEquals("from-override", config.getSubtree("test").getString("base"));
+            assertNull(config.getString("no.such.key"));
+        } finally {
+            System.clearProperty("isc_config.override");
+            System.clearProperty("isc_config:test.cli");
+            Config.initGlobalConfig(true);
+        }
+    }
+
+    @Test
+    public void persistPropertyRewritesTheFile() throws Exception {
+        File file = write("kept: 1\nchanged: old\n");
+        Config.persistProperty("changed", "new", file.getPath());
+        Config.persistProperty("added", "2", file.getPath());
+        String text = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        assertTrue(text, text.contains("kept: 1"));
+        assertTrue(text, text.contains("changed: new") && !text.contains("old"));
+        assertTrue(text, text.contains("added: 2"));
+    }
+}

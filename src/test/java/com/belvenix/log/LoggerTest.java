@@ -1,0 +1,66 @@
+package com.belvenix.log;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.spi.LoggerRepository;
+import org.apache.log4j.spi.LoggingEvent;
+import org.junit.Test;
+
+public class LoggerTest {
+
+    @Test
+    public void messagesReachLog4jAtTheirCategoryLevel() {
+        final List<String> seen = new ArrayList<String>();
+        AppenderSkeleton appender = new AppenderSkeleton() {
+            protected void append(LoggingEvent event) {
+                seen.add(event.getLoggerName() + " " + event.getLevel() + " " + event.getRenderedMessage());
+            }
+            public void close() { }
+            public boolean requiresLayout() { return false; }
+        };
+        // the framework logs into a log4j hierarchy of its own, configured from log4j.isc.config.xml
+        org.apache.log4j.Logger root = ((LoggerRepository) Logger.getLoggerRepository()).getRootLogger();
+        root.addAppender(appender);
+        try {
+            Logger log = new Logger("com.belvenix.sample.Sample");
+            log.info("info shown");
+            log.debug("debug dropped");
+            // log4j.isc.config.xml sets this category to WARN
+            Logger loader = new Logger("com.belvenix.base.ConfigLoader");
+            loader.info("info dropped");
+            loader.warn("warn shown");
+        } finally {
+            root.removeAppender(appender);
+        }
+        assertEquals(2, seen.size());
+        assertTrue(seen.get(0), seen.get(0).startsWith("com.belvenix.sample.Sample INFO") && seen.get(0).endsWith("info shown"));
+        assertTrue(seen.get(1), seen.get(1).startsWith("com.belvenix.base.ConfigLoader WARN") && seen.get(1).endsWith("warn shown"));
+    }
+
+    /** Runs in a JVM of its own, since -DiscUseSlf4j is read once per JVM; slf4j-simple prints to stderr. */
+    public static void main(String[] args) {
+        new Logger("com.belvenix.sample.Sample").info("through slf4j");
+    }
+
+    @Test
+    public void iscUseSlf4jRoutesThroughSlf4j() throws Exception {
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        Process process = new ProcessBuilder(java, "-DiscUseSlf4j=true", "-cp", System.getProperty("java.class.path"),
+                LoggerTest.class.getName()).redirectErrorStream(true).start();
+        InputStream in = process.getInputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        assertEquals(0, process.waitFor());
+        String output = out.toString("UTF-8");
+        assertTrue(output, output.contains("INFO com.belvenix.sample.Sample - ") && output.contains("through slf4j"));
+    }
+}

@@ -1,0 +1,68 @@
+package com.belvenix.servlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.belvenix.WebApp;
+
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+
+import org.junit.Test;
+
+public class IDACallTest {
+
+    private static String rpc(String className, String methodName) {
+        return "{\"transactionNum\":7,\"operations\":[{\"className\":\"" + className + "\",\"methodName\":\"" + methodName
+                + "\",\"arguments\":[\"you\"]}]}";
+    }
+
+    @Test
+    public void rpcRequestIsAnsweredWithTheMethodsResult() throws Exception {
+        String answer = WebApp.transaction(rpc(RPCTarget.class.getName(), "greet"));
+        assertTrue(answer, answer.startsWith("//isc_RPCResponseStart-->[") && answer.endsWith("]//isc_RPCResponseEnd"));
+        assertTrue(answer, answer.contains("\"status\":0") && answer.contains("\"data\":\"hello you\""));
+    }
+
+    @Test
+    public void refusedOrFailingRpcAnswersStatusMinusOne() throws Exception {
+        String refused = WebApp.transaction(rpc("java.lang.Runtime", "getRuntime"));
+        assertTrue(refused, refused.contains("\"status\":-1") && refused.contains("may not be called"));
+
+        String failed = WebApp.transaction(rpc(RPCTarget.class.getName(), "fail"));
+        assertTrue(failed, failed.contains("\"status\":-1") && failed.contains("target failed"));
+        assertFalse(failed, failed.contains("stacktrace"));
+
+        // the test configuration sets allow.return.stacktrace, so the request may ask for one
+        String traced = WebApp.post("/belvenix/IDACall?isc_rpc=1&isc_v=1&isc_tnum=1&isc_xhr=1&stacktraceOnFailure=true",
+                "application/x-www-form-urlencoded",
+                ("_transaction=" + URLEncoder.encode(rpc(RPCTarget.class.getName(), "fail"), "UTF-8")).getBytes("UTF-8"));
+        assertTrue(traced, traced.contains("stacktrace") && traced.contains("RPCTarget.fail"));
+    }
+
+    @Test
+    public void iframeTransportAnswersAnHtmlPage() throws Exception {
+        String transaction = "{\"transactionNum\":8,\"jscallback\":\"parent.done()\",\"operations\":[{\"className\":\""
+                + RPCTarget.class.getName() + "\",\"methodName\":\"greet\",\"arguments\":[\"frame\"]}]}";
+        String page = WebApp.post("/belvenix/IDACall?isc_rpc=1&isc_v=1&isc_tnum=8", "application/x-www-form-urlencoded",
+                ("_transaction=" + URLEncoder.encode(transaction, "UTF-8")).getBytes("UTF-8"));
+        assertTrue(page, page.contains("<TEXTAREA") && page.contains("hello frame") && page.contains("parent.done()"));
+
+        String retry = WebApp.post("/belvenix/IDACall?isc_rpc=1&isc_v=1&isc_tnum=9", "application/x-www-form-urlencoded",
+                "_transaction=".getBytes("UTF-8"));
+        assertTrue(retry, retry.contains("retryOperation"));
+    }
+
+    @Test
+    public void noCacheFilterSetsHeadersAndPassesTheRequestOn() throws Exception {
+        HttpURLConnection[] connection = new HttpURLConnection[1];
+        String answer = new String(WebApp.request("/belvenix/IDACall?isc_rpc=1&isc_v=1&isc_tnum=1&isc_xhr=1",
+                "application/x-www-form-urlencoded",
+                ("_transaction=" + URLEncoder.encode(rpc(RPCTarget.class.getName(), "greet"), "UTF-8")).getBytes("UTF-8"),
+                connection), "UTF-8");
+        assertTrue(answer, answer.contains("hello you"));
+        assertTrue(connection[0].getHeaderField("Cache-Control"), connection[0].getHeaderField("Cache-Control").contains("no-cache"));
+        assertEquals("no-cache", connection[0].getHeaderField("Pragma"));
+    }
+}
