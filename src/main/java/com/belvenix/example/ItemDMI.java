@@ -3,7 +3,6 @@ package com.belvenix.example;
 import com.belvenix.datasource.DSRequest;
 import com.belvenix.datasource.DSResponse;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -31,8 +30,9 @@ public class ItemDMI {
 
     public DSResponse add(DSRequest dsRequest) throws Exception {
         Map record = new LinkedHashMap(dsRequest.getValues());
-        InputStream file = dsRequest.getUploadedFileStream("file");
-        if (file != null) record.put("file", IOUtils.toByteArray(file));
+        if (dsRequest.getUploadedFile("file") != null) {
+            record.put("file", IOUtils.toByteArray(dsRequest.getUploadedFileStream("file")));
+        }
         synchronized (records) {
             record.put("id", nextId++);
             records.add(record);
