@@ -45,13 +45,17 @@ public class LoggerTest {
         assertTrue(seen.get(1), seen.get(1).startsWith("com.belvenix.base.ConfigLoader WARN") && seen.get(1).endsWith("warn shown"));
     }
 
-    /** Runs in a JVM of its own, since -DiscUseSlf4j is read once per JVM; slf4j-simple prints to stderr. */
+    /**
+     * Runs in a JVM of its own, since -DiscUseSlf4j is read once per JVM and ISCInit runs once; slf4j-simple
+     * prints to stderr.
+     */
     public static void main(String[] args) {
+        com.belvenix.base.ISCInit.go();
         new Logger("com.belvenix.sample.Sample").info("through slf4j");
     }
 
     @Test
-    public void iscUseSlf4jRoutesThroughSlf4j() throws Exception {
+    public void initOutsideAContainerCompletesAndIscUseSlf4jRoutesThroughSlf4j() throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         Process process = new ProcessBuilder(java, "-DiscUseSlf4j=true", "-cp", System.getProperty("java.class.path"),
                 LoggerTest.class.getName()).redirectErrorStream(true).start();
@@ -62,5 +66,6 @@ public class LoggerTest {
         assertEquals(0, process.waitFor());
         String output = out.toString("UTF-8");
         assertTrue(output, output.contains("INFO com.belvenix.sample.Sample - ") && output.contains("through slf4j"));
+        assertTrue(output, output.contains("INFO com.belvenix.base.ISCInit - ") && output.contains("Initialization Complete"));
     }
 }
