@@ -209,7 +209,7 @@ public class DateUtil {
 				calendar.set(Calendar.MILLISECOND, 999);
 				return calendar;
 			case DECADE:
-				int decade = year + 10 - (year % 10);
+				int decade = year + 9 - (year % 10);
                 if (logicalDate)
                     return new GregorianCalendar(decade, 11, 31);
 
@@ -217,7 +217,7 @@ public class DateUtil {
                 calendar.set(Calendar.MILLISECOND, 999);
                 return calendar;
 			case CENTURY:
-				int century = year + 100 - (year % 100);
+				int century = year + 99 - (year % 100);
                 if (logicalDate)
                     return new GregorianCalendar(century, 11, 31);
 
