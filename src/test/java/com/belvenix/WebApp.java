@@ -7,12 +7,22 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Base64;
 
+import org.eclipse.jetty.security.ConstraintSecurityHandler;
+import org.eclipse.jetty.security.HashLoginService;
+import org.eclipse.jetty.security.UserStore;
+import org.eclipse.jetty.security.authentication.BasicAuthenticator;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.security.Credential;
 import org.eclipse.jetty.webapp.WebAppContext;
 
-/** Test helper: the web app of src/main/webapp in embedded Jetty on 127.0.0.1, started once per test run. */
+/**
+ * Test helper: the web app of src/main/webapp in embedded Jetty on 127.0.0.1, started once per test run.
+ * Container users (BASIC auth, password = user name, authenticated when a request sends credentials):
+ * "alice" in role admin, "bob" in role user.
+ */
 public class WebApp {
 
     private static String base;
@@ -22,6 +32,15 @@ public class WebApp {
             Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
             WebAppContext context = new WebAppContext("src/main/webapp", "/");
             context.setParentLoaderPriority(true);
+            UserStore users = new UserStore();
+            users.addUser("alice", Credential.getCredential("alice"), new String[] {"admin"});
+            users.addUser("bob", Credential.getCredential("bob"), new String[] {"user"});
+            HashLoginService loginService = new HashLoginService("test");
+            loginService.setUserStore(users);
+            ConstraintSecurityHandler security = new ConstraintSecurityHandler();
+            security.setAuthenticator(new BasicAuthenticator());
+            security.setLoginService(loginService);
+            context.setSecurityHandler(security);
             server.setHandler(context);
             server.start();
             base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
@@ -35,13 +54,27 @@ public class WebApp {
                 ("_transaction=" + URLEncoder.encode(transaction, "UTF-8")).getBytes("UTF-8"));
     }
 
+    /** As transaction, sent with BASIC credentials of a container user. */
+    public static String transaction(String transaction, String user) throws Exception {
+        return new String(request("/belvenix/IDACall?isc_rpc=1&isc_v=1&isc_tnum=1&isc_xhr=1", "application/x-www-form-urlencoded",
+                ("_transaction=" + URLEncoder.encode(transaction, "UTF-8")).getBytes("UTF-8"), null, user), "UTF-8");
+    }
+
     public static String post(String path, String contentType, byte[] body) throws Exception {
         return new String(request(path, contentType, body, null), "UTF-8");
     }
 
     /** Sends a request (a GET when body is null) and answers the response bytes; headers, when given, receives the connection. */
     public static byte[] request(String path, String contentType, byte[] body, HttpURLConnection[] headers) throws Exception {
+        return request(path, contentType, body, headers, null);
+    }
+
+    private static byte[] request(String path, String contentType, byte[] body, HttpURLConnection[] headers, String user) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url(path)).openConnection();
+        if (user != null) {
+            connection.setRequestProperty("Authorization",
+                    "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes("UTF-8")));
+        }
         if (body != null) {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", contentType);

@@ -30,7 +30,8 @@ public class ItemDMI {
 
     public DSResponse add(DSRequest dsRequest) throws Exception {
         Map record = new LinkedHashMap(dsRequest.getValues());
-        if (dsRequest.getUploadedFile("file") != null) {
+        // a request made on the server (DataSource.add) has no HTTP request to carry a file
+        if (dsRequest.getRequestContext() != null && dsRequest.getUploadedFile("file") != null) {
             record.put("file", IOUtils.toByteArray(dsRequest.getUploadedFileStream("file")));
         }
         synchronized (records) {

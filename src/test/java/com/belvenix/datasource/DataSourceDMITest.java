@@ -1,0 +1,217 @@
+package com.belvenix.datasource;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.belvenix.WebApp;
+import com.belvenix.js.JSTranslater;
+
+import java.io.StringWriter;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** DataSource definitions run through DMI: the example DataSource "item" (ItemDMI) and generated test DataSources. */
+public class DataSourceDMITest {
+
+    private static final String BEANS = "<fields><field name=\"id\" type=\"integer\" primaryKey=\"true\"/>"
+            + "<field name=\"name\" type=\"text\"/></fields><serverObject className=\"" + BeanDMI.class.getName() + "\"/>";
+
+    /** Test DataSources, made by a DynamicDSGenerator registered for the prefix "dsTest_". */
+    @BeforeClass
+    public static void registerGenerator() {
+        final Map definitions = new HashMap();
+        definitions.put("dsTest_beans", "<DataSource ID=\"dsTest_beans\">" + BEANS + "<operationBindings>"
+                + "<operationBinding operationType=\"fetch\" operationId=\"idsOnly\" outputs=\"id\"/></operationBindings></DataSource>");
+        definitions.put("dsTest_beansAll", "<DataSource ID=\"dsTest_beansAll\" dropExtraFields=\"false\">" + BEANS + "</DataSource>");
+        definitions.put("dsTest_hidden", "<DataSource ID=\"dsTest_hidden\" serverOnly=\"true\">" + BEANS + "</DataSource>");
+        DataSource.addDynamicDSGenerator(new DynamicDSGenerator() {
+            public DataSource getDataSource(String id, DSRequest dsRequest) {
+                try {
+                    return definitions.containsKey(id) ? DataSource.fromXML((String) definitions.get(id)) : null;
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }, "dsTest_");
+    }
+
+    private static String op(String operation, String rest) {
+        return "{\"transactionNum\":1,\"operations\":[{\"appID\":\"builtinApplication\",\"operation\":\"" + operation + "\"" + rest + "}]}";
+    }
+
+    private static String xmlOp(String operation, String rest) {
+        return "<transaction><transactionNum>2</transactionNum><operations><elem><appID>builtinApplication</appID>"
+                + "<operation>" + operation + "</operation>" + rest + "</elem></operations></transaction>";
+    }
+
+    private static String ok(String answer) {
+        assertTrue(answer, answer.startsWith("//isc_RPCResponseStart-->[") && answer.contains("\"status\":0"));
+        return answer;
+    }
+
+    private static String id(String answer) {
+        Matcher m = Pattern.compile("\"id\":(\\d+)").matcher(answer);
+        assertTrue(answer, m.find());
+        return m.group(1);
+    }
+
+    @Test
+    public void crudThroughDMI() throws Exception {
+        String added = ok(WebApp.transaction(op("item_add", ",\"values\":{\"name\":\"crud-json\",\"quantity\":11}")));
+        assertTrue(added, added.contains("\"name\":\"crud-json\"") && added.contains("\"quantity\":11"));
+        String id = id(added);
+
+        String fetched = ok(WebApp.transaction(op("item_fetch", ",\"criteria\":{}")));
+        assertTrue(fetched, fetched.contains("\"name\":\"crud-json\"") && fetched.contains("\"totalRows\":"));
+
+        // criteria beyond the primary key do not reach the DMI method
+        String updated = ok(WebApp.transaction(op("item_update",
+                ",\"criteria\":{\"id\":" + id + ",\"name\":\"crud-json\"},\"values\":{\"id\":" + id + ",\"quantity\":12}")));
+        assertTrue(updated, updated.contains("\"quantity\":12") && updated.contains("\"name\":\"crud-json\""));
+        String removed = ok(WebApp.transaction(op("item_remove", ",\"criteria\":{\"id\":" + id + ",\"quantity\":12}")));
+        assertTrue(removed, removed.contains("\"name\":\"crud-json\""));
+        // ItemDMI answers the criteria it got when the record is gone: trimmed to the primary key
+        String again = ok(WebApp.transaction(op("item_remove", ",\"criteria\":{\"id\":" + id + ",\"quantity\":12}")));
+        assertTrue(again, again.contains("\"data\":{\"id\":" + id + "}"));
+        assertFalse(ok(WebApp.transaction(op("item_fetch", ""))).contains("crud-json"));
+    }
+
+    @Test
+    public void xmlTransactionAnswersAsJson() throws Exception {
+        String added = ok(WebApp.transaction(xmlOp("item_add", "<values><name>crud-xml</name><quantity>21</quantity></values>")));
+        assertTrue(added, added.contains("\"name\":\"crud-xml\"") && added.contains("\"quantity\":21"));
+        String id = id(added);
+        assertTrue(ok(WebApp.transaction(xmlOp("item_fetch", ""))).contains("\"name\":\"crud-xml\""));
+        String updated = ok(WebApp.transaction(xmlOp("item_update",
+                "<criteria><id>" + id + "</id><name>crud-xml</name></criteria><values><quantity>22</quantity></values>")));
+        assertTrue(updated, updated.contains("\"quantity\":22"));
+        ok(WebApp.transaction(xmlOp("item_remove", "<criteria><id>" + id + "</id></criteria>")));
+        String again = ok(WebApp.transaction(xmlOp("item_remove", "<criteria><id>" + id + "</id><name>x</name></criteria>")));
+        assertTrue(again, again.contains("\"data\":{\"id\":" + id + "}"));
+    }
+
+    @Test
+    public void restAnswersJsonAndXml() throws Exception {
+        ok(WebApp.transaction(op("item_add", ",\"values\":{\"name\":\"rest-item\",\"quantity\":31}")));
+
+        String json = WebApp.transaction(op("item_fetch", ",\"REST\":true,\"dataFormat\":\"json\""));
+        assertTrue(json, json.startsWith("{\"response\":{") && json.contains("\"status\":0") && json.contains("\"startRow\":0")
+                && json.contains("\"totalRows\":") && json.contains("\"name\":\"rest-item\""));
+
+        String xml = WebApp.transaction(op("item_fetch", ",\"REST\":true,\"dataFormat\":\"xml\""));
+        assertTrue(xml, xml.contains("<response>\n<status>0</status>") && xml.contains("<totalRows>")
+                && xml.contains("<data>\n<record>") && xml.contains("<name>rest-item</name>") && xml.contains("<quantity>31</quantity>"));
+
+        String invalid = WebApp.transaction(op("item_add", ",\"REST\":true,\"dataFormat\":\"xml\",\"values\":{\"quantity\":32}"));
+        assertTrue(invalid, invalid.contains("<status>" + DSResponse.STATUS_VALIDATION_ERROR + "</status>")
+                && invalid.contains("<errors><name><errorMessage>"));
+    }
+
+    @Test
+    public void loadSchemaAnswersTheDefinition() throws Exception {
+        String schema = ok(WebApp.transaction(op("item_loadSchema", "")));
+        assertTrue(schema, schema.contains("\"dsName\":\"item\"") && schema.contains("primaryKey")
+                && schema.contains("requiresRole"));
+    }
+
+    @Test
+    public void invalidValuesAreRefusedBeforeTheDMI() throws Exception {
+        String missing = WebApp.transaction(op("item_add", ",\"values\":{\"quantity\":4101}"));
+        assertTrue(missing, missing.contains("\"status\":" + DSResponse.STATUS_VALIDATION_ERROR)
+                && missing.contains("\"errors\":[{\"name\":{\"errorMessage\":"));
+        String notNumber = WebApp.transaction(op("item_add", ",\"values\":{\"name\":\"invalid-qty\",\"quantity\":\"many\"}"));
+        assertTrue(notNumber, notNumber.contains("\"status\":" + DSResponse.STATUS_VALIDATION_ERROR)
+                && notNumber.contains("\"errors\":[{\"quantity\":{\"errorMessage\":") && !notNumber.contains("\"name\":{"));
+        String tooLong = WebApp.transaction(op("item_update",
+                ",\"criteria\":{\"id\":1},\"values\":{\"name\":\"" + new String(new char[51]).replace('\0', 'x') + "\"}"));
+        assertTrue(tooLong, tooLong.contains("\"status\":" + DSResponse.STATUS_VALIDATION_ERROR) && tooLong.contains("\"name\":{"));
+
+        String all = ok(WebApp.transaction(op("item_fetch", "")));
+        assertFalse(all, all.contains("4101") || all.contains("invalid-qty"));
+        assertTrue(DSResponse.STATUS_VALIDATION_ERROR < 0);
+    }
+
+    @Test
+    public void serverOnlyAndRolesAreEnforced() throws Exception {
+        String hidden = WebApp.transaction(op("dsTest_hidden_fetch", ""));
+        assertTrue(hidden, hidden.contains("\"status\":-1") && !hidden.contains("bean one"));
+
+        String restricted = op("restricted", ",\"operationConfig\":{\"dataSource\":\"item\",\"operationType\":\"fetch\"}");
+        String anonymous = WebApp.transaction(restricted);
+        assertTrue(anonymous, anonymous.contains("\"status\":-3"));
+        String withoutRole = WebApp.transaction(restricted, "bob");
+        assertTrue(withoutRole, withoutRole.contains("\"status\":-3"));
+        String admin = WebApp.transaction(restricted, "alice");
+        assertTrue(admin, admin.contains("\"status\":0") && admin.contains("\"data\":["));
+    }
+
+    @Test
+    public void beansLeaveAsTheDataSourcesFields() throws Exception {
+        String beans = ok(WebApp.transaction(op("dsTest_beans_fetch", "")));
+        assertTrue(beans, beans.contains("\"id\":1") && beans.contains("\"name\":\"bean two\"") && !beans.contains("hidden-"));
+
+        String kept = ok(WebApp.transaction(op("dsTest_beansAll_fetch", "")));
+        assertTrue(kept, kept.contains("\"name\":\"bean one\"") && kept.contains("\"secret\":\"hidden-1\""));
+
+        String bindingOutputs = ok(WebApp.transaction(op("idsOnly",
+                ",\"operationConfig\":{\"dataSource\":\"dsTest_beans\",\"operationType\":\"fetch\"}")));
+        assertTrue(bindingOutputs, bindingOutputs.contains("\"id\":2") && !bindingOutputs.contains("bean two"));
+
+        String requestOutputs = ok(WebApp.transaction(op("dsTest_beansAll_fetch", ",\"outputs\":\"name\"")));
+        assertTrue(requestOutputs, requestOutputs.contains("\"name\":\"bean one\"")
+                && !requestOutputs.contains("\"id\":") && !requestOutputs.contains("hidden-"));
+    }
+
+    @Test
+    public void serverSideApi() throws Exception {
+        DataSource ds = DataSourceManager.getDataSource("item", null);
+        ds.add(map("name", "server-side", "quantity", 41L));
+        Map record = find(ds.fetch(new HashMap()), "server-side");
+        assertNotNull(record);
+        Object id = record.get("id");
+        ds.update(map("id", id, "name", "server-side"), map("quantity", 42L));
+        assertEquals(42L, ((Number) find(ds.fetch(new HashMap()), "server-side").get("quantity")).longValue());
+        ds.remove(map("id", id, "quantity", 42L));
+        assertNull(find(ds.fetch(new HashMap()), "server-side"));
+
+        DataSource copy = DataSource.fromXML(ds.toXML());
+        assertEquals("item", copy.getName());
+        assertEquals(ds.getFieldNames(), copy.getFieldNames());
+        assertEquals(ds.getPrimaryKeys(), copy.getPrimaryKeys());
+        assertEquals(ds.getServerObjectConfig(), copy.getServerObjectConfig());
+
+        StringWriter json = new StringWriter();
+        ds.toJSON(json, JSTranslater.instance());
+        assertTrue(json.toString(), json.toString().contains("\"ID\":\"item\"") && json.toString().contains("\"quantity\"")
+                && !json.toString().contains("ItemDMI"));
+
+        DataSource generated = DataSourceManager.getDataSource("dsTest_beans", null);
+        assertEquals("dsTest_beans", generated.getName());
+        assertNull(DataSourceManager.getDataSource("dsTest_none", null));
+        assertNull(DataSourceManager.getDataSource("noSuchDataSource", null));
+    }
+
+    private static Map map(Object... keysAndValues) {
+        Map map = new HashMap();
+        for (int i = 0; i < keysAndValues.length; i += 2) map.put(keysAndValues[i], keysAndValues[i + 1]);
+        return map;
+    }
+
+    private static Map find(List records, String name) {
+        for (Iterator i = records.iterator(); i.hasNext(); ) {
+            Map record = (Map) i.next();
+            if (name.equals(record.get("name"))) return record;
+        }
+        return null;
+    }
+}
