@@ -33,6 +33,10 @@ public class DataSourceDMITest {
         definitions.put("dsTest_beans", "<DataSource ID=\"dsTest_beans\">" + BEANS + "<operationBindings>"
                 + "<operationBinding operationType=\"fetch\" operationId=\"idsOnly\" outputs=\"id\"/></operationBindings></DataSource>");
         definitions.put("dsTest_beansAll", "<DataSource ID=\"dsTest_beansAll\" dropExtraFields=\"false\">" + BEANS + "</DataSource>");
+        definitions.put("dsTest_types", "<DataSource ID=\"dsTest_types\"><fields><field name=\"flag\" type=\"boolean\"/>"
+                + "<field name=\"price\" type=\"float\"/><field name=\"at\" type=\"datetime\"/><field name=\"time\" type=\"time\"/>"
+                + "<field name=\"color\" type=\"enum\"><valueMap><value>red</value><value>blue</value></valueMap></field>"
+                + "</fields></DataSource>");
         definitions.put("dsTest_hidden", "<DataSource ID=\"dsTest_hidden\" serverOnly=\"true\">" + BEANS + "</DataSource>");
         DataSource.addDynamicDSGenerator(new DynamicDSGenerator() {
             public DataSource getDataSource(String id, DSRequest dsRequest) {
@@ -199,6 +203,27 @@ public class DataSourceDMITest {
         assertEquals("dsTest_beans", generated.getName());
         assertNull(DataSourceManager.getDataSource("dsTest_none", null));
         assertNull(DataSourceManager.getDataSource("noSuchDataSource", null));
+    }
+
+    @Test
+    public void valuesAreCoercedToTheFieldTypes() throws Exception {
+        DataSource ds = DataSourceManager.getDataSource("dsTest_types", null);
+        DSRequest good = new DSRequest("dsTest_types", "add");
+        good.setValues(map("flag", "true", "price", "2.5", "at", "2024-03-04T05:06:07Z", "time", "10:30", "color", "blue"));
+        assertNull(ds.validateDSRequest(good));
+        Map values = good.getValues();
+        assertEquals(Boolean.TRUE, values.get("flag"));
+        assertEquals(2.5, ((Double) values.get("price")).doubleValue(), 0);
+        assertEquals(1709528767000L, ((java.util.Date) values.get("at")).getTime());
+        assertTrue(values.get("time") instanceof java.util.Date);
+        assertEquals("blue", values.get("color"));
+
+        DSRequest bad = new DSRequest("dsTest_types", "add");
+        bad.setValues(map("flag", "perhaps", "price", "cheap", "at", "someday", "color", "green"));
+        DSResponse refused = ds.validateDSRequest(bad);
+        assertEquals(DSResponse.STATUS_VALIDATION_ERROR, refused.getStatus());
+        Map errors = (Map) refused.getErrors().get(0);
+        assertEquals(new java.util.HashSet(java.util.Arrays.asList("flag", "price", "at", "color")), errors.keySet());
     }
 
     private static Map map(Object... keysAndValues) {
