@@ -883,10 +883,10 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
     }
 
     /**
-     * Returns sortBy as a List; a single field is wrapped in a List.
+     * Returns sortBy as a List; a single field is wrapped in a List, and no sortBy gives an empty List.
      */
     public List getSortByFields() {
-        return DataTools.makeListIfSingle(sortBy);
+        return sortBy == null ? new ArrayList() : DataTools.makeListIfSingle(sortBy);
     }
 
     public void setSortBy(Object sortBy) {
@@ -2980,14 +2980,12 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
 	 * the criteria includes fields from a non-SQL DataSource
 	 */
 	private void applyManualFilterAndSort(DSResponse response) throws Exception {
-		// a DataSource that cannot join keeps no store: what its DMI fetch returns is filtered, sorted and paged here
-		boolean storeless = !getDataSource().canJoinIncludedFields() && response.getDataList() != null;
-		// the rows are paged here unless the DMI method paged them itself
-		boolean page = storeless && response.getStartRow() == -1;
-		if (includeFrom == null || (includeFrom.size() == 0 && !storeless)) return;
+		// the rows that a DataSource that cannot join returns unpaged (a DMI fetch of every record) are filtered, sorted and paged here
+		boolean page = !getDataSource().canJoinIncludedFields() && response.getDataList() != null && response.getStartRow() == -1;
+		if (includeFrom == null || (includeFrom.size() == 0 && !page)) return;
         if (isNestedSubRequest) return;
         
-        if (getEndRow() != -1 && !storeless) {
+        if (getEndRow() != -1 && !page) {
             log.warn("SmartClient/SmartGWT Server does not currently support sort or filter on fields from " +
                 "non-SQL DataSources when performing paged fetches. If you need to sort or filter on " +
                 "these fields, use a basic fetch (ie, do not specify endRow), but be aware that " +
@@ -3113,7 +3111,7 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
 
 		}
         // if the sort requires fields from datasources that can't be joined, apply it manually
-		if (getSortByFields() != null && (storeless || !canSortInQuery())) {
+		if (page || !canSortInQuery()) {
 			applyManualSort(response);
 		}
 		if (page) {
@@ -3310,7 +3308,7 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
 
                 if (firstValue == null) {
                     // well, one or the other is null
-                    if (secondValue == null) return 0;
+                    if (secondValue == null) continue;
                     return -1;
                 } else if (secondValue == null) {
                     return 1;
