@@ -86,10 +86,12 @@ public class TemplatedMailMessage extends MailMessage {
     }
 
     /**
-     *  Does nothing; the message is built by the other buildMessage forms.
+     *  Builds the message from the bean properties (messageTemplate or templateFile with
+     *  contextMap), unless one of the other buildMessage forms has built it already.
      */
 
     public void buildMessage() throws Exception {
+        if (message == null) super.buildMessage();
     }
 
     /**
@@ -150,8 +152,8 @@ public class TemplatedMailMessage extends MailMessage {
         } else {
             log.warn("Template filename not found - mail.templateRoot not set");
         }
-        // This calls the MailMessage build directly. send() only calls the empty buildMessage() of
-        // this class, so one of these forms must run before send().
+        // This calls the MailMessage build directly. send() then finds the message built and does
+        // not build it again.
         super.buildMessage();
 
     }

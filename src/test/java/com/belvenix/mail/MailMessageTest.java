@@ -1,0 +1,118 @@
+package com.belvenix.mail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.belvenix.Smtp;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.mail.Message;
+import javax.mail.Multipart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.util.ByteArrayDataSource;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MailMessageTest {
+
+    @BeforeClass
+    public static void startSmtp() {
+        Smtp.server();
+    }
+
+    @Test
+    public void messageWithAttachmentArrivesAsSent() throws Exception {
+        MailMessage mail = new MailMessage();
+        mail.setFrom("sender@example.com");
+        mail.addRecipient("to@example.com");
+        mail.addRecipient("cc@example.com", Message.RecipientType.CC);
+        mail.setSubject("Attachment check");
+        mail.setBody("See the attached notes.");
+        mail.addAttachment(new ByteArrayDataSource("note one".getBytes("UTF-8"), "text/plain") {
+            public String getName() { return "notes.txt"; }
+        });
+        mail.send();
+
+        List<MimeMessage> received = Smtp.received("Attachment check");
+        assertEquals(2, received.size()); // one copy for each recipient
+        MimeMessage message = received.get(0);
+        assertEquals("sender@example.com", message.getFrom()[0].toString());
+        assertEquals("to@example.com", message.getRecipients(Message.RecipientType.TO)[0].toString());
+        assertEquals("cc@example.com", message.getRecipients(Message.RecipientType.CC)[0].toString());
+        Multipart parts = (Multipart) message.getContent();
+        assertEquals(2, parts.getCount());
+        assertEquals("See the attached notes.", parts.getBodyPart(0).getContent());
+        assertEquals("notes.txt", parts.getBodyPart(1).getFileName());
+        assertEquals("note one", IOUtils.toString(parts.getBodyPart(1).getInputStream(), "UTF-8"));
+    }
+
+    @Test
+    public void parseReadsKnownHeadersAndMissingFieldsAreRefused() throws Exception {
+        MailMessage mail = new MailMessage();
+        mail.parse("From: parser@example.com\nTo: a@example.com, b@example.com\nCc: c@example.com\n"
+                + "Bcc: d@example.com\nSubject: Parsed check\nX-Other: stays\nbody text");
+        assertEquals("parser@example.com", mail.sender);
+        assertEquals("Parsed check", mail.subject);
+        assertEquals(Message.RecipientType.TO, mail.recipients.get("b@example.com"));
+        assertEquals(Message.RecipientType.CC, mail.recipients.get("c@example.com"));
+        assertEquals(Message.RecipientType.BCC, mail.recipients.get("d@example.com"));
+        assertEquals("X-Other: stays\r\nbody text\r\n", mail.body.toString());
+        mail.send();
+        assertEquals(4, Smtp.received("Parsed check").size());
+
+        MailMessage incomplete = new MailMessage();
+        assertRefused(incomplete, SenderNotSetException.class);
+        incomplete.setFrom("someone@example.com");
+        assertRefused(incomplete, RecipientNotSetException.class);
+        incomplete.addRecipients("x@example.com");
+        assertRefused(incomplete, SubjectNotSetException.class);
+    }
+
+    private static void assertRefused(MailMessage mail, Class expected) {
+        try {
+            mail.send();
+            fail("sent without all fields");
+        } catch (Exception e) {
+            assertEquals(expected, e.getClass());
+        }
+    }
+
+    @Test
+    public void templatedMessageRendersStringAndFileTemplates() throws Exception {
+        Map context = new HashMap();
+        context.put("name", "Ada");
+        context.put("count", 3);
+        String template = "From: shop@example.com\nTo: $name.toLowerCase()@example.com\nSubject: Template $kind for $name\n"
+                + "Hello $name, you ordered $count items.";
+
+        TemplatedMailMessage fromString = new TemplatedMailMessage();
+        context.put("kind", "string");
+        fromString.setContextMap(new HashMap(context));
+        fromString.setMessageTemplate(template);
+        fromString.send();
+
+        File file = File.createTempFile("mail", ".vm");
+        file.deleteOnExit();
+        Files.write(file.toPath(), template.getBytes("UTF-8"));
+        TemplatedMailMessage fromFile = new TemplatedMailMessage();
+        context.put("kind", "file");
+        fromFile.setContextMap(context);
+        fromFile.setTemplateFile(file.getPath());
+        fromFile.send();
+
+        for (String kind : new String[] {"string", "file"}) {
+            List<MimeMessage> received = Smtp.received("Template " + kind + " for Ada");
+            assertEquals(kind, 1, received.size());
+            assertEquals("ada@example.com", received.get(0).getRecipients(Message.RecipientType.TO)[0].toString());
+            assertTrue(kind, ((String) received.get(0).getContent()).contains("Hello Ada, you ordered 3 items."));
+        }
+    }
+}
