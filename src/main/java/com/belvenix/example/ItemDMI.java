@@ -40,6 +40,13 @@ public class ItemDMI {
         return new DSResponse(record);
     }
 
+    /** downloadFile and viewFile: the record whose file is sent. */
+    public DSResponse download(DSRequest dsRequest) throws Exception {
+        Map record = find(dsRequest.getCriteria().get("id"));
+        if (record == null) throw new Exception("No item with id " + dsRequest.getCriteria().get("id"));
+        return new DSResponse(dsRequest.getDataSource(), new LinkedHashMap(record));
+    }
+
     public DSResponse update(DSRequest dsRequest) {
         Map record = find(dsRequest.getCriteria().get("id"));
         if (record == null) return new DSResponse(DSResponse.STATUS_FAILURE);

@@ -29,6 +29,7 @@ import com.belvenix.velocity.SessionAttributeMapFacade;
 import com.belvenix.velocity.Velocity;
 import com.belvenix.xml.XML;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -506,6 +507,7 @@ public class RPCManager {
                 if (lengthObj != null) contentLength = Long.valueOf(lengthObj.toString()).longValue();
 
                 Object inputStreamObj = data.get(fieldName);
+                if (inputStreamObj instanceof byte[]) inputStreamObj = new ByteArrayInputStream((byte[]) inputStreamObj);
                 if (!(inputStreamObj instanceof InputStream)) {
                     log.warn("dsResponse.getData().get(\"" + fieldName + "\") returned " +
                             ((inputStreamObj == null) ? "null " :

@@ -230,6 +230,7 @@ public class IDACall extends BaseServlet {
             data.put(binaryField, exceptionError.getBytes());
             // Provide a reasonable set of fileInfo settings as well.
             data.put(binaryField + "_filename", "errors.txt");
+            dsRequest.setDownloadFileName("errors.txt");
             // This is the character count, not the byte count; it differs from getBytes().length
             // for non-ASCII messages under a multi-byte default charset.
             data.put(binaryField + "_filesize", exceptionError.length());

@@ -1,0 +1,103 @@
+package com.belvenix.servlet;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.belvenix.WebApp;
+import com.belvenix.base.Config;
+import com.belvenix.datasource.DSResponse;
+
+import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+public class FileTransferTest {
+
+    private static String operation(String type, String properties) {
+        return "{\"transactionNum\":1,\"operations\":[{\"appID\":\"builtinApplication\",\"operation\":\"item_" + type
+                + "\",\"operationType\":\"" + type + "\",\"dataSource\":\"item\"," + properties + "}]}";
+    }
+
+    /** Posts an add with a file in the binary field "file" as the client's upload form does; answers the page. */
+    private static String upload(String name, String fileName, byte[] content) throws Exception {
+        String boundary = "----upload" + System.nanoTime();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"_transaction\"\r\n\r\n"
+                + operation("add", "\"values\":{\"name\":\"" + name + "\",\"file\":\"C:\\\\fakepath\\\\" + fileName + "\"}")
+                + "\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
+                + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+        body.write(content);
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+        return WebApp.post("/belvenix/IDACall?isc_rpc=1&isc_v=1&isc_tnum=2", "multipart/form-data; boundary=" + boundary,
+                body.toByteArray());
+    }
+
+    private static byte[] download(String operationType, Object id, String fileName, HttpURLConnection[] connection) throws Exception {
+        String transaction = operation(operationType, "\"criteria\":{\"id\":" + id
+                + ",\"download_fieldname\":\"file\",\"download_filename\":\"" + fileName + "\"}");
+        return WebApp.request("/belvenix/IDACall/" + fileName + "?isc_rpc=1&isc_v=1&isc_tnum=3", "application/x-www-form-urlencoded",
+                ("_transaction=" + URLEncoder.encode(transaction, "UTF-8")).getBytes("UTF-8"), connection);
+    }
+
+    private static String id(String answer) {
+        Matcher m = Pattern.compile("\"id\":(\\d+)").matcher(answer);
+        assertTrue(answer, m.find());
+        return m.group(1);
+    }
+
+    private static final byte[] CONTENT = {0, 1, 2, (byte) 200, (byte) 255, 'o', 'k', '\r', '\n'};
+
+    @Test
+    public void uploadHandsTheDmiTheFileAndItsDetails() throws Exception {
+        String answer = upload("Uploaded item", "notes.bin", CONTENT);
+        assertTrue(answer, answer.contains("\"status\":0") && answer.contains("\"file_filename\":\"notes.bin\"")
+                && answer.contains("\"file_filesize\":" + CONTENT.length) && answer.contains("\"file_date_created\":new Date("));
+
+        byte[] stored = download("downloadFile", id(answer), "notes.bin", new HttpURLConnection[1]);
+        assertArrayEquals(CONTENT, stored);
+    }
+
+    @Test
+    public void downloadAndViewAnswerTheStoredBytes() throws Exception {
+        String id = id(upload("Viewed item", "view.txt", CONTENT));
+
+        HttpURLConnection[] connection = new HttpURLConnection[1];
+        assertArrayEquals(CONTENT, download("downloadFile", id, "view.txt", connection));
+        assertEquals("attachment; fileName=view.txt", connection[0].getHeaderField("content-disposition"));
+        assertTrue(connection[0].getContentType(), connection[0].getContentType().startsWith("text/plain"));
+
+        assertArrayEquals(CONTENT, download("viewFile", id, "view.txt", connection));
+        assertEquals("inline; fileName=view.txt", connection[0].getHeaderField("content-disposition"));
+    }
+
+    @Test
+    public void failingDownloadAnswersErrorsTxtWithTheMessage() throws Exception {
+        HttpURLConnection[] connection = new HttpURLConnection[1];
+        byte[] body = download("downloadFile", 987654, "gone.txt", connection);
+        assertEquals("attachment; fileName=errors.txt", connection[0].getHeaderField("content-disposition"));
+        assertEquals("No item with id 987654", new String(body, "UTF-8"));
+    }
+
+    @Test
+    public void oversizeUploadAnswersAnErrorForTheField() throws Exception {
+        Config config = Config.getGlobal();
+        Object limit = config.get("DSRequest.maxUploadFileSize");
+        config.put("DSRequest.maxUploadFileSize", "2000");
+        String answer;
+        try {
+            answer = upload("Oversize item", "big.bin", new byte[3000]);
+        } finally {
+            config.put("DSRequest.maxUploadFileSize", limit);
+        }
+        assertTrue(answer, answer.contains("\"status\":" + DSResponse.STATUS_VALIDATION_ERROR)
+                && answer.contains("\"errors\":[{\"file\":{\"errorMessage\":\"Size of 'big.bin'")
+                && answer.contains("exceeded maximum allowed file size of 2.0 KB"));
+        String fetched = WebApp.transaction(operation("fetch", "\"criteria\":{\"name\":\"Oversize item\"}"));
+        assertTrue(fetched, fetched.contains("\"totalRows\":0"));
+    }
+}
