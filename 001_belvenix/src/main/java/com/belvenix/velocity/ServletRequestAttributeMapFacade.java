@@ -10,7 +10,7 @@ import javax.servlet.http.HttpServletRequest;
 
 /**
 * A Map over the attributes of a servlet request, so that templates can read
-* <code>$servletRequest.someAttribute</code>. Changes go through to the request.
+* <code>$servletRequest.someAttribute</code>.
 */
 public class ServletRequestAttributeMapFacade extends AbstractMap {
 
@@ -22,22 +22,6 @@ public class ServletRequestAttributeMapFacade extends AbstractMap {
 
     public Object get(Object key) {
         return request.getAttribute(String.valueOf(key));
-    }
-
-    public boolean containsKey(Object key) {
-        return get(key) != null;
-    }
-
-    public Object put(Object key, Object value) {
-        Object old = get(key);
-        request.setAttribute(String.valueOf(key), value);
-        return old;
-    }
-
-    public Object remove(Object key) {
-        Object old = get(key);
-        request.removeAttribute(String.valueOf(key));
-        return old;
     }
 
     public Set entrySet() {

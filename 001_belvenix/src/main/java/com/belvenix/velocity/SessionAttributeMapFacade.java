@@ -10,7 +10,7 @@ import javax.servlet.http.HttpSession;
 
 /**
 * A Map over the attributes of an HTTP session, so that templates can read
-* <code>$session.someAttribute</code>. Changes go through to the session.
+* <code>$session.someAttribute</code>.
 */
 public class SessionAttributeMapFacade extends AbstractMap {
 
@@ -22,22 +22,6 @@ public class SessionAttributeMapFacade extends AbstractMap {
 
     public Object get(Object key) {
         return session.getAttribute(String.valueOf(key));
-    }
-
-    public boolean containsKey(Object key) {
-        return get(key) != null;
-    }
-
-    public Object put(Object key, Object value) {
-        Object old = get(key);
-        session.setAttribute(String.valueOf(key), value);
-        return old;
-    }
-
-    public Object remove(Object key) {
-        Object old = get(key);
-        session.removeAttribute(String.valueOf(key));
-        return old;
     }
 
     public Set entrySet() {
