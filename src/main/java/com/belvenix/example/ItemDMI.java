@@ -30,14 +30,15 @@ public class ItemDMI {
 
     public DSResponse add(DSRequest dsRequest) throws Exception {
         Map record = new LinkedHashMap(dsRequest.getValues());
-        if (dsRequest.getUploadedFile("file") != null) {
+        // a request made on the server (DataSource.add) has no HTTP request to carry a file
+        if (dsRequest.getRequestContext() != null && dsRequest.getUploadedFile("file") != null) {
             record.put("file", IOUtils.toByteArray(dsRequest.getUploadedFileStream("file")));
         }
         synchronized (records) {
             record.put("id", nextId++);
             records.add(record);
         }
-        return new DSResponse(record);
+        return new DSResponse(new LinkedHashMap(record));
     }
 
     public DSResponse update(DSRequest dsRequest) {

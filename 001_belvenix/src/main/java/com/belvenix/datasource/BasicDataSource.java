@@ -204,10 +204,13 @@ public class BasicDataSource extends DataSource {
         return typeName;
     }
 
-    // Transactions: this DataSource holds none, so it only follows the configured policy.
+    // Transactions: this DataSource holds none, so it only follows the policy of its queue (RPCManager or
+    // DSTransaction), else the configured one.
 
     private int getTransactionPolicy(DSRequest dsRequest) {
         if (dsRequest != null && dsRequest.rpc != null) return dsRequest.rpc.getTransactionPolicy();
+        Object transaction = dsRequest == null ? null : dsRequest.getTemplateContext().get("dsTransaction");
+        if (transaction instanceof DSTransaction) return ((DSTransaction)transaction).getTransactionPolicy();
         return config.getInt("RPCManager.transactionPolicy", POLICY_NOT_SET);
     }
 

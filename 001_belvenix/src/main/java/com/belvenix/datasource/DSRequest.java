@@ -1064,7 +1064,9 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
         if (newValue && !requestStarted && ds instanceof BasicDataSource) {
             BasicDataSource bds = (BasicDataSource)ds;
             partOfTransaction = bds.shouldAutoJoinTransaction(this) &&
-                (bds.shouldAutoStartTransaction(this, false) || (rpc != null && rpc.requestQueueIncludesPriorUpdate(this)));
+                (bds.shouldAutoStartTransaction(this, false) || (rpc != null && rpc.requestQueueIncludesPriorUpdate(this))
+                 || (templateContext.get("dsTransaction") instanceof DSTransaction
+                     && ((DSTransaction)templateContext.get("dsTransaction")).requestQueueIncludesPriorUpdate(this)));
         }
         requestStarted = newValue;
     }
@@ -1109,9 +1111,13 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
 			DSResponse dsResponse = null;
             
             if (!beenThroughDMI) {
-                // pick up values supplied by earlier responses in this RPCManager's processing
+                // pick up values supplied by earlier responses in this RPCManager's (or DSTransaction's) processing
                 if (rpc != null) {
                     rpc.applyEarlierResponseValues(this);
+                } else if (getTemplateContext().get("dsTransaction") instanceof DSTransaction) {
+                    DSTransaction transaction = (DSTransaction)getTemplateContext().get("dsTransaction");
+                    transaction.initiateRequestProcessing();
+                    transaction.applyEarlierResponseValues(this);
                 }
 
                 // if storeWithHash is specified for a field, hash the value of that field

@@ -14,11 +14,13 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
+import java.util.regex.Pattern;
 
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.VelocityEngine;
 import org.apache.velocity.exception.ParseErrorException;
+import org.apache.velocity.runtime.RuntimeServices;
+import org.apache.velocity.runtime.log.LogChute;
 
 /**
 * Velocity 1.7 evaluation of the templates and expressions in DataSource definitions
@@ -30,14 +32,24 @@ public class Velocity {
 
     private static VelocityEngine engine;
 
-    /** The shared engine, logging to this class's log4j category. */
+    /** A single reference: $name or ${name}, then .property or .method(arguments without references) parts. */
+    private static final String NAMES = "[A-Za-z_][\\w-]*(\\.[A-Za-z_][\\w-]*(\\([^()$]*\\))?)*";
+    private static final Pattern REFERENCE = Pattern.compile("\\$!?(" + NAMES + "|\\{" + NAMES + "\\})");
+
+    /** The shared engine, logging its warnings and errors through this class's Logger. */
     public static synchronized VelocityEngine getEngine() throws Exception {
         if (engine == null) {
-            Properties properties = new Properties();
-            properties.put("runtime.log.logsystem.class", "org.apache.velocity.runtime.log.Log4JLogChute");
-            properties.put("runtime.log.logsystem.log4j.logger", Velocity.class.getName());
             VelocityEngine vEngine = new VelocityEngine();
-            vEngine.init(properties);
+            vEngine.setProperty(VelocityEngine.RUNTIME_LOG_LOGSYSTEM, new LogChute() {
+                public void init(RuntimeServices services) {}
+                public boolean isLevelEnabled(int level) { return level >= WARN_ID; }
+                public void log(int level, String message) { log(level, message, null); }
+                public void log(int level, String message, Throwable t) {
+                    if (level >= ERROR_ID) log.error(message, t);
+                    else if (level == WARN_ID) log.warn(message, t);
+                }
+            });
+            vEngine.init();
             engine = vEngine;
         }
         return engine;
@@ -101,14 +113,10 @@ public class Velocity {
         if (template == null) return null;
         VelocityContext vContext = new VelocityContext(context == null ? new HashMap() : new HashMap(context));
         String trimmed = template.trim();
-        if (asObject && trimmed.startsWith("$") && trimmed.indexOf('$', 1) == -1) {
-            try {
-                getEngine().evaluate(vContext, new StringWriter(), evaluationName, "#set($iscResult = " + trimmed + ")");
-                Object result = vContext.get("iscResult");
-                return (asString && result != null) ? result.toString() : result;
-            } catch (ParseErrorException e) {
-                // more than a reference: rendered as text below
-            }
+        if (asObject && REFERENCE.matcher(trimmed).matches()) {
+            getEngine().evaluate(vContext, new StringWriter(), evaluationName, "#set($iscResult = " + trimmed + ")");
+            Object result = vContext.get("iscResult");
+            return (asString && result != null) ? result.toString() : result;
         }
         StringWriter out = new StringWriter();
         getEngine().evaluate(vContext, out, evaluationName, template);

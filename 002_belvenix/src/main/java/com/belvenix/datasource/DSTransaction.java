@@ -89,6 +89,8 @@ public class DSTransaction {
         // The null value marks the request as not yet run. findResponse relies on this to locate
         // the current request.
         responses.put(request, null);
+        // a DSRequest holds no link to its transaction: chaining and policy find it in its template context
+        if (request instanceof DSRequest) ((DSRequest)request).addToTemplateContext("dsTransaction", this);
     }
 
     /**
