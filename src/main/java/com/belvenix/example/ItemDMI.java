@@ -38,7 +38,7 @@ public class ItemDMI {
             record.put("id", nextId++);
             records.add(record);
         }
-        return new DSResponse(record);
+        return new DSResponse(new LinkedHashMap(record));
     }
 
     /** downloadFile and viewFile: the record whose file is sent. */
