@@ -8,6 +8,12 @@ import com.belvenix.WebApp;
 
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.spi.LoggerRepository;
+import org.apache.log4j.spi.LoggingEvent;
 
 import org.junit.Test;
 
@@ -64,5 +70,27 @@ public class IDACallTest {
         assertTrue(answer, answer.contains("hello you"));
         assertTrue(connection[0].getHeaderField("Cache-Control"), connection[0].getHeaderField("Cache-Control").contains("no-cache"));
         assertEquals("no-cache", connection[0].getHeaderField("Pragma"));
+    }
+
+    @Test
+    public void rpcLoggingOffSilencesThatRequestOnly() throws Exception {
+        final List<String> seen = new ArrayList<String>();
+        AppenderSkeleton appender = new AppenderSkeleton() {
+            protected void append(LoggingEvent event) { seen.add(event.getRenderedMessage()); }
+            public void close() { }
+            public boolean requiresLayout() { return false; }
+        };
+        org.apache.log4j.Logger root = ((LoggerRepository) com.belvenix.log.Logger.getLoggerRepository()).getRootLogger();
+        root.addAppender(appender);
+        try {
+            byte[] body = ("_transaction=" + URLEncoder.encode(rpc(RPCTarget.class.getName(), "greet"), "UTF-8")).getBytes("UTF-8");
+            WebApp.post("/belvenix/IDACall?isc_rpc=1&isc_v=1&isc_tnum=1&isc_xhr=1&isc_rpc_logging=off",
+                    "application/x-www-form-urlencoded", body);
+            assertFalse(seen.toString(), seen.contains("Performing 1 operation(s)"));
+            WebApp.post("/belvenix/IDACall?isc_rpc=1&isc_v=1&isc_tnum=1&isc_xhr=1", "application/x-www-form-urlencoded", body);
+            assertTrue(seen.toString(), seen.contains("Performing 1 operation(s)"));
+        } finally {
+            root.removeAppender(appender);
+        }
     }
 }

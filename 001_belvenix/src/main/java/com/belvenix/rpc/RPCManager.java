@@ -261,8 +261,11 @@ public class RPCManager {
     }
 
     protected void initLog(HttpServletRequest request) {
+        // silences this request's thread only: the logger is shared by every request
         if ("off".equals(request.getParameter("isc_rpc_logging"))) {
-            log.setInstanceLevel(Logger.OFF);
+            Logger.ignoreThread();
+        } else {
+            Logger.observeThread();
         }
     }
 
