@@ -1,6 +1,7 @@
 package com.belvenix.js;
 
 import com.belvenix.datasource.ValidationContext;
+import com.belvenix.xml.XML;
 
 import java.beans.BeanInfo;
 import java.beans.Introspector;
@@ -21,11 +22,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /**
  * Writes Java values as script that the client evaluates, and reads JSON back into Java values.
@@ -126,7 +124,7 @@ public class JSTranslater {
         } else if (obj instanceof Enum) {
             writeEnum((Enum) obj, out, depth);
         } else if (obj instanceof Node) {
-            write(nodeToValue((Node) obj), out, depth);
+            write(obj instanceof Element ? XML.toDSRecords((Element) obj) : ((Node) obj).getNodeValue(), out, depth);
         } else if (obj instanceof Collection || obj instanceof Iterator || obj instanceof Enumeration
                    || obj.getClass().isArray()) {
             writeList(toList(obj), out, depth);
@@ -288,41 +286,6 @@ public class JSTranslater {
         return map;
     }
 
-    /**
-     * An XML node as data: an element without attributes or child elements becomes its text,
-     * any other element a map of its attributes and child elements (repeated children a list).
-     */
-    private static Object nodeToValue(Node node) {
-        if (node instanceof Document) node = ((Document) node).getDocumentElement();
-        if (!(node instanceof Element)) return node.getNodeValue();
-        NamedNodeMap attributes = node.getAttributes();
-        NodeList children = node.getChildNodes();
-        Map map = new LinkedHashMap();
-        for (int i = 0; i < attributes.getLength(); i++) {
-            map.put(attributes.item(i).getNodeName(), attributes.item(i).getNodeValue());
-        }
-        boolean hasElements = false;
-        for (int i = 0; i < children.getLength(); i++) {
-            Node child = children.item(i);
-            if (!(child instanceof Element)) continue;
-            hasElements = true;
-            String name = child.getNodeName();
-            Object value = nodeToValue(child);
-            Object existing = map.get(name);
-            if (existing instanceof List) {
-                ((List) existing).add(value);
-            } else if (existing != null) {
-                List list = new ArrayList();
-                list.add(existing);
-                list.add(value);
-                map.put(name, list);
-            } else {
-                map.put(name, value);
-            }
-        }
-        if (!hasElements && map.isEmpty()) return node.getTextContent();
-        return map;
-    }
 
     /**
      * Parses JSON into LinkedHashMaps, ArrayLists, Longs (integral numbers), Doubles, Booleans,

@@ -20,8 +20,6 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.jxpath.JXPathContext;
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 public class XMLSelectServlet extends BaseServlet {
 	@Override
@@ -56,8 +54,7 @@ public class XMLSelectServlet extends BaseServlet {
         		Writer out = response.getWriter();
         		JSTranslater jsTrans = JSTranslater.instance();
         		for (Iterator i = data.iterator(); i.hasNext(); ) {
-        			Object node = i.next();
-        			jsTrans.toJS(node instanceof Element ? XML.toDSRecords((Element) node) : node instanceof Node ? ((Node) node).getNodeValue() : node, out);
+        			jsTrans.toJS(i.next(), out);
         		}
 			} else {
         		response.setContentType("text/xml; charset=UTF-8");
