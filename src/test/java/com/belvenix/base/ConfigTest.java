@@ -28,6 +28,8 @@ public class ConfigTest {
                 + "test.path: ${test.base}/sub\n"
                 + "test.env: $ENV{PATH}\n"
                 + "test.escaped: \\\\${test.base}\n"
+                + "test.envDefault: $ENV{BELVENIX_UNSET_VARIABLE, fallback}\n"
+                + "test.undefined: ${no.such.key}/x\n"
                 + "test.list: a, b, c\n"
                 + "test.count: 42\n"
                 + "test.flag: true\n"
@@ -41,6 +43,9 @@ public class ConfigTest {
             assertEquals("from-override/sub", config.getString("test.path"));
             assertEquals(System.getenv("PATH"), config.getString("test.env"));
             assertEquals("${test.base}", config.getString("test.escaped"));
+            assertEquals("fallback", config.getString("test.envDefault"));
+            // a reference that cannot be resolved is left as written
+            assertEquals("${no.such.key}/x", config.getString("test.undefined"));
             assertEquals(Arrays.asList("a", "b", "c"), config.getList("test.list", null));
             assertEquals(42, config.getInt("test.count", 0));
             assertEquals(7, config.getInt("test.missing", 7));
