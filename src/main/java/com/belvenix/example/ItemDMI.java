@@ -13,19 +13,20 @@ import org.apache.commons.io.IOUtils;
 
 /**
  * The example application's DMI class: serves the "item" DataSource (item.ds.xml) from memory.
- * fetch returns every record; the framework filters, sorts and pages them.
+ * fetch returns every record; the framework filters, sorts and pages them. The file's bytes leave only
+ * through downloadFile and viewFile.
  */
 public class ItemDMI {
 
     private static final List<Map> records = new ArrayList<Map>();
     private static long nextId = 1;
 
-    public DSResponse fetch(DSRequest dsRequest) {
+    public List fetch(DSRequest dsRequest) {
         List result = new ArrayList();
         synchronized (records) {
-            for (Map record : records) result.add(new LinkedHashMap(record));
+            for (Map record : records) result.add(withoutFile(record));
         }
-        return new DSResponse(result);
+        return result;
     }
 
     public DSResponse add(DSRequest dsRequest) throws Exception {
@@ -38,7 +39,7 @@ public class ItemDMI {
             record.put("id", nextId++);
             records.add(record);
         }
-        return new DSResponse(new LinkedHashMap(record));
+        return answer(dsRequest, record);
     }
 
     /** downloadFile and viewFile: the record whose file is sent. */
@@ -48,19 +49,33 @@ public class ItemDMI {
         return new DSResponse(dsRequest.getDataSource(), new LinkedHashMap(record));
     }
 
-    public DSResponse update(DSRequest dsRequest) {
+    public DSResponse update(DSRequest dsRequest) throws Exception {
         Map record = find(dsRequest.getCriteria().get("id"));
         if (record == null) return new DSResponse(DSResponse.STATUS_FAILURE);
         record.putAll(dsRequest.getValues());
-        return new DSResponse(new LinkedHashMap(record));
+        return answer(dsRequest, record);
     }
 
-    public DSResponse remove(DSRequest dsRequest) {
+    public DSResponse remove(DSRequest dsRequest) throws Exception {
         Map record = find(dsRequest.getCriteria().get("id"));
         synchronized (records) {
             records.remove(record);
         }
-        return new DSResponse(record == null ? dsRequest.getCriteria() : record);
+        if (record == null) return new DSResponse(dsRequest.getDataSource(), dsRequest.getCriteria());
+        return answer(dsRequest, record);
+    }
+
+    /** The answer to an add, update or remove of one record. */
+    private static DSResponse answer(DSRequest dsRequest, Map record) throws Exception {
+        DSResponse dsResponse = new DSResponse(dsRequest.getDataSource(), withoutFile(record));
+        dsResponse.setAffectedRows(1);
+        return dsResponse;
+    }
+
+    private static Map withoutFile(Map record) {
+        Map copy = new LinkedHashMap(record);
+        copy.remove("file");
+        return copy;
     }
 
     private static Map find(Object id) {

@@ -119,6 +119,10 @@ public class DataSourceDMITest {
         String invalid = WebApp.transaction(op("item_add", ",\"REST\":true,\"dataFormat\":\"xml\",\"values\":{\"quantity\":32}"));
         assertTrue(invalid, invalid.contains("<status>" + DSResponse.STATUS_VALIDATION_ERROR + "</status>")
                 && invalid.contains("<errors><name><errorMessage>"));
+
+        String refused = WebApp.transaction(op("restricted",
+                ",\"operationConfig\":{\"dataSource\":\"item\",\"operationType\":\"fetch\"},\"REST\":true,\"dataFormat\":\"xml\""));
+        assertTrue(refused, refused.contains("<response>\n<status>-3</status>\n</response>"));
     }
 
     @Test
@@ -179,13 +183,13 @@ public class DataSourceDMITest {
     @Test
     public void serverSideApi() throws Exception {
         DataSource ds = DataSourceManager.getDataSource("item", null);
-        ds.add(map("name", "server-side", "quantity", 41L));
+        assertEquals(1, ds.add(map("name", "server-side", "quantity", 41L)));
         Map record = find(ds.fetch(new HashMap()), "server-side");
         assertNotNull(record);
         Object id = record.get("id");
-        ds.update(map("id", id, "name", "server-side"), map("quantity", 42L));
-        assertEquals(42L, ((Number) find(ds.fetch(new HashMap()), "server-side").get("quantity")).longValue());
-        ds.remove(map("id", id, "quantity", 42L));
+        assertEquals(1, ds.update(map("id", id, "name", "server-side"), map("quantity", 42L)));
+        assertEquals(42L, ((Number) ds.fetchById(id).get("quantity")).longValue());
+        assertEquals(1, ds.remove(map("id", id, "quantity", 42L)));
         assertNull(find(ds.fetch(new HashMap()), "server-side"));
 
         DataSource copy = DataSource.fromXML(ds.toXML());

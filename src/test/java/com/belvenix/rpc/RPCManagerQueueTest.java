@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.belvenix.WebApp;
 import com.belvenix.datasource.DSRequest;
-import com.belvenix.datasource.DSResponse;
 import com.belvenix.example.ItemDMI;
 
 import java.io.File;
@@ -42,7 +41,7 @@ public class RPCManagerQueueTest {
     }
 
     /** DMI of the "watched" fetch: registers a completion callback, then fetches as the example does. */
-    public DSResponse watch(DSRequest dsRequest, RPCManager rpcManager) throws Exception {
+    public List watch(DSRequest dsRequest, RPCManager rpcManager) throws Exception {
         rpcManager.registerCallback(new RPCManagerCompletionCallback() {
             public void onSuccess(RPCManager rpc) { told.add("onSuccess"); }
             public void onFailure(RPCManager rpc, boolean transactionFailure) { told.add("onFailure " + transactionFailure); }

@@ -165,6 +165,7 @@ public class XML {
      * attributes, otherwise child elements; maps and lists always become child elements.
      */
     public static void recordToXML(String tagName, Map record, Writer out, boolean asAttributes, DSRequest dsRequest) throws Exception {
+        if (record == null) return;
         out.write("<" + tagName);
         List elements = new ArrayList();
         for (Iterator i = record.entrySet().iterator(); i.hasNext(); ) {
