@@ -178,11 +178,6 @@ public class BasicDataSource extends DataSource {
         return superDS;
     }
 
-    public boolean inheritsFrom(String dsName) {
-        BasicDataSource parent = getSuper();
-        return parent != null && (dsName.equals(parent.getName()) || parent.inheritsFrom(dsName));
-    }
-
     /**
      * The definition of a builtin field type, or null.
      */
@@ -247,10 +242,6 @@ public class BasicDataSource extends DataSource {
             records.add(toRecord(i.next(), context, new Integer(index)));
         }
         return records;
-    }
-
-    public Object toRecord(Object data, ValidationContext context) throws Exception {
-        return toRecord(data, context, new Integer(0));
     }
 
     /**

@@ -4,6 +4,4 @@ package com.belvenix.datasource;
  * A type that values can be validated against, such as a DataSource.
  */
 public interface IType {
-
-    boolean inheritsFrom(String typeName);
 }

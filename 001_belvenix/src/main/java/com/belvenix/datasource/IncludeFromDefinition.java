@@ -26,7 +26,6 @@ public class IncludeFromDefinition {
     private IncludeFromDefinition targetIncludeFrom;
     private boolean criteria = false;
     private boolean inError = false;
-    private boolean dynamic = false;
     private boolean sortBy = false;
 
     public IncludeFromDefinition(String includeFrom, DSRequest dsRequest) {
@@ -157,8 +156,8 @@ public class IncludeFromDefinition {
         this.inError = inError;
     }
 
+    /** Nothing reads whether a definition is dynamic, so it is not kept. */
     public void setDynamic(boolean dynamic) {
-        this.dynamic = dynamic;
     }
 
     public void setSortBy(boolean sortBy) {

@@ -1,13 +1,11 @@
 package com.belvenix.datasource;
 
 /**
- * The foreign key relation between two DataSources: fromField of fromDataSource holds values
- * of toField of toDataSource.
+ * The foreign key relation between two DataSources: fromField holds values of toField. Only the
+ * fields are read, so the DataSources that callers pass are not kept.
  */
 public class Relation {
 
-    private DataSource fromDataSource;
-    private DataSource toDataSource;
     private DSField fromField;
     private DSField toField;
 
@@ -23,11 +21,9 @@ public class Relation {
     }
 
     public void setFromDataSource(DataSource ds) {
-        fromDataSource = ds;
     }
 
     public void setToDataSource(DataSource ds) {
-        toDataSource = ds;
     }
 
     public void setFromField(DSField field) {

@@ -19,8 +19,6 @@ public class ValidationContext {
     private static Logger log = new Logger(ValidationContext.class.getName());
 
     private DSRequest dsRequest;
-    private RPCManager rpc;
-    private RequestContext context;
     private boolean propertiesOnly = false;
     private Map errors = new LinkedHashMap();
     private Map types = new HashMap();
@@ -36,12 +34,11 @@ public class ValidationContext {
         this.dsRequest = dsRequest;
     }
 
+    /** Nothing in a validation reads the RPCManager or the RequestContext, so they are not kept. */
     public void setRPCManager(RPCManager rpc) {
-        this.rpc = rpc;
     }
 
     public void setRequestContext(RequestContext context) {
-        this.context = context;
     }
 
     /**

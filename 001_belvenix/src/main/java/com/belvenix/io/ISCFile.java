@@ -9,7 +9,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
@@ -155,8 +154,7 @@ public class ISCFile {
 
     /**
      * fileName (the name without its extensions), fileType and fileFormat (the last two
-     * extensions: "ds" and "xml" of "a.ds.xml"), fileSize and fileLastModified; null when the
-     * file does not exist.
+     * extensions: "ds" and "xml" of "a.ds.xml"); null when the file does not exist.
      */
     public Map<String, Object> readAttributes() throws Exception {
         if (delegate != null) return delegate.readAttributes();
@@ -175,11 +173,6 @@ public class ISCFile {
             fileName = fileName.substring(0, fileName.length() - parts[parts.length - 2].length() - 1);
         }
         attributes.put("fileName", fileName);
-        if (!isContainerIOPath(path) && !isURL(path)) {
-            File file = new File(path);
-            attributes.put("fileSize", new Long(file.length()));
-            attributes.put("fileLastModified", new Date(file.lastModified()));
-        }
         return attributes;
     }
 

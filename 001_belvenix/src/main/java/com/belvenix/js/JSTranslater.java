@@ -1,16 +1,13 @@
 package com.belvenix.js;
 
 import com.belvenix.datasource.ValidationContext;
+import com.belvenix.util.DataTools;
 import com.belvenix.xml.XML;
 
-import java.beans.BeanInfo;
-import java.beans.Introspector;
-import java.beans.PropertyDescriptor;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.lang.reflect.Array;
-import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -213,6 +210,7 @@ public class JSTranslater {
             out.write(String.valueOf(e.ordinal()));
         } else if ("bean".equals(enumTranslateStrategy)) {
             Map map = beanProperties(e);
+            map.remove("declaringClass");
             if (enumConstantProperty != null) map.put(enumConstantProperty, e.name());
             if (enumOrdinalProperty != null) map.put(enumOrdinalProperty, new Integer(e.ordinal()));
             writeMap(map, out, depth);
@@ -268,22 +266,13 @@ public class JSTranslater {
     }
 
     private static Map beanProperties(Object bean) throws UnconvertableException {
-        Map map = new LinkedHashMap();
         try {
-            BeanInfo info = Introspector.getBeanInfo(bean.getClass(), bean instanceof Enum ? Enum.class : Object.class);
-            PropertyDescriptor[] props = info.getPropertyDescriptors();
-            for (int i = 0; i < props.length; i++) {
-                Method getter = props[i].getReadMethod();
-                if (getter == null || getter.getParameterTypes().length > 0) continue;
-                getter.setAccessible(true);
-                map.put(props[i].getName(), getter.invoke(bean));
-            }
+            return DataTools.getProperties(bean);
         } catch (Exception e) {
             UnconvertableException ue = new UnconvertableException();
             ue.initCause(e);
             throw ue;
         }
-        return map;
     }
 
 

@@ -1,7 +1,10 @@
 package com.belvenix.naming;
 
+import com.belvenix.util.DataTools;
+
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -23,11 +26,8 @@ public class DNS {
      */
     public static Map mxMapForList(String domains) {
         Map mxMap = new TreeMap();
-        if (domains == null) return mxMap;
-        String[] names = domains.split(",");
-        for (int i = 0; i < names.length; i++) {
-            String name = names[i].trim();
-            if (name.length() == 0) continue;
+        for (Iterator i = DataTools.commaSeparatedStringToList(domains).iterator(); i.hasNext(); ) {
+            String name = (String) i.next();
             boolean found = false;
             if (!name.matches("[0-9.]+|.*:.*")) {
                 try {

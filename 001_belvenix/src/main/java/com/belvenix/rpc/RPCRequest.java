@@ -12,10 +12,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.servlet.ServletContext;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
 /**
  * A request in the transaction that is not a DataSource operation. Its data is a map naming
  * <code>className</code>, <code>methodName</code> and a list of <code>arguments</code>; only
@@ -27,12 +23,11 @@ public class RPCRequest extends BaseRequest {
     private static Config config = Config.getGlobal();
 
     private Object data;
-    private RequestContext context;
     public RPCManager rpc;
 
+    /** The method is called with the transaction's arguments only, so the context is not kept. */
     public RPCRequest(Object data, RequestContext context) {
         this.data = data;
-        this.context = context;
     }
 
     public Object getData() {
@@ -41,18 +36,16 @@ public class RPCRequest extends BaseRequest {
 
     /** Calls the named method; its result is the data of a successful response. */
     public RPCResponse execute() throws Exception {
-        if (!(data instanceof Map)) throw new Exception("RPCRequest data must name className and methodName");
         Map request = (Map) data;
         String className = (String) request.get("className");
         String methodName = (String) request.get("methodName");
-        if (className == null || methodName == null) throw new Exception("RPCRequest data must name className and methodName");
 
         List allowed = Arrays.asList(config.getString("RPCRequest.allowedClasses", "").split("\\s*,\\s*"));
         if (!allowed.contains(className)) throw new Exception("Class " + className + " may not be called by an RPCRequest");
 
         Map serverObjectConfig = new HashMap();
         serverObjectConfig.put("className", className);
-        ServerObject serverObject = new ServerObject(serverObjectConfig, context, "RPCRequest " + className);
+        ServerObject serverObject = new ServerObject(serverObjectConfig, null, "RPCRequest " + className);
         Method method = serverObject.getMethod(methodName);
         if (method == null) throw new Exception("No public method " + methodName + " on class " + className);
         Object instance = serverObject.getInstance(method);
@@ -63,18 +56,9 @@ public class RPCRequest extends BaseRequest {
             Object value = arguments.get(i);
             requiredArgs[i] = new ReflectionArgument(value == null ? null : value.getClass(), value);
         }
-        ReflectionArgument[] optionalArgs = new ReflectionArgument[] {
-                new ReflectionArgument(RequestContext.class, context, false, false),
-                new ReflectionArgument(HttpServletRequest.class, context == null ? null : context.request, false, false),
-                new ReflectionArgument(HttpServletResponse.class, context == null ? null : context.response, false, false),
-                new ReflectionArgument(ServletContext.class, context == null ? null : context.servletContext, false, false),
-                new ReflectionArgument(RPCManager.class, rpc, false, false),
-                new ReflectionArgument(RPCRequest.class, this, false, false)
-        };
-
         Object result;
         try {
-            result = Reflection.adaptArgsAndInvoke(instance, method, requiredArgs, optionalArgs, null, null);
+            result = Reflection.adaptArgsAndInvoke(instance, method, requiredArgs, null, null, null);
         } catch (InvocationTargetException e) {
             Throwable t = Reflection.getRealTargetException(e);
             if (t instanceof Exception) throw (Exception) t;

@@ -10,15 +10,11 @@ import java.util.Map;
 
 /**
  * The Java object that a &lt;serverObject&gt; declaration names. <code>lookupStyle</code> is
- * "new" (default: an instance of <code>className</code>), "factory" (the result of the
- * <code>create</code> method of <code>className</code>, given the optional arguments) or
- * "attribute" (<code>attributeName</code> in <code>attributeScope</code> request, session or
- * application).
+ * "new" (default: an instance of <code>className</code>) or "factory" (the result of the
+ * <code>create</code> method of <code>className</code>, given the optional arguments).
  */
 public class ServerObject {
 
-    private Map config;
-    private RequestContext context;
     private ReflectionArgument[] optionalArgs;
     private String description;
     private String lookupStyle;
@@ -32,21 +28,18 @@ public class ServerObject {
     public ServerObject(Map config, RequestContext context, ReflectionArgument[] optionalArgs,
                         String defaultClassName) throws Exception {
         if (config == null) throw new Exception("No serverObject configuration for " + defaultClassName);
-        this.config = config;
-        this.context = context;
         this.optionalArgs = optionalArgs;
         this.description = defaultClassName;
         lookupStyle = config.get("lookupStyle") == null ? "new" : config.get("lookupStyle").toString();
-        if ("new".equals(lookupStyle) || "factory".equals(lookupStyle)) {
-            String className = (String) config.get("className");
-            if (className == null) throw new Exception("serverObject for " + description + " has no className");
-            theClass = Reflection.classForName(className);
-        } else if (!"attribute".equals(lookupStyle)) {
+        if (!"new".equals(lookupStyle) && !"factory".equals(lookupStyle)) {
             throw new Exception("serverObject for " + description + ": unsupported lookupStyle " + lookupStyle);
         }
+        String className = (String) config.get("className");
+        if (className == null) throw new Exception("serverObject for " + description + " has no className");
+        theClass = Reflection.classForName(className);
     }
 
-    /** The class whose methods are called. */
+    /** The class whose methods are called: the factory's product for "factory". */
     public Class _getClass() throws Exception {
         if ("new".equals(lookupStyle)) return theClass;
         return lookup().getClass();
@@ -71,7 +64,7 @@ public class ServerObject {
         if (instance != null) return instance;
         if ("new".equals(lookupStyle)) {
             instance = theClass.newInstance();
-        } else if ("factory".equals(lookupStyle)) {
+        } else {
             Method create = null;
             Method[] methods = theClass.getMethods();
             for (int i = 0; i < methods.length; i++) {
@@ -80,17 +73,6 @@ public class ServerObject {
             if (create == null) throw new Exception("Factory class " + theClass.getName() + " for " + description + " has no create method");
             Object factory = Modifier.isStatic(create.getModifiers()) ? null : theClass.newInstance();
             instance = Reflection.adaptArgsAndInvoke(factory, create, null, optionalArgs, null, null);
-        } else {
-            String name = (String) config.get("attributeName");
-            String scope = (String) config.get("attributeScope");
-            if (context == null || name == null) throw new Exception("serverObject for " + description + ": no attribute to look up");
-            if ("session".equals(scope)) {
-                instance = context.request.getSession(true).getAttribute(name);
-            } else if ("application".equals(scope)) {
-                instance = context.servletContext.getAttribute(name);
-            } else {
-                instance = context.request.getAttribute(name);
-            }
         }
         if (instance == null) throw new Exception("serverObject for " + description + " resolved to null");
         return instance;

@@ -2,6 +2,7 @@ package com.belvenix.base;
 
 import com.belvenix.datasource.DSRequest;
 import com.belvenix.datasource.DataSource;
+import com.belvenix.util.DataTools;
 
 import java.beans.BeanInfo;
 import java.beans.Introspector;
@@ -13,8 +14,6 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.lang.reflect.UndeclaredThrowableException;
-import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -158,7 +157,7 @@ public class Reflection {
     }
 
     private static boolean fits(Class paramType, ReflectionArgument arg) {
-        Class type = wrap(paramType);
+        Class type = DataTools.wrapperType(paramType);
         Object value = arg.getValue();
         if (value == null) {
             return !paramType.isPrimitive() && (arg.getArgType() == null || paramType.isAssignableFrom(arg.getArgType()));
@@ -178,7 +177,7 @@ public class Reflection {
                                     DSRequest dsRequest) throws Exception {
         Object value = reflectionArg.getValue();
         if (value == null) return null;
-        if (targetType.isPrimitive()) targetType = wrap(targetType);
+        targetType = DataTools.wrapperType(targetType);
         VersionSafeChecker.GenericParameterNode childInfo = genericInfo == null ? null : genericInfo.getChildNode();
 
         if (Collection.class.isAssignableFrom(targetType) || targetType.isArray()) {
@@ -233,22 +232,9 @@ public class Reflection {
         if (targetType.isInstance(value)) return value;
         if (targetType == String.class) return value.toString();
 
-        if (Number.class.isAssignableFrom(targetType) && (value instanceof Number || value instanceof String)) {
-            String s = value.toString().trim();
-            Number n = value instanceof Number ? (Number) value : new BigDecimal(s);
-            if (targetType == Integer.class) return n.intValue();
-            if (targetType == Long.class) return n.longValue();
-            if (targetType == Double.class) return n.doubleValue();
-            if (targetType == Float.class) return n.floatValue();
-            if (targetType == Short.class) return n.shortValue();
-            if (targetType == Byte.class) return n.byteValue();
-            if (targetType == BigDecimal.class) return new BigDecimal(n.toString());
-            if (targetType == BigInteger.class) return new BigDecimal(n.toString()).toBigInteger();
-        }
-
-        if (targetType == Boolean.class) {
-            if (value instanceof Number) return ((Number) value).intValue() != 0;
-            if (value instanceof String) return Boolean.valueOf(((String) value).trim());
+        if (Number.class.isAssignableFrom(targetType) || targetType == Boolean.class) {
+            Object converted = DataTools.convertType(targetType, value);
+            if (targetType.isInstance(converted)) return converted;
         }
 
         if (targetType == Character.class && value instanceof String && ((String) value).length() > 0) {
@@ -307,18 +293,5 @@ public class Reflection {
 
     private static boolean concrete(Class c) {
         return !c.isInterface() && !Modifier.isAbstract(c.getModifiers());
-    }
-
-    private static Class wrap(Class c) {
-        if (!c.isPrimitive()) return c;
-        if (c == int.class) return Integer.class;
-        if (c == long.class) return Long.class;
-        if (c == double.class) return Double.class;
-        if (c == float.class) return Float.class;
-        if (c == boolean.class) return Boolean.class;
-        if (c == short.class) return Short.class;
-        if (c == byte.class) return Byte.class;
-        if (c == char.class) return Character.class;
-        return Void.class;
     }
 }

@@ -21,13 +21,6 @@ public class ANSIColorizedPatternLayout extends PatternLayout {
         colorize = config != null && config.getBoolean("log.ansiColors", false);
     }
 
-    public ANSIColorizedPatternLayout() {
-    }
-
-    public ANSIColorizedPatternLayout(String pattern) {
-        super(pattern);
-    }
-
     public String format(LoggingEvent event) {
         String text = super.format(event);
         if (!colorize) return text;

@@ -9,13 +9,12 @@ import org.apache.commons.fileupload.disk.DiskFileItem;
 
 /**
 * An uploaded file (or form field) of a multipart request, carrying the validation errors
-* found for it and the file names that the DSRequest gives it.
+* found for it and the file name that the DSRequest gives it.
 */
 public class ISCFileItem extends DiskFileItem {
 
     private List errors;
     private String fileName;
-    private String shortFileName;
 
     public ISCFileItem(String fieldName, String contentType, boolean isFormField, String fileName,
                        int sizeThreshold, File repository) {
@@ -39,8 +38,8 @@ public class ISCFileItem extends DiskFileItem {
         this.fileName = fileName;
     }
 
+    /** Nothing reads the short file name (the DSRequest sends it as <field>_filename), so it is not kept. */
     public void setShortFileName(String shortFileName) {
-        this.shortFileName = shortFileName;
     }
 
     public InputStream getInputStream() {

@@ -12,10 +12,8 @@ import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 */
 public class ISCFileItemFactory implements FileItemFactory {
 
-    private IByteCounter byteCounter;
-
+    /** Nothing counts the bytes of an upload, so the counter is not kept. */
     public ISCFileItemFactory(IByteCounter byteCounter) {
-        this.byteCounter = byteCounter;
     }
 
     public FileItem createItem(String fieldName, String contentType, boolean isFormField, String fileName) {

@@ -96,8 +96,7 @@ public class RequestContext {
         StringBuffer sb = new StringBuffer("Headers:");
         for (Enumeration e = request.getHeaderNames(); e.hasMoreElements(); ) {
             String name = (String)e.nextElement();
-            if ("authorization".equalsIgnoreCase(name)) sb.append("\n").append(name).append(": <hidden>");
-            else sb.append("\n").append(name).append(": ").append(request.getHeader(name));
+            sb.append("\n").append(name).append(": ").append(request.getHeader(name));
         }
         return sb.toString();
     }

@@ -36,21 +36,12 @@ public class AtomicFileOutputStream extends OutputStream {
         out.flush();
     }
 
+    /** PrintStream and Config.persistProperty both close it, so a second close does nothing. */
     public void close() throws IOException {
         if (closed) return;
         closed = true;
-        try {
-            out.close();
-        } catch (IOException e) {
-            temp.delete();
-            throw e;
-        }
-        try {
-            Files.move(temp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING,
-                       StandardCopyOption.ATOMIC_MOVE);
-        } catch (IOException e) {
-            // the file system cannot move atomically: replace the target in a plain move
-            Files.move(temp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
+        out.close();
+        Files.move(temp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING,
+                   StandardCopyOption.ATOMIC_MOVE);
     }
 }

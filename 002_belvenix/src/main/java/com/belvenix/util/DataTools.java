@@ -274,7 +274,8 @@ public class DataTools {
         return number;
     }
 
-    private static Class wrapperType(Class type) {
+    /** The wrapper class of a primitive type; any other type as it is. */
+    public static Class wrapperType(Class type) {
         if (!type.isPrimitive()) return type;
         if (type == Integer.TYPE) return Integer.class;
         if (type == Long.TYPE) return Long.class;

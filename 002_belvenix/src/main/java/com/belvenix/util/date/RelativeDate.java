@@ -72,8 +72,4 @@ public class RelativeDate {
         }
         return start ? DateUtil.getStartOf(date, period, isLogicalDate) : DateUtil.getEndOf(date, period, isLogicalDate);
     }
-
-    public String toString() {
-        return value;
-    }
 }
