@@ -34,6 +34,7 @@ import javax.naming.directory.Attributes;
 import javax.naming.directory.DirContext;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.oro.text.perl.Perl5Util;
 
 /**
  * The <code>Config</code> class is a Map of application configuration
@@ -114,6 +115,8 @@ public class Config extends DataTypeMap {
         }
         return globalConfig;
     }    
+
+    public Map getMap() { return map; }
 
     /**
      * Builds a java Properties object built from all key-value
@@ -409,6 +412,116 @@ public class Config extends DataTypeMap {
         }
 
         return value;
+    }
+
+    protected String interpolateVariable(String variable) throws Exception {
+
+        // See if we need to do any substitutions
+        Perl5Util regex = new Perl5Util();
+
+        String theValue;
+
+        // jndi:context:key:keyContext lookup directive
+        if (regex.match("m#jndi\\:([^:]+):([^:]+)?:(\\S+)#", variable)) {
+            String contextName = interpolate(regex.group(1));
+            String jndiKey = interpolate(regex.group(2));
+            String keyContext = interpolate(regex.group(3));
+
+            Context ctx = JNDI.bindConfiguredContext(contextName);
+            String interpolatedValue = "";
+
+            if (ctx instanceof DirContext) {
+                Attributes attrs;
+                attrs = ((DirContext)ctx).getAttributes(keyContext, new String[] { jndiKey });
+                
+                Attribute attr = null;
+                if (attrs != null) {
+                    attr = attrs.get(jndiKey);
+                }
+                
+                if (attrs == null || attr == null) {
+                    throw new Exception("unable to resolve config variable: " + variable +
+                                        " - lookup failed for key: " + jndiKey);
+                }
+                
+                // Multi-valued attributes are joined with commas, for example two values a and b
+                // give "a,b".
+                NamingEnumeration ne = attr.getAll();
+                while (ne.hasMore()) {
+                    interpolatedValue += ne.next().toString();
+                    if (ne.hasMore()) {
+                        interpolatedValue += ",";
+                    }
+                }
+            } else {
+                throw new Exception("Resolved context type: " + ctx.getClass().getName() +
+                        " is not supported.");
+            }
+            
+            // Single quotes are escaped because the value is then used as the replacement text of
+            // an s'...'...' substitution, where an unescaped quote would end the expression early.
+            if (interpolatedValue.indexOf("'") != -1) {
+                interpolatedValue = regex.substitute("s/'/\\\\'/g", interpolatedValue);
+            }
+            
+            // Replace this jndi directive with the looked-up value
+            variable = regex.substitute("s'jndi\\:([^:]+):([^:]+)?:(\\S+)'" + interpolatedValue + "'", variable);
+            
+        } else if (regex.match("m#([\\w.]+)#", variable)) {
+            // we're dealing with a property expansion
+            String variableName = regex.group(1);
+
+            // Property lookups go through get(), so the referenced value is itself interpolated
+            // and cached. A missing key is an error, not an empty string.
+            Object interpolatedValue = get(variableName);
+            if (interpolatedValue == null) {
+                throw new Exception("variable expansion failed for variable: "
+                                    + variableName);
+            }
+            
+            theValue = interpolatedValue.toString();
+            if (theValue.indexOf("'") != -1) {
+                theValue = regex.substitute("s/'/\\\\'/g", theValue);
+            }
+            
+            // Replace instances of this variable name with the interpolated value
+            variable = regex.substitute("s'[\\w.]+'"
+                                + theValue + "'", variable);
+            
+        } else {
+            
+            throw new Exception("found variable expansion for directive '" +
+                                variable + "'" + "but I'm unable to match the "
+                                + "characters following as a legitimate "
+                                + "variable name. " + "Acceptable variable names "
+                                + "must match [a-zA-Z_0-9].");
+        }
+        
+        return variable;
+    }
+
+    /** Given <code>$ENV{HOME}</code>, substitute the value of the <code>HOME</code> environment variable. */
+    private String interpolateEnvironmentVariable(String value) throws Exception {
+        String envVarName = value;
+        String defaultValue = null;
+        
+        // If there is a default value specified trim that off for the envVarName
+        int commaIndex = value.indexOf(",");
+        if (commaIndex != -1) {
+            envVarName = value.substring(0, commaIndex).trim();
+            defaultValue = value.substring(commaIndex + 1).trim();
+        }
+
+        String envVarValue = System.getenv(envVarName);
+        if (envVarValue == null && defaultValue != null) {
+            envVarValue = defaultValue;
+        }
+
+        if (envVarValue == null) {
+            throw new Exception("$ENV directive: " + value + 
+                                " references undefined env var and does not specify a default");
+        }
+        return interpolate(envVarValue);
     }
 
     /**
