@@ -103,12 +103,12 @@ public class BasicDataSource extends DataSource {
     /**
      * Builds a DSField for each field of the definition, after the fields inherited from the
      * DataSource named by inheritsFrom. The definition's fields are kept as a map by field name
-     * and its operationBindings as a list, also when they come as XML gives them
-     * ({field: [...]}, {operationBinding: ...}).
+     * and its operationBindings as a list, also when a definition gives them as a list or a
+     * single entry.
      */
     public void init(Map theConfig, DSRequest dsRequest) throws Exception {
         super.init(theConfig, dsRequest);
-        Object raw = unwrap(dsConfig.get("fields"), "field");
+        Object raw = dsConfig.get("fields");
         if (!(raw instanceof Map)) {
             Map byName = new LinkedMap();
             List list = raw == null ? new ArrayList() : DataTools.makeListIfSingle(raw);
@@ -120,7 +120,7 @@ public class BasicDataSource extends DataSource {
         }
         Map rawFields = (Map)raw;
         dsConfig.put("fields", rawFields);
-        Object bindings = unwrap(dsConfig.get("operationBindings"), "operationBinding");
+        Object bindings = dsConfig.get("operationBindings");
         if (bindings != null) dsConfig.put("operationBindings", DataTools.makeListIfSingle(bindings));
 
         fields = new LinkedMap();
@@ -140,15 +140,6 @@ public class BasicDataSource extends DataSource {
         fieldList.addAll(fields.keySet());
     }
 
-    /**
-     * The children of a container map that holds only childTag entries, else the object itself.
-     */
-    private static Object unwrap(Object obj, String childTag) {
-        if (obj instanceof Map && ((Map)obj).size() == 1 && ((Map)obj).containsKey(childTag)) {
-            return ((Map)obj).get(childTag);
-        }
-        return obj;
-    }
 
     public DSField getField(String fieldName) {
         return fields == null || fieldName == null ? null : (DSField)fields.get(fieldName);
@@ -320,7 +311,7 @@ public class BasicDataSource extends DataSource {
                 throw new Exception("Must be a " + ("time".equals(baseType) ? "time" : "date"));
             }
         } else if ("enum".equals(baseType)) {
-            Object valueMap = unwrap(field.get("valueMap"), "value");
+            Object valueMap = field.get("valueMap");
             Collection options = valueMap instanceof Map ? ((Map)valueMap).keySet()
                     : valueMap == null ? null : DataTools.makeListIfSingle(valueMap);
             if (options == null || options.contains(value) || options.contains(text)) return value;
