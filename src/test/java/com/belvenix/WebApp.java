@@ -1,12 +1,14 @@
 package com.belvenix;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.Base64;
 
 import org.eclipse.jetty.security.ConstraintSecurityHandler;
@@ -88,5 +90,12 @@ public class WebApp {
         byte[] buffer = new byte[8192];
         for (int n; in != null && (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
         return bytes.toByteArray();
+    }
+
+    /** Writes a DataSource definition into target/test-ds, which the surefire argLine lists in project.datasources. */
+    public static void writeDataSource(String id, String definition) throws Exception {
+        File dir = new File("target/test-ds");
+        dir.mkdirs();
+        Files.write(new File(dir, id + ".ds.xml").toPath(), definition.getBytes("UTF-8"));
     }
 }

@@ -4,14 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
+import com.belvenix.WebApp;
 import com.belvenix.example.ItemDMI;
 import com.belvenix.rpc.BaseRequest;
 import com.belvenix.rpc.BaseResponse;
 import com.belvenix.rpc.QueueAlreadyStartedException;
 import com.belvenix.util.DataTools;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,16 +23,14 @@ public class DSTransactionTest {
 
     @BeforeClass
     public static void writeDataSource() throws Exception {
-        File dir = new File("target/test-ds");
-        dir.mkdirs();
         String chain = "$responseData.last('txChain','add')";
-        Files.write(new File(dir, "txChain.ds.xml").toPath(), ("<DataSource ID=\"txChain\">"
+        WebApp.writeDataSource("txChain", "<DataSource ID=\"txChain\">"
                 + "<fields><field name=\"id\" type=\"sequence\" primaryKey=\"true\"/><field name=\"name\" type=\"text\"/></fields>"
                 + "<serverObject className=\"" + ItemDMI.class.getName() + "\"/><operationBindings>"
                 + "<operationBinding operationType=\"fetch\" operationId=\"added\"><criteria fieldName=\"id\" value=\"" + chain + ".id\"/></operationBinding>"
                 + "<operationBinding operationType=\"update\" operationId=\"renameAdded\"><criteria fieldName=\"id\" value=\"" + chain + ".id\"/>"
                 + "<values fieldName=\"name\" value=\"${responseData.last('txChain','add').name} renamed\"/></operationBinding>"
-                + "</operationBindings></DataSource>").getBytes("UTF-8"));
+                + "</operationBindings></DataSource>");
     }
 
     /** A request of the queue that notes whether the transaction committed or rolled it back. */

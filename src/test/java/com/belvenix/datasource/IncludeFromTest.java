@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.belvenix.WebApp;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -18,12 +15,8 @@ import org.junit.Test;
 public class IncludeFromTest {
 
     private static void write(String id, String fields) throws Exception {
-        // target/test-ds is listed in project.datasources by the surefire argLine
-        File dir = new File("target/test-ds");
-        dir.mkdirs();
-        Files.write(new File(dir, id + ".ds.xml").toPath(), ("<DataSource ID=\"" + id + "\"><fields>" + fields
-                + "</fields><serverObject className=\"" + RelatedDMI.class.getName() + "\"/></DataSource>")
-                .getBytes(StandardCharsets.UTF_8));
+        WebApp.writeDataSource(id, "<DataSource ID=\"" + id + "\"><fields>" + fields
+                + "</fields><serverObject className=\"" + RelatedDMI.class.getName() + "\"/></DataSource>");
     }
 
     private static String fetch(String criteria) throws Exception {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.belvenix.Smtp;
 import com.belvenix.WebApp;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 import javax.mail.Message;
@@ -41,12 +39,6 @@ public class MailBindingTest {
             + "  </operationBindings>\n"
             + "</DataSource>\n";
 
-    static void writeDataSource(String id, String definition) throws Exception {
-        File dir = new File("target/test-ds");
-        dir.mkdirs();
-        Files.write(new File(dir, id + ".ds.xml").toPath(), definition.getBytes("UTF-8"));
-    }
-
     static String fetch(String dataSource, String operationId, String criteria) throws Exception {
         return WebApp.transaction("{\"transactionNum\":1,\"operations\":[{\"appID\":\"builtinApplication\",\"operation\":\""
                 + operationId + "\",\"operationConfig\":{\"dataSource\":\"" + dataSource + "\",\"operationType\":\"fetch\"},\"criteria\":"
@@ -56,7 +48,7 @@ public class MailBindingTest {
     @Test
     public void mailBindingSendsOneMessagePerRecordAndAnswersTheData() throws Exception {
         Smtp.server();
-        writeDataSource("mailOrder", DS);
+        WebApp.writeDataSource("mailOrder", DS);
 
         String answer = fetch("mailOrder", "mailOrder_fetch", "{\"customer\":\"ann\"}");
         assertTrue(answer, answer.contains("\"status\":0") && answer.contains("\"item\":\"item1\"") && answer.contains("\"item\":\"item2\""));

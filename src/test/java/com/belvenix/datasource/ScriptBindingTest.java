@@ -46,7 +46,7 @@ public class ScriptBindingTest {
 
     @Test
     public void scriptBindingAnswersWhatTheScriptComputes() throws Exception {
-        MailBindingTest.writeDataSource("scriptItem", DS);
+        WebApp.writeDataSource("scriptItem", DS);
         String fetched = operation("scriptItem_fetch", "fetch", "\"criteria\":{\"name\":\"pen\"}");
         assertTrue(fetched, fetched.contains("\"status\":0") && fetched.contains("\"quantity\":3") && fetched.contains("\"source\":\"scriptItem\""));
 
@@ -56,7 +56,7 @@ public class ScriptBindingTest {
 
     @Test
     public void failingScriptNamesTheDataSourceAndTheLineInItsDefinition() throws Exception {
-        MailBindingTest.writeDataSource("scriptItem", DS);
+        WebApp.writeDataSource("scriptItem", DS);
         String failed = operation("broken", "fetch", "\"criteria\":{}");
         // the throw is on line 20 of the definition
         assertTrue(failed, failed.contains("\"status\":-1") && failed.contains("DataSource scriptItem")

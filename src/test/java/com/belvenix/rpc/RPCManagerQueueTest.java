@@ -7,8 +7,6 @@ import com.belvenix.WebApp;
 import com.belvenix.datasource.DSRequest;
 import com.belvenix.example.ItemDMI;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,10 +24,8 @@ public class RPCManagerQueueTest {
 
     @BeforeClass
     public static void writeDataSource() throws Exception {
-        File dir = new File("target/test-ds");
-        dir.mkdirs();
         String added = "$responseData.last('queueChain','add')";
-        Files.write(new File(dir, "queueChain.ds.xml").toPath(), ("<DataSource ID=\"queueChain\" autoJoinTransactions=\"true\">"
+        WebApp.writeDataSource("queueChain", "<DataSource ID=\"queueChain\" autoJoinTransactions=\"true\">"
                 + "<fields><field name=\"id\" type=\"sequence\" primaryKey=\"true\"/><field name=\"name\" type=\"text\"/></fields>"
                 + "<serverObject className=\"" + ItemDMI.class.getName() + "\"/><operationBindings>"
                 + "<operationBinding operationType=\"fetch\" operationId=\"added\"><criteria fieldName=\"id\" value=\"" + added + ".id\"/></operationBinding>"
@@ -37,7 +33,7 @@ public class RPCManagerQueueTest {
                 + "<values fieldName=\"name\" value=\"${responseData.last('queueChain','add').name} renamed\"/></operationBinding>"
                 + "<operationBinding operationType=\"fetch\" operationId=\"watched\"><serverObject className=\""
                 + RPCManagerQueueTest.class.getName() + "\" methodName=\"watch\"/></operationBinding>"
-                + "</operationBindings></DataSource>").getBytes("UTF-8"));
+                + "</operationBindings></DataSource>");
     }
 
     /** DMI of the "watched" fetch: registers a completion callback, then fetches as the example does. */
