@@ -195,8 +195,8 @@ public class BasicDataSource extends DataSource {
 
     private int getTransactionPolicy(DSRequest dsRequest) {
         if (dsRequest != null && dsRequest.rpc != null) return dsRequest.rpc.getTransactionPolicy();
-        Object transaction = dsRequest == null ? null : dsRequest.getTemplateContext().get("dsTransaction");
-        if (transaction instanceof DSTransaction) return ((DSTransaction)transaction).getTransactionPolicy();
+        DSTransaction transaction = dsRequest == null ? null : dsRequest.getDSTransaction();
+        if (transaction != null) return transaction.getTransactionPolicy();
         return config.getInt("RPCManager.transactionPolicy", POLICY_NOT_SET);
     }
 

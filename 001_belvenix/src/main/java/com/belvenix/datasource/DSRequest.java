@@ -1059,14 +1059,18 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
     public boolean getRequestStarted() {
         return requestStarted;
     }
+    /** The DSTransaction that registered this request (template context "dsTransaction"), or null. */
+    public DSTransaction getDSTransaction() {
+        Object transaction = getTemplateContext().get("dsTransaction");
+        return transaction instanceof DSTransaction ? (DSTransaction)transaction : null;
+    }
     public void setRequestStarted(boolean newValue) {
         // on starting, settle whether this request joins the queue's transaction, by the rule RPCManager.onFailure applies
         if (newValue && !requestStarted && ds instanceof BasicDataSource) {
             BasicDataSource bds = (BasicDataSource)ds;
             partOfTransaction = bds.shouldAutoJoinTransaction(this) &&
                 (bds.shouldAutoStartTransaction(this, false) || (rpc != null && rpc.requestQueueIncludesPriorUpdate(this))
-                 || (templateContext.get("dsTransaction") instanceof DSTransaction
-                     && ((DSTransaction)templateContext.get("dsTransaction")).requestQueueIncludesPriorUpdate(this)));
+                 || (getDSTransaction() != null && getDSTransaction().requestQueueIncludesPriorUpdate(this)));
         }
         requestStarted = newValue;
     }
@@ -1114,8 +1118,8 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
                 // pick up values supplied by earlier responses in this RPCManager's (or DSTransaction's) processing
                 if (rpc != null) {
                     rpc.applyEarlierResponseValues(this);
-                } else if (getTemplateContext().get("dsTransaction") instanceof DSTransaction) {
-                    DSTransaction transaction = (DSTransaction)getTemplateContext().get("dsTransaction");
+                } else if (getDSTransaction() != null) {
+                    DSTransaction transaction = getDSTransaction();
                     transaction.initiateRequestProcessing();
                     transaction.applyEarlierResponseValues(this);
                 }

@@ -7,7 +7,6 @@ import com.belvenix.xml.XML;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.io.Writer;
-import java.lang.reflect.Array;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -259,8 +258,7 @@ public class JSTranslater {
         } else if (obj instanceof Enumeration) {
             for (Enumeration e = (Enumeration) obj; e.hasMoreElements(); ) list.add(e.nextElement());
         } else {
-            int length = Array.getLength(obj);
-            for (int i = 0; i < length; i++) list.add(Array.get(obj, i));
+            list = DataTools.arrayToList(obj);
         }
         return list;
     }

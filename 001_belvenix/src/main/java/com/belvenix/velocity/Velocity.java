@@ -64,9 +64,9 @@ public class Velocity {
     public static Map getStandardContextMap(DSRequest dsRequest) throws Exception {
         Map context = new HashMap();
         RPCManager rpc = dsRequest.getRPCManager();
-        Object transaction = dsRequest.getTemplateContext().get("dsTransaction");
+        DSTransaction transaction = dsRequest.getDSTransaction();
         if (rpc != null) context.putAll(rpc.getTemplateContext());
-        if (transaction instanceof DSTransaction) context.putAll(((DSTransaction)transaction).getTemplateContext());
+        if (transaction != null) context.putAll(transaction.getTemplateContext());
         context.putAll(dsRequest.getTemplateContext());
         context.put("dsRequest", dsRequest);
         context.put("criteria", dsRequest.getCriteria());

@@ -183,7 +183,7 @@ public class Reflection {
         if (Collection.class.isAssignableFrom(targetType) || targetType.isArray()) {
             Collection source;
             if (value instanceof Collection) source = (Collection) value;
-            else if (value.getClass().isArray()) source = arrayToList(value);
+            else if (value.getClass().isArray()) source = DataTools.arrayToList(value);
             else source = Arrays.asList(value);
             Class elementClass = targetType.isArray() ? targetType.getComponentType()
                     : javaClass != null ? javaClass
@@ -265,30 +265,31 @@ public class Reflection {
         if (value instanceof Map) {
             Class beanClass = javaClass != null && targetType.isAssignableFrom(javaClass) ? javaClass : targetType;
             Object bean = beanClass.newInstance();
-            Map map = (Map) value;
-            BeanInfo beanInfo = Introspector.getBeanInfo(beanClass);
-            for (PropertyDescriptor pd : beanInfo.getPropertyDescriptors()) {
-                Method setter = pd.getWriteMethod();
-                if (setter == null || !map.containsKey(pd.getName())) continue;
-                Object propertyValue = map.get(pd.getName());
-                Class paramType = setter.getParameterTypes()[0];
-                if (propertyValue == null && paramType.isPrimitive()) continue;
-                VersionSafeChecker.GenericParameterNode node = (VersionSafeChecker.GenericParameterNode)
-                        VersionSafeChecker.getGenericParameterTypes(setter).get(0);
-                if (node.getClassByIndex(0) == paramType) node = node.getChildNode();
-                setter.invoke(bean, adaptValue(paramType, node, new ReflectionArgument(null, propertyValue, true, true),
-                        null, null, null, null, null, dsRequest));
-            }
+            setProperties((Map) value, bean, dsRequest);
             return bean;
         }
 
         throw new IllegalArgumentException("Can't convert a " + value.getClass().getName() + " to " + targetType.getName());
     }
 
-    private static List arrayToList(Object array) {
-        List list = new ArrayList();
-        for (int i = 0; i < Array.getLength(array); i++) list.add(Array.get(array, i));
-        return list;
+    /**
+     * Sets each entry that has a writable property on the bean, its value adapted to the property's
+     * type (see adaptValue); a null value is skipped for a primitive property.
+     */
+    public static void setProperties(Map map, Object bean, DSRequest dsRequest) throws Exception {
+        BeanInfo beanInfo = Introspector.getBeanInfo(bean.getClass());
+        for (PropertyDescriptor pd : beanInfo.getPropertyDescriptors()) {
+            Method setter = pd.getWriteMethod();
+            if (setter == null || !map.containsKey(pd.getName())) continue;
+            Object propertyValue = map.get(pd.getName());
+            Class paramType = setter.getParameterTypes()[0];
+            if (propertyValue == null && paramType.isPrimitive()) continue;
+            VersionSafeChecker.GenericParameterNode node = (VersionSafeChecker.GenericParameterNode)
+                    VersionSafeChecker.getGenericParameterTypes(setter).get(0);
+            if (node.getClassByIndex(0) == paramType) node = node.getChildNode();
+            setter.invoke(bean, adaptValue(paramType, node, new ReflectionArgument(null, propertyValue, true, true),
+                    null, null, null, null, null, dsRequest));
+        }
     }
 
     private static boolean concrete(Class c) {

@@ -1,5 +1,6 @@
 package com.belvenix.util;
 
+import com.belvenix.base.Reflection;
 import com.belvenix.datasource.DataSource;
 import com.belvenix.io.ISCFile;
 
@@ -15,7 +16,6 @@ import java.math.BigInteger;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -305,7 +305,7 @@ public class DataTools {
     public static List makeListIfSingle(Object obj) {
         if (obj == null) return null;
         if (obj instanceof List) return (List)obj;
-        if (obj instanceof Object[]) return arrayToList((Object[])obj);
+        if (obj instanceof Object[]) return arrayToList(obj);
         if (obj instanceof Collection) return new ArrayList((Collection)obj);
         return makeList(obj);
     }
@@ -323,10 +323,12 @@ public class DataTools {
         if (source != null) target.addAll(source);
     }
 
-    /** A new modifiable list of the array's elements; null for null. */
-    public static List arrayToList(Object[] array) {
+    /** A new modifiable list of the elements of an array of objects or primitives; null for null. */
+    public static List arrayToList(Object array) {
         if (array == null) return null;
-        return new ArrayList(Arrays.asList(array));
+        List list = new ArrayList();
+        for (int i = 0; i < Array.getLength(array); i++) list.add(Array.get(array, i));
+        return list;
     }
 
     /** Each element as a String (null stays null). */
@@ -375,26 +377,16 @@ public class DataTools {
 
     /**
      * Sets each entry as the bean property of that name, converting the value to the property's
-     * type where needed (see convertType).  Entries without a writable property are skipped.
-     * A Map bean receives the entries as they are.  The DataSource of the record is not needed
-     * for this.
+     * type where needed (see Reflection.setProperties).  Entries without a writable property are
+     * skipped.  A Map bean receives the entries as they are.  The DataSource of the record is not
+     * needed for this.
      */
     public static void setProperties(Map properties, Object bean, DataSource dataSource) throws Exception {
         if (bean instanceof Map) {
             ((Map)bean).putAll(properties);
             return;
         }
-        Map descriptors = propertyDescriptors(bean);
-        for (Iterator i = properties.keySet().iterator(); i.hasNext(); ) {
-            Object key = i.next();
-            PropertyDescriptor pd = (PropertyDescriptor)descriptors.get(key);
-            if (pd == null || pd.getWriteMethod() == null) continue;
-            Object value = properties.get(key);
-            Class type = pd.getPropertyType();
-            if (value != null && !wrapperType(type).isInstance(value)) value = convertType(type, value);
-            if (value == null && type.isPrimitive()) continue;
-            pd.getWriteMethod().invoke(bean, new Object[] { value });
-        }
+        Reflection.setProperties(properties, bean, null);
     }
 
     public static Map getProperties(Object bean) throws Exception {
@@ -490,10 +482,7 @@ public class DataTools {
             }
             sb.append(indent).append("}");
         } else if (obj instanceof Collection || (obj != null && obj.getClass().isArray())) {
-            List list = obj instanceof Collection ? new ArrayList((Collection)obj) : new ArrayList();
-            if (!(obj instanceof Collection)) {
-                for (int i = 0; i < Array.getLength(obj); i++) list.add(Array.get(obj, i));
-            }
+            List list = obj instanceof Collection ? new ArrayList((Collection)obj) : arrayToList(obj);
             if (list.isEmpty()) {
                 sb.append("[]");
                 return;
