@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.belvenix.Smtp;
+import com.belvenix.base.Config;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -113,6 +115,80 @@ public class MailMessageTest {
             assertEquals(kind, 1, received.size());
             assertEquals("ada@example.com", received.get(0).getRecipients(Message.RecipientType.TO)[0].toString());
             assertTrue(kind, ((String) received.get(0).getContent()).contains("Hello Ada, you ordered 3 items."));
+        }
+    }
+
+    @Test
+    public void headersAreReadOnlyFromTheTop() throws Exception {
+        String quoted = "From: old@example.com\r\nTo: extra@example.com\r\nSubject: Old subject";
+        MailMessage mail = new MailMessage();
+        mail.parse("From: me@example.com\nTo: you@example.com\nSubject: Quote check\n\nYou wrote:\n" + quoted);
+        mail.send();
+        List<MimeMessage> received = Smtp.received("Quote check");
+        assertEquals(1, received.size());
+        assertEquals("me@example.com", received.get(0).getFrom()[0].toString());
+        assertEquals(1, received.get(0).getAllRecipients().length);
+        assertEquals("\r\nYou wrote:\r\n" + quoted, received.get(0).getContent());
+    }
+
+    @Test
+    public void aSecondSendGoesToTheNewRecipientsOnly() throws Exception {
+        MailMessage mail = new MailMessage();
+        for (String name : new String[] {"ann", "bob"}) {
+            mail.setFrom("shop@example.com");
+            mail.addRecipient(name + "@example.com");
+            mail.setSubject("Reuse check " + name);
+            mail.setBody("Hello " + name);
+            mail.send();
+        }
+        List<MimeMessage> received = Smtp.received("Reuse check bob");
+        assertEquals(1, received.size());
+        assertEquals("bob@example.com", received.get(0).getRecipients(Message.RecipientType.TO)[0].toString());
+    }
+
+    @Test
+    public void sendingLeavesNoSmtpConnectionOpen() throws Exception {
+        int before = smtpConnections();
+        MailMessage mail = new MailMessage();
+        mail.setFrom("shop@example.com");
+        mail.addRecipient("to@example.com");
+        mail.setSubject("Connection check");
+        mail.setBody("Hello");
+        mail.send();
+        for (int i = 0; i < 50 && smtpConnections() > before; i++) Thread.sleep(100);
+        assertEquals(before, smtpConnections());
+    }
+
+    /** GreenMail serves each SMTP connection on a thread of its own, named after the server. */
+    private static int smtpConnections() {
+        String prefix = Smtp.server().getSmtp().getName() + "<-";
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith(prefix)) count++;
+        }
+        return count;
+    }
+
+    @Test
+    public void mergedTemplatesEachEndTheirLastLine() throws Exception {
+        File dir = Files.createTempDirectory("mail").toFile();
+        Files.write(new File(dir, "head.vm").toPath(), "From: shop@example.com\nTo: $name@example.com\nSubject: Your order".getBytes("UTF-8"));
+        Files.write(new File(dir, "body.vm").toPath(), "Dear $name,\nthanks.".getBytes("UTF-8"));
+        Config.getGlobal().put("mail.templateRoot", dir.getPath());
+        Map context = new HashMap();
+        context.put("name", "ann");
+        List templates = Arrays.asList("head.vm", "body.vm");
+        TemplatedMailMessage oneMap = new TemplatedMailMessage();
+        oneMap.buildMessage(context, templates);
+        oneMap.send();
+        TemplatedMailMessage mapEach = new TemplatedMailMessage();
+        mapEach.buildMessage(Arrays.asList(context, context), templates);
+        mapEach.send();
+        List<MimeMessage> received = Smtp.received("Your order");
+        assertEquals(2, received.size());
+        for (MimeMessage message : received) {
+            assertEquals("Your order", message.getSubject());
+            assertEquals("Dear ann,\r\nthanks.", message.getContent());
         }
     }
 }

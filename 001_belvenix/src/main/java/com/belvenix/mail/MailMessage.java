@@ -53,8 +53,7 @@ public class MailMessage extends Base {
      */
     protected Session session;
     /**
-     * Created by the first buildMessage call and not cleared by reset(), so the SMTP host search
-     * runs only once per instance.
+     * Created by buildMessage and cleared by reset(), so each send builds a new message.
      */
     protected SMTPMessage message;
     
@@ -413,10 +412,14 @@ public class MailMessage extends Base {
                         }
                         Transport transport = session.getTransport("smtp");
                         // A MessagingException from connect moves on to the next host. Any other
-                        // exception leaves the method.
-                        transport.connect();
-                        if ((transport != null) && transport.isConnected()) {
-                            connected = true;
+                        // exception leaves the method. The probe connection is closed either way.
+                        try {
+                            transport.connect();
+                            if ((transport != null) && transport.isConnected()) {
+                                connected = true;
+                            }
+                        } finally {
+                            transport.close();
                         }
                     } catch (MessagingException me) {
                         // try the next host
@@ -489,6 +492,7 @@ public class MailMessage extends Base {
      *  Clear field values
      */
     public void reset() {
+        message = null;
         sender = null;
         recipients = new HashMap();
         headers = new HashMap();
@@ -508,6 +512,7 @@ public class MailMessage extends Base {
         String cc = "";
         String bcc = "";
 
+        boolean inBody = false;
         BufferedReader mr;
         mr = new BufferedReader(new StringReader(message));
 
@@ -517,12 +522,15 @@ public class MailMessage extends Base {
         
         try {
             String line;
-            // Every line is tested for a header, not only the lines at the top. Matching is
-            // case-sensitive, so a "to:" line stays in the body.
+            // Headers are read only from the top: the first line that is not one of them starts
+            // the body, and every later line goes to the body as written. Matching is
+            // case-sensitive, so a "to:" line starts the body.
             while ( (line = mr.readLine()) != null ) {
                 // A To:, Cc: or Bcc: line with nothing after the colon matches no branch and is
                 // written into the body. An empty From: or Subject: line is dropped.
-                if (regex.match("m/^From:/m", line)) {
+                if (inBody) {
+                    body.write(line + "\r\n");
+                } else if (regex.match("m/^From:/m", line)) {
                     // This pattern takes everything after "From:" and its leading spaces, so a
                     // display name and angle brackets stay in the sender.
                     if ( regex.match("m/^From:\\s*(\\S+.*)$/m", line) ) {
@@ -573,6 +581,7 @@ public class MailMessage extends Base {
                     }
                 } else {
                     // Lines are rejoined with CRLF, whatever line ending the input used.
+                    inBody = true;
                     body.write(line + "\r\n");
                 }            
             }

@@ -194,11 +194,13 @@ public class TemplatedMailMessage extends MailMessage {
         while (e.hasNext()) {
             String templateFile = templateDir + (String)(e.next());
             log.debug("Template filename", templateFile);
-            // Template outputs are joined with no separator. A template that does not end in a
-            // newline runs its last line into the next template's first line before parse splits
-            // them. Later From: or Subject: lines replace earlier ones, while recipients
-            // accumulate.
-            contents.append(mergeTemplate(templateFile, templateMap));
+            // A template output that does not end in a newline gets one, so its last line stays
+            // apart from the next template's first line. parse reads headers only from the top of
+            // the joined text: there, later From: or Subject: lines replace earlier ones, while
+            // recipients accumulate.
+            String merged = mergeTemplate(templateFile, templateMap);
+            contents.append(merged);
+            if (!merged.endsWith("\n")) contents.append("\n");
         }
         log.info("Message assembled from templates:" + templates);
         super.parse(contents.toString());
@@ -247,7 +249,9 @@ public class TemplatedMailMessage extends MailMessage {
             log.debug("Template map", templateMap);
             String templateFile = templateDir + (String) fileEnum.next();
             log.debug("Template filename", templateFile);
-            contents.append(mergeTemplate(templateFile, templateMap));
+            String merged = mergeTemplate(templateFile, templateMap);
+            contents.append(merged);
+            if (!merged.endsWith("\n")) contents.append("\n");
         }
         log.info("Message assembled from templates:" + templates);
         super.parse(contents.toString());
