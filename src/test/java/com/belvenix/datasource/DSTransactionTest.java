@@ -30,6 +30,7 @@ public class DSTransactionTest {
                 + "<operationBinding operationType=\"fetch\" operationId=\"added\"><criteria fieldName=\"id\" value=\"" + chain + ".id\"/></operationBinding>"
                 + "<operationBinding operationType=\"update\" operationId=\"renameAdded\"><criteria fieldName=\"id\" value=\"" + chain + ".id\"/>"
                 + "<values fieldName=\"name\" value=\"${responseData.last('txChain','add').name} renamed\"/></operationBinding>"
+                + "<operationBinding operationType=\"add\" operationId=\"stocked\"><values fieldName=\"quantity\" value=\"0\"/></operationBinding>"
                 + "</operationBindings></DataSource>");
     }
 
@@ -73,6 +74,16 @@ public class DSTransactionTest {
             fail("the policy is fixed once the queue runs");
         } catch (QueueAlreadyStartedException expected) {
         }
+    }
+
+    @Test
+    public void bindingValuesThatAreNotTextAreApplied() throws Exception {
+        DSTransaction transaction = new DSTransaction();
+        DSRequest add = request(new ArrayList<String>(), "add", "stocked", DataTools.buildMap("quantity", 7));
+        transaction.registerRequest(add);
+        Map added = (Map) transaction.processQueue().get(add).getData();
+        transaction.complete();
+        assertEquals(0L, added.get("quantity"));
     }
 
     @Test

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.belvenix.WebApp;
 import com.belvenix.js.JSTranslater;
@@ -31,12 +33,17 @@ public class DataSourceDMITest {
     public static void registerGenerator() {
         final Map definitions = new HashMap();
         definitions.put("dsTest_beans", "<DataSource ID=\"dsTest_beans\">" + BEANS + "<operationBindings>"
-                + "<operationBinding operationType=\"fetch\" operationId=\"idsOnly\" outputs=\"id\"/></operationBindings></DataSource>");
+                + "<operationBinding operationType=\"fetch\" operationId=\"idsOnly\" outputs=\"id\"/>"
+                + "<operationBinding operationType=\"fetch\" operationId=\"audit\"><serverObject className=\"com.example.AuditTrailDMI\"/>"
+                + "</operationBinding></operationBindings></DataSource>");
         definitions.put("dsTest_beansAll", "<DataSource ID=\"dsTest_beansAll\" dropExtraFields=\"false\">" + BEANS + "</DataSource>");
         definitions.put("dsTest_types", "<DataSource ID=\"dsTest_types\"><fields><field name=\"flag\" type=\"boolean\"/>"
                 + "<field name=\"price\" type=\"float\"/><field name=\"at\" type=\"datetime\"/><field name=\"time\" type=\"time\"/>"
                 + "<field name=\"color\" type=\"enum\"><valueMap><value>red</value><value>blue</value></valueMap></field>"
                 + "</fields></DataSource>");
+        definitions.put("dsTest_single", "<DataSource ID=\"dsTest_single\" title=\"Sales &amp; Marketing\">" + BEANS
+                + "<operationBindings><operationBinding operationType=\"fetch\" language=\"groovy\"><script>[id: 1, name: 'one']</script>"
+                + "</operationBinding></operationBindings></DataSource>");
         definitions.put("dsTest_hidden", "<DataSource ID=\"dsTest_hidden\" serverOnly=\"true\">" + BEANS + "</DataSource>");
         DataSource.addDynamicDSGenerator(new DynamicDSGenerator() {
             public DataSource getDataSource(String id, DSRequest dsRequest) {
@@ -129,7 +136,7 @@ public class DataSourceDMITest {
     public void loadSchemaAnswersTheDefinition() throws Exception {
         String schema = ok(WebApp.transaction(op("item_loadSchema", "")));
         assertTrue(schema, schema.contains("\"dsName\":\"item\"") && schema.contains("primaryKey")
-                && schema.contains("requiresRole"));
+                && schema.contains("requiresRole") && !schema.contains("ItemDMI"));
     }
 
     @Test
@@ -175,6 +182,10 @@ public class DataSourceDMITest {
                 ",\"operationConfig\":{\"dataSource\":\"dsTest_beans\",\"operationType\":\"fetch\"}")));
         assertTrue(bindingOutputs, bindingOutputs.contains("\"id\":2") && !bindingOutputs.contains("bean two"));
 
+        // a binding whose own class is missing fails instead of using the DataSource's
+        String missing = WebApp.transaction(op("audit", ",\"operationConfig\":{\"dataSource\":\"dsTest_beans\",\"operationType\":\"fetch\"}"));
+        assertTrue(missing, missing.contains("\"status\":-1") && missing.contains("com.example.AuditTrailDMI") && !missing.contains("bean"));
+
         String requestOutputs = ok(WebApp.transaction(op("dsTest_beansAll_fetch", ",\"outputs\":\"name\"")));
         assertTrue(requestOutputs, requestOutputs.contains("\"name\":\"bean one\"")
                 && !requestOutputs.contains("\"id\":") && !requestOutputs.contains("hidden-"));
@@ -207,6 +218,27 @@ public class DataSourceDMITest {
         assertEquals("dsTest_beans", generated.getName());
         assertNull(DataSourceManager.getDataSource("dsTest_none", null));
         assertNull(DataSourceManager.getDataSource("noSuchDataSource", null));
+    }
+
+    @Test
+    public void serverSideApiOnASingleRecordAnEscapedTitleAndAFailingGenerator() throws Exception {
+        final DataSource single = DataSourceManager.getDataSource("dsTest_single", null);
+        assertTrue(single.hasRecord("id", 1));
+        assertEquals("Sales & Marketing", DataSource.fromXML(single.toXML()).getConfig().get("title"));
+
+        final int[] calls = {0};
+        DataSource.addDynamicDSGenerator(new DynamicDSGenerator() {
+            public DataSource getDataSource(String id, DSRequest dsRequest) {
+                if (calls[0]++ == 0) throw new IllegalStateException("generator failed");
+                return single;
+            }
+        }, "dsFlaky_");
+        try {
+            DataSourceManager.getDataSource("dsFlaky_report", null);
+            fail("the generator's exception");
+        } catch (IllegalStateException expected) {
+        }
+        assertSame(single, DataSourceManager.getDataSource("dsFlaky_report", null));
     }
 
     @Test

@@ -35,6 +35,7 @@ public class ScriptBindingTest {
             + "        def x = )\n"
             + "      </script>\n"
             + "    </operationBinding>\n"
+            + "    <operationBinding operationType=\"fetch\" operationId=\"number\" language=\"groovy\"><script>42</script></operationBinding>\n"
             + "  </operationBindings>\n"
             + "</DataSource>\n";
 
@@ -52,6 +53,10 @@ public class ScriptBindingTest {
 
         String added = operation("scriptItem_add", "add", "\"values\":{\"name\":\"cup\",\"quantity\":4}");
         assertTrue(added, added.contains("\"status\":0") && added.contains("\"name\":\"CUP\"") && added.contains("\"quantity\":40"));
+
+        // script text that the XML reader types as a number is run as text
+        String number = operation("number", "fetch", "\"criteria\":{}");
+        assertTrue(number, number.contains("\"status\":0") && number.contains("42"));
     }
 
     @Test

@@ -26,11 +26,14 @@ public class RPCManagerQueueTest {
     public static void writeDataSource() throws Exception {
         String added = "$responseData.last('queueChain','add')";
         WebApp.writeDataSource("queueChain", "<DataSource ID=\"queueChain\" autoJoinTransactions=\"true\">"
-                + "<fields><field name=\"id\" type=\"sequence\" primaryKey=\"true\"/><field name=\"name\" type=\"text\"/></fields>"
+                + "<fields><field name=\"id\" type=\"sequence\" primaryKey=\"true\"/><field name=\"name\" type=\"text\"/>"
+                + "<field name=\"quantity\" type=\"integer\"/></fields>"
                 + "<serverObject className=\"" + ItemDMI.class.getName() + "\"/><operationBindings>"
                 + "<operationBinding operationType=\"fetch\" operationId=\"added\"><criteria fieldName=\"id\" value=\"" + added + ".id\"/></operationBinding>"
                 + "<operationBinding operationType=\"update\" operationId=\"renameAdded\"><criteria fieldName=\"id\" value=\"" + added + ".id\"/>"
                 + "<values fieldName=\"name\" value=\"${responseData.last('queueChain','add').name} renamed\"/></operationBinding>"
+                + "<operationBinding operationType=\"add\" operationId=\"stocked\"><values fieldName=\"quantity\" value=\"0\"/></operationBinding>"
+                + "<operationBinding operationType=\"fetch\" operationId=\"noId\"><criteria fieldName=\"id\" value=\"0\"/></operationBinding>"
                 + "<operationBinding operationType=\"fetch\" operationId=\"watched\"><serverObject className=\""
                 + RPCManagerQueueTest.class.getName() + "\" methodName=\"watch\"/></operationBinding>"
                 + "</operationBindings></DataSource>");
@@ -72,6 +75,14 @@ public class RPCManagerQueueTest {
         // the fetch found only the record just added; the update renamed it
         assertTrue(answer, answer.contains("\"data\":[{\"name\":\"chained one\",\"id\":" + id + "}]") && answer.contains("\"totalRows\":1"));
         assertTrue(answer, answer.contains("{\"data\":{\"name\":\"chained one renamed\",\"id\":" + id + "}"));
+    }
+
+    @Test
+    public void bindingCriteriaAndValuesThatAreNotTextAreApplied() throws Exception {
+        String answer = queue(op("queueChain", "add", "stocked", "\"values\":{\"name\":\"stock\",\"quantity\":7}"),
+                op("queueChain", "fetch", "noId", "\"criteria\":{}"));
+        assertEquals(answer, Arrays.asList("0", "0"), each("status", answer));
+        assertTrue(answer, answer.contains("\"quantity\":0") && answer.contains("\"totalRows\":0"));
     }
 
     @Test

@@ -43,6 +43,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.collections.map.LinkedMap;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.jxpath.JXPathContext;
 import org.apache.commons.jxpath.Pointer;
 import org.apache.commons.jxpath.ri.model.beans.BeanPropertyPointer;
@@ -221,8 +222,8 @@ public class DataSource extends Base
             return null;
         }
 
-        // Every push must be matched by the pop below, or later lookups of this ID would wrongly
-        // return null.
+        // Every push must be matched by the pop in the finally block below, or later lookups of
+        // this ID would wrongly return null.
         gettingDynamic.push(id);
 
         DynamicDSGenerator ddsg = null;
@@ -257,10 +258,13 @@ public class DataSource extends Base
         // The catch-all generator is used only when no prefix or regex key matched.
         if (ddsg == null) ddsg = defaultDynamicDSGenerator;
         DataSource ds = null;
-        if (ddsg != null) {
-            ds = ddsg.getDataSource(id, dsRequest);
+        try {
+            if (ddsg != null) {
+                ds = ddsg.getDataSource(id, dsRequest);
+            }
+        } finally {
+            gettingDynamic.pop();
         }
-        gettingDynamic.pop();
         return ds;
     }
 
@@ -1877,8 +1881,10 @@ public class DataSource extends Base
     {
         Map result = new HashMap();
         result.put("dsName", getName());
-        result.put("dsData",
-                   JSTranslater.instance().toJS(getConfig()));
+        // the definition as a client gets it, without server-only properties
+        StringWriter dsData = new StringWriter();
+        toJSON(dsData, JSTranslater.instance());
+        result.put("dsData", dsData.toString());
         DSResponse dsResponse = new DSResponse(this);
         List list = new ArrayList();
         list.add(result);
@@ -2169,8 +2175,7 @@ public class DataSource extends Base
                 complexValueKeys.add(key);
                 continue;
             }
-            // Attribute values are written with toString() and are not escaped.
-            buf.append("\t" + key + "=\"" + value + "\"\n");
+            buf.append("\t" + key + "=\"" + StringEscapeUtils.escapeXml(String.valueOf(value)) + "\"\n");
         }
         buf.append(">\n");
 
@@ -2430,8 +2435,8 @@ public class DataSource extends Base
         req.context = req.context;
         DSResponse resp = req.execute();
 
-        // True when the fetch reports at least one row.
-        if (resp.getRowCount() == 0) {
+        // True when the fetch returns a record: a single Map, or a list of at least one row.
+        if (!(resp.getData() instanceof Map) && resp.getRowCount() == 0) {
             return false;
         } else {
             return true;

@@ -147,7 +147,7 @@ public class DataSourceDMI implements IScriptSource {
 
             String scriptArgs = (String) operationBinding.get("args");
             String scriptLanguage = (String) operationBinding.get("language");
-            String script = (String) operationBinding.get("script");
+            String script = operationBinding.get("script") == null ? null : operationBinding.get("script").toString();
 
             Class returnValueClass;
             Object returnValue;
@@ -303,18 +303,9 @@ public class DataSourceDMI implements IScriptSource {
                         new ReflectionArgument(DSRequest.class, dsRequest, false, false)
                 };
 
-                ServerObject serverObject = null;
-
-                // If the configured serverObject cannot be built, the DataSource-level default is
-                // tried instead, without the optional factory arguments.
-                try {
-                    // build the serverObject from the operation-level or DataSource-level config
-                    serverObject = new ServerObject(serverObjectConfig, context,
-                            factoryOptionalArgs, operationBindingString);
-                } catch (Exception e) {
-                    // fall back to the DataSource-level default serverObject
-                    serverObject = new ServerObject(defaultServerObjectConfig, context, "Default serverObject for DataSource " + ds.getName());
-                }
+                // build the serverObject from the operation-level or DataSource-level config
+                ServerObject serverObject = new ServerObject(serverObjectConfig, context,
+                        factoryOptionalArgs, operationBindingString);
 
                 String explicitMethodName = null;
                 if (opLevelServerObject) {

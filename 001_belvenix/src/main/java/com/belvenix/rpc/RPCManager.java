@@ -1476,9 +1476,9 @@ public class RPCManager {
             while (i.hasNext()) {
                 Map map = (Map)i.next();
                 String fieldName = (String)map.get("fieldName");
-                String value = (String)map.get("value");
+                Object value = map.get("value");
                 if (fieldName == null || value == null) continue;
-                Object evaluation = Velocity.evaluate(value, params);
+                Object evaluation = value instanceof String ? Velocity.evaluate((String)value, params) : value;
                 dsReq.getCriteria().put(fieldName, evaluation);
             }
         }
@@ -1495,9 +1495,9 @@ public class RPCManager {
             while (i.hasNext()) {
                 Map map = (Map)i.next();
                 String fieldName = (String)map.get("fieldName");
-                String value = (String)map.get("value");
+                Object value = map.get("value");
                 if (fieldName == null || value == null) continue;
-                Object evaluation = Velocity.evaluate(value, params);
+                Object evaluation = value instanceof String ? Velocity.evaluate((String)value, params) : value;
                 dsReq.getValues().put(fieldName, evaluation);
             }
         }

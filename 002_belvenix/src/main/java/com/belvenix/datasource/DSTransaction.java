@@ -618,9 +618,7 @@ public class DSTransaction {
                 Object valueObj = map.get("value");
                 String value = (valueObj instanceof String) ? (String)valueObj : null;
 
-                // Non-String values are never applied here, because value is null for them. That
-                // makes the instanceof check inside the block always true.
-                if (fieldName != null && value != null) {
+                if (fieldName != null && valueObj != null) {
                     Object evaluation = valueObj;
                     if (valueObj instanceof String) {
                         evaluation = Velocity.evaluate(value, params, "transactionChainingValue", null, false, true);
