@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.belvenix.WebApp;
+import com.belvenix.example.ItemDMI;
 
 import java.io.ByteArrayInputStream;
 import java.net.HttpURLConnection;
@@ -18,13 +19,18 @@ import org.junit.Test;
 public class DataExportTest {
 
     private static String operation(String type, String properties) {
-        return "{\"transactionNum\":1,\"operations\":[{\"appID\":\"builtinApplication\",\"operation\":\"item_" + type
-                + "\",\"operationType\":\"" + type + "\",\"dataSource\":\"item\"," + properties + "}]}";
+        return operation("item", type, properties);
     }
 
-    /** Posts an export fetch of the records with quantity 7001 the way the client does; answers the body. */
-    private static byte[] export(String exportAs, String exportDisplay, HttpURLConnection[] connection) throws Exception {
-        String transaction = operation("fetch", "\"criteria\":{\"quantity\":7001},\"exportResults\":true,\"exportAs\":\"" + exportAs
+    private static String operation(String dataSource, String type, String properties) {
+        return "{\"transactionNum\":1,\"operations\":[{\"appID\":\"builtinApplication\",\"operation\":\"" + dataSource + "_" + type
+                + "\",\"operationType\":\"" + type + "\",\"dataSource\":\"" + dataSource + "\"," + properties + "}]}";
+    }
+
+    /** Posts an export fetch of the records with that quantity the way the client does; answers the body. */
+    private static byte[] export(String dataSource, int quantity, String exportAs, String exportDisplay, HttpURLConnection[] connection)
+            throws Exception {
+        String transaction = operation(dataSource, "fetch", "\"criteria\":{\"quantity\":" + quantity + "},\"exportResults\":true,\"exportAs\":\"" + exportAs
                 + "\",\"exportFilename\":\"items." + exportAs + "\",\"exportDisplay\":\"" + exportDisplay + "\",\"lineBreakStyle\":\"default\"");
         return WebApp.request("/belvenix/IDACall?isc_rpc=1&isc_v=1&isc_tnum=1", "application/x-www-form-urlencoded",
                 ("_transaction=" + URLEncoder.encode(transaction, "UTF-8")).getBytes("UTF-8"), connection);
@@ -39,12 +45,14 @@ public class DataExportTest {
         String[] formats = {"csv", "xml", "json", "xls", "ooxml"};
         for (String format : formats) {
             HttpURLConnection[] connection = new HttpURLConnection[1];
-            byte[] body = export(format, "download", connection);
-            assertEquals(format, DataExport.getMimeTypeForFormat(format), connection[0].getContentType());
+            boolean text = !format.equals("xls") && !format.equals("ooxml");
+            byte[] body = export("item", 7001, format, "download", connection);
+            assertEquals(format, DataExport.getMimeTypeForFormat(format) + (text ? ";charset=utf-8" : ""),
+                    connection[0].getContentType().replace(" ", "").toLowerCase());
             assertEquals(format, "attachment; fileName=items." + format, connection[0].getHeaderField("content-disposition"));
 
-            String text = new String(body, "ISO-8859-1");
-            if (format.equals("xls") || format.equals("ooxml")) {
+            String content = new String(body, "ISO-8859-1");
+            if (!text) {
                 Workbook workbook = format.equals("xls") ? new HSSFWorkbook(new ByteArrayInputStream(body))
                         : new XSSFWorkbook(new ByteArrayInputStream(body));
                 Sheet sheet = workbook.getSheetAt(0);
@@ -55,17 +63,61 @@ public class DataExportTest {
                     }
                     cells.append('\n');
                 }
-                text = cells.toString();
-                assertEquals(text, 2, sheet.getLastRowNum());
+                content = cells.toString();
+                assertEquals(content, 2, sheet.getLastRowNum());
             }
             String titles = format.equals("xml") ? "ItemName" : "Item Name";
-            assertTrue(format + ": " + text, text.contains(titles) && text.contains("Quantity")
-                    && text.contains("Exported one") && text.contains("Exported two") && !text.contains("Not exported"));
+            assertTrue(format + ": " + content, content.contains(titles) && content.contains("Quantity")
+                    && content.contains("Exported one") && content.contains("Exported two") && !content.contains("Not exported"));
         }
 
         HttpURLConnection[] connection = new HttpURLConnection[1];
-        String inline = new String(export("csv", "window", connection), "UTF-8");
+        String inline = new String(export("item", 7001, "csv", "window", connection), "UTF-8");
         assertEquals("inline; fileName=items.csv", connection[0].getHeaderField("content-disposition"));
         assertTrue(inline, inline.contains("Exported two"));
+    }
+
+    @Test
+    public void textExportsSendNonAsciiTextWholeAsUtf8() throws Exception {
+        WebApp.transaction(operation("add", "\"values\":{\"name\":\"Crème brûlée\",\"quantity\":7003}"));
+        WebApp.transaction(operation("add", "\"values\":{\"name\":\"Ωmega €uro\",\"quantity\":7003}"));
+        String[][] formats = {{"csv", ""}, {"xml", "</List>"}, {"json", "]"}};
+        for (String[] format : formats) {
+            String text = new String(export("item", 7003, format[0], "download", new HttpURLConnection[1]), "UTF-8");
+            assertTrue(format[0] + ": " + text, text.contains("Crème brûlée") && text.contains("Ωmega €uro") && text.trim().endsWith(format[1]));
+        }
+    }
+
+    @Test
+    public void exportWithNoRowsAnswersTheHeadingsAlone() throws Exception {
+        String[][] formats = {{"csv", "\"Item ID\",\"Item Name\",\"Quantity\""}, {"xml", "<List>\n</List>"}, {"json", "[]"}};
+        for (String[] format : formats) {
+            String text = new String(export("item", 7999, format[0], "download", new HttpURLConnection[1]), "UTF-8");
+            assertTrue(format[0] + ": " + text, text.startsWith(format[1]));
+        }
+        Sheet sheet = new HSSFWorkbook(new ByteArrayInputStream(export("item", 7999, "xls", "download", new HttpURLConnection[1]))).getSheetAt(0);
+        assertEquals(0, sheet.getLastRowNum());
+        assertEquals("Item Name", sheet.getRow(0).getCell(1).getStringCellValue());
+    }
+
+    @Test
+    public void spreadsheetCellsOfTextFieldsStayText() throws Exception {
+        String[] names = {"+4930123456", "12345678901234567890", "1e3"};
+        for (String name : names) WebApp.transaction(operation("add", "\"values\":{\"name\":\"" + name + "\",\"quantity\":7004}"));
+        Sheet sheet = new HSSFWorkbook(new ByteArrayInputStream(export("item", 7004, "xls", "download", new HttpURLConnection[1]))).getSheetAt(0);
+        for (int row = 1; row <= names.length; row++) {
+            assertEquals(names[row - 1], sheet.getRow(row).getCell(1).getStringCellValue());
+            assertEquals(7004, sheet.getRow(row).getCell(2).getNumericCellValue(), 0);
+        }
+    }
+
+    @Test
+    public void csvHeadingsDoubleTheirQuotes() throws Exception {
+        WebApp.writeDataSource("exportTitle", "<DataSource ID=\"exportTitle\"><fields><field name=\"quantity\" type=\"integer\" title=\"Quantity\"/>"
+                + "<field name=\"width\" type=\"text\" title=\"Width (&quot;)\"/></fields><serverObject className=\"" + ItemDMI.class.getName()
+                + "\"/></DataSource>");
+        WebApp.transaction(operation("exportTitle", "add", "\"values\":{\"width\":\"wide\",\"quantity\":7005}"));
+        String text = new String(export("exportTitle", 7005, "csv", "download", new HttpURLConnection[1]), "UTF-8");
+        assertTrue(text, text.startsWith("\"Quantity\",\"Width (\"\")\"") && text.contains("\"wide\""));
     }
 }

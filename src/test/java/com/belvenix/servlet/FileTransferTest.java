@@ -78,24 +78,27 @@ public class FileTransferTest {
     @Test
     public void failingDownloadAnswersErrorsTxtWithTheMessage() throws Exception {
         HttpURLConnection[] connection = new HttpURLConnection[1];
-        byte[] body = download("downloadFile", 987654, "gone.txt", connection);
+        byte[] body = download("downloadFile", "\"Ωmega 987654\"", "gone.txt", connection);
         assertEquals("attachment; fileName=errors.txt", connection[0].getHeaderField("content-disposition"));
-        assertEquals("No item with id 987654", new String(body, "UTF-8"));
+        assertEquals("No item with id Ωmega 987654", new String(body, "UTF-8"));
     }
 
     @Test
-    public void oversizeUploadAnswersAnErrorForTheField() throws Exception {
+    public void uploadSizeLimitComparesTheFileItself() throws Exception {
         Config config = Config.getGlobal();
         Object limit = config.get("DSRequest.maxUploadFileSize");
-        config.put("DSRequest.maxUploadFileSize", "2000");
-        String answer;
+        config.put("DSRequest.maxUploadFileSize", "2048");
+        String small, answer;
         try {
+            // the whole request is longer than the limit, the file is not
+            small = upload("Small item", "small.bin", new byte[1800]);
             answer = upload("Oversize item", "big.bin", new byte[3000]);
         } finally {
             config.put("DSRequest.maxUploadFileSize", limit);
         }
+        assertTrue(small, small.contains("\"status\":0") && small.contains("\"file_filesize\":1800"));
         assertTrue(answer, answer.contains("\"status\":" + DSResponse.STATUS_VALIDATION_ERROR)
-                && answer.contains("\"errors\":[{\"file\":{\"errorMessage\":\"Size of 'big.bin'")
+                && answer.contains("\"errors\":[{\"file\":{\"errorMessage\":\"Size of 'big.bin' (2.9 KB)")
                 && answer.contains("exceeded maximum allowed file size of 2.0 KB"));
         String fetched = WebApp.transaction(operation("fetch", "\"criteria\":{\"name\":\"Oversize item\"}"));
         assertTrue(fetched, fetched.contains("\"totalRows\":0"));

@@ -383,9 +383,9 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
                     ISCFileItem file = null;
                     List errors = null;
 
-					// for now simply pass along the Content-Length header for the
-					//  maximum file size check
-					long fileSize = context.request.getContentLength();
+					// the maximum file size check compares the uploaded file's own size
+					file = context.request.getUploadedFile(fieldName);
+					long fileSize = file != null ? file.getSize() : 0;
 
 					int maxSize = dftMaxSize;
 
@@ -404,10 +404,9 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
 							DataTools.formatFileSize(fileSize)+") exceeded maximum allowed file size of "+
                             DataTools.formatFileSize(maxSize));
 						errorReport.addError(fieldName, errorMessage);
+						file.setErrors(errors);
 					}
 
-
-                    file = context.request.getUploadedFile(fieldName, errors);
 
                     if (file != null) {
 						// save the list of files uploaded for later access

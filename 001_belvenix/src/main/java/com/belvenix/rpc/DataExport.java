@@ -370,20 +370,14 @@ public class DataExport extends Base {
         if (outputType != DataExport.XLS && outputType != DataExport.OOXML && header != null && !header.equals("")) {
             printLine(pw, header);
         }
-        // With null or empty rows nothing but the header is written; the footer is skipped as
-        // well.
-        if (rows == null || rows.size() <= 0) {
-            log.debug("Empty or null result set");
+        // With null rows nothing but the header is written; the footer is skipped as well. Empty
+        // rows give the same file as rows do, holding none.
+        if (rows == null) {
+            log.debug("Null result set");
             return;
         }
         if (outputType == DataExport.JS_LITERAL) {
             rows = DataTools.remapRows(rows, columnRemap, false);
-            // Remapping can leave no rows, and in that case JSON output stops before any literal
-            // is written.
-            if (rows.size() <= 0) {
-                log.debug("Empty result set after column remap");
-                return; 
-            }
             // The translater is shared by every instance through a static field. Prefixed dates
             // are switched on only for this call and switched off again afterwards, so other users
             // of jsTrans keep the plain date form.
@@ -460,8 +454,7 @@ public class DataExport extends Base {
     }
 
     /**
-     * Headers are quoted but not escaped, unlike values, so a header that contains the quote
-     * character is written unchanged.
+     * Headers are quoted, and a quote character within a header is doubled, as in values.
      */
     protected String getDelimitedHeaders(String[] headers, String delimiter, String quoteChar) {
         return getDelimitedHeaders(Arrays.asList(headers), delimiter, quoteChar);
@@ -473,7 +466,7 @@ public class DataExport extends Base {
         while (headerIterator.hasNext()) {
             String header = (String)headerIterator.next();
             if (header == null) header = "";
-            if (quoteChar != null) header = quoteChar + header + quoteChar;
+            if (quoteChar != null) header = quoteChar + header.replace(quoteChar, quoteChar + quoteChar) + quoteChar;
             out.append(header);
             // The delimiter goes only between headers, never after the last one. For example,
             // headers a and b with "," give "a","b".

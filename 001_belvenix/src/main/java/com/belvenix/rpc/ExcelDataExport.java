@@ -1,6 +1,9 @@
 package com.belvenix.rpc;
 
 import com.belvenix.base.Base;
+import com.belvenix.datasource.BasicDataSource;
+import com.belvenix.datasource.DSField;
+import com.belvenix.datasource.DataSource;
 import com.belvenix.log.Logger;
 
 import java.io.Writer;
@@ -182,10 +185,11 @@ public class ExcelDataExport extends Base {
                 if (styleElements != null && styleElements.get("rawValue") != null) {
                     cellValue = styleElements.get("rawValue");
                 }
-                // Strings whose trimmed form starts with "0" stay text, so values such as "007" or
-                // "0.5" keep their leading zero instead of becoming numbers; any other string that
-                // parses as a Double becomes a numeric cell.
-                if (cellValue instanceof String && ((String) cellValue).trim().indexOf("0") != 0) {
+                // Only strings of numeric fields that parse as a Double become numeric cells; text
+                // stays text. Strings whose trimmed form starts with "0" stay text as well, so values
+                // such as "007" or "0.5" keep their leading zero.
+                if (cellValue instanceof String && isNumericField(passedToExport.dataSource, columnName)
+                        && ((String) cellValue).trim().indexOf("0") != 0) {
                     try {
                         cellValue = new Double((String) cellValue);
                     } catch (NumberFormatException nfe) {
@@ -263,6 +267,14 @@ public class ExcelDataExport extends Base {
             charArray[i1] = (char) (byteArray[i1] & 0xFF);
         }
         out.write(charArray);
+    }
+
+    /** True when the DataSource's field of that name is of an integer or float type. */
+    private boolean isNumericField(DataSource ds, String fieldName) {
+        DSField field = ds instanceof BasicDataSource ? ds.getField(fieldName) : null;
+        if (field == null) return false;
+        String baseType = ((BasicDataSource) ds).getSimpleBaseType(field.getType());
+        return "integer".equals(baseType) || "float".equals(baseType);
     }
 
     /**

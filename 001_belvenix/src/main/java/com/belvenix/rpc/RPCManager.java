@@ -618,20 +618,22 @@ public class RPCManager {
 
 
                 String fileNameEncoding = encodeParameter("fileName", dsResponse.getExportFilename());
+                // xls and ooxml come as one char per byte of the workbook; the text formats are sent as UTF-8
+                int formatId = DataExport.getFormatIdForFormat(exportAs);
+                boolean binary = formatId == DataExport.XLS || formatId == DataExport.OOXML;
 
                 if (dsResponse.getExportDisplay().equals("download")) {
                     context.response.addHeader("content-disposition", "attachment; " + fileNameEncoding);
-                    context.setContentType(DataExport.getMimeTypeForFormat(exportAs));
+                    context.setContentType(DataExport.getMimeTypeForFormat(exportAs) + (binary ? "" : "; charset=UTF-8"));
                 } else {
                     context.response.addHeader("content-disposition", "inline; " + fileNameEncoding);
                 }
-                String streamData = writer.toString();
-                int contentLength = streamData.length();
-                context.response.setContentLength(contentLength);
+                byte[] streamData = writer.toString().getBytes(binary ? "ISO-8859-1" : "UTF-8");
+                context.response.setContentLength(streamData.length);
 
                 // stream all content directly to the http response.
                 ServletOutputStream os = context.response.getOutputStream();
-                os.print(streamData);
+                os.write(streamData);
                 os.flush();
                 return;
             }

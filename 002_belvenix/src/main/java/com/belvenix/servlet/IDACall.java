@@ -227,13 +227,12 @@ public class IDACall extends BaseServlet {
 
             // Add a binaryfield to the dsResponse.
             String binaryField = (String)criteria.get("download_fieldname");
-            data.put(binaryField, exceptionError.getBytes());
+            byte[] errorBytes = exceptionError.getBytes();
+            data.put(binaryField, errorBytes);
             // Provide a reasonable set of fileInfo settings as well.
             data.put(binaryField + "_filename", "errors.txt");
             dsRequest.setDownloadFileName("errors.txt");
-            // This is the character count, not the byte count; it differs from getBytes().length
-            // for non-ASCII messages under a multi-byte default charset.
-            data.put(binaryField + "_filesize", exceptionError.length());
+            data.put(binaryField + "_filesize", errorBytes.length);
             data.put(binaryField + "_date_created", new Date());
 
             // And save
