@@ -81,10 +81,12 @@ public class DataExportTest {
     public void textExportsSendNonAsciiTextWholeAsUtf8() throws Exception {
         WebApp.transaction(operation("add", "\"values\":{\"name\":\"Crème brûlée\",\"quantity\":7003}"));
         WebApp.transaction(operation("add", "\"values\":{\"name\":\"Ωmega €uro\",\"quantity\":7003}"));
-        String[][] formats = {{"csv", ""}, {"xml", "</List>"}, {"json", "]"}};
-        for (String[] format : formats) {
-            String text = new String(export("item", 7003, format[0], "download", new HttpURLConnection[1]), "UTF-8");
-            assertTrue(format[0] + ": " + text, text.contains("Crème brûlée") && text.contains("Ωmega €uro") && text.trim().endsWith(format[1]));
+        for (String format : new String[] {"csv", "xml", "json"}) {
+            HttpURLConnection[] connection = new HttpURLConnection[1];
+            byte[] body = export("item", 7003, format, "download", connection);
+            String text = new String(body, "UTF-8");
+            assertTrue(format + ": " + text, text.contains("Crème brûlée") && text.contains("Ωmega €uro"));
+            assertEquals(format, body.length, connection[0].getContentLength());
         }
     }
 

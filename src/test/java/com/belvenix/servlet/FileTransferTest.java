@@ -81,6 +81,7 @@ public class FileTransferTest {
         byte[] body = download("downloadFile", "\"Ωmega 987654\"", "gone.txt", connection);
         assertEquals("attachment; fileName=errors.txt", connection[0].getHeaderField("content-disposition"));
         assertEquals("No item with id Ωmega 987654", new String(body, "UTF-8"));
+        assertEquals(body.length, connection[0].getContentLength());
     }
 
     @Test
