@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 
 import com.belvenix.js.JSTranslater;
 
+import java.math.BigDecimal;
+import java.util.GregorianCalendar;
 import java.util.Map;
 
 import org.junit.Test;
@@ -15,6 +17,13 @@ public class EvaluatorTest {
 
     private static final Map RECORD = (Map) new JSTranslater().fromJS(
             "{\"n\":5,\"o\":5,\"d\":2.5,\"s\":\"Hello\",\"t\":\"ell\",\"b\":true,\"nul\":null}");
+
+    static {
+        // values a DMI may answer: a BigDecimal, an int bean property, a date
+        RECORD.put("big", new BigDecimal("1.50"));
+        RECORD.put("i", 5);
+        RECORD.put("at", new GregorianCalendar(2024, 1, 10).getTime());
+    }
 
     private static boolean matches(String criterion) throws Exception {
         Map raw = (Map) new JSTranslater().fromJS(criterion.replace('\'', '"'));
@@ -35,11 +44,14 @@ public class EvaluatorTest {
                 + "{'fieldName':'n','operator':'betweenInclusive','min':1,'max':5};"
                 + "{'fieldName':'d','operator':'between','min':2,'max':3.0};{'fieldName':'d','operator':'between','min':'2','max':'3'};"
                 + "{'fieldName':'n','operator':'inSet','value':[4,5]};{'fieldName':'n','operator':'notInSet','value':[4]};"
-                + "{'fieldName':'s','operator':'inSet','value':'Hello'}");
+                + "{'fieldName':'s','operator':'inSet','value':'Hello'};{'fieldName':'big','operator':'equals','value':1.5};"
+                + "{'fieldName':'i','operator':'inSet','value':[5,7]};{'fieldName':'at','operator':'equals','value':'2024-02-10'};"
+                + "{'fieldName':'at','operator':'lessThan','value':'2024-03-01'}");
         // between excludes its bounds
         check(false, "{'fieldName':'b','operator':'equals','value':false};{'fieldName':'n','operator':'lessThan','value':5};"
                 + "{'fieldName':'n','operator':'between','min':1,'max':5};{'fieldName':'n','operator':'between','min':5,'max':9};"
-                + "{'fieldName':'n','operator':'inSet','value':[4,6]}");
+                + "{'fieldName':'n','operator':'inSet','value':[4,6]};{'fieldName':'nul','operator':'lessOrEqual','value':5};"
+                + "{'fieldName':'i','operator':'notInSet','value':[5,7]};{'fieldName':'at','operator':'greaterThan','value':'2024-03-01'}");
     }
 
     @Test

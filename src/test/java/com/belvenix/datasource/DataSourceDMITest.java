@@ -37,6 +37,9 @@ public class DataSourceDMITest {
                 + "<field name=\"price\" type=\"float\"/><field name=\"at\" type=\"datetime\"/><field name=\"time\" type=\"time\"/>"
                 + "<field name=\"color\" type=\"enum\"><valueMap><value>red</value><value>blue</value></valueMap></field>"
                 + "</fields></DataSource>");
+        definitions.put("dsTest_empty", "<DataSource ID=\"dsTest_empty\">" + BEANS.replaceAll("<serverObject.*", "")
+                + "<operationBindings><operationBinding operationType=\"fetch\" language=\"groovy\"><script>[]</script>"
+                + "</operationBinding></operationBindings></DataSource>");
         definitions.put("dsTest_hidden", "<DataSource ID=\"dsTest_hidden\" serverOnly=\"true\">" + BEANS + "</DataSource>");
         DataSource.addDynamicDSGenerator(new DynamicDSGenerator() {
             public DataSource getDataSource(String id, DSRequest dsRequest) {
@@ -178,6 +181,12 @@ public class DataSourceDMITest {
         String requestOutputs = ok(WebApp.transaction(op("dsTest_beansAll_fetch", ",\"outputs\":\"name\"")));
         assertTrue(requestOutputs, requestOutputs.contains("\"name\":\"bean one\"")
                 && !requestOutputs.contains("\"id\":") && !requestOutputs.contains("hidden-"));
+    }
+
+    @Test
+    public void anEmptyFetchIsPagedToo() throws Exception {
+        String empty = ok(WebApp.transaction(op("dsTest_empty_fetch", "")));
+        assertTrue(empty, empty.contains("\"startRow\":0") && empty.contains("\"endRow\":0") && empty.contains("\"totalRows\":0"));
     }
 
     @Test

@@ -79,4 +79,23 @@ public class ServerFilterTest {
             assertEquals(answer, c[2], names(answer).toString());
         }
     }
+
+    @Test
+    public void simpleCriteriaListsNullsNumbersAndDates() throws Exception {
+        String added = item("add", "\"values\":{\"name\":\"lst5 red\",\"quantity\":1,\"since\":\"2024-02-01\"}");
+        assertTrue(added, added.contains("\"status\":0"));
+        add("lst5 green", null);
+        add("lst5 blue", 3);
+        String all = "\"name\":[\"lst5 red\",\"lst5 green\",\"lst5 blue\"]";
+        // a list is "one of"; null matches no value only; a number the field can't parse matches nothing
+        String[][] cases = {
+                {"\"name\":[\"lst5 red\",\"lst5 blue\"]", "[lst5 red, lst5 blue]"},
+                {all + ",\"quantity\":null", "[lst5 green]"},
+                {all + ",\"quantity\":\"2.5\"", "[]"},
+                {all + ",\"since\":\"2024-02-01\"", "[lst5 red]"}};
+        for (String[] c : cases) {
+            String answer = item("fetch", "\"criteria\":{" + c[0] + "},\"sortBy\":\"quantity\"");
+            assertEquals(answer, c[1], names(answer).toString());
+        }
+    }
 }

@@ -16,6 +16,7 @@ import com.belvenix.util.DataTools;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -98,9 +99,8 @@ public class DefaultOperators {
                 return 0 == floatCompare(value, operand);
             BigDecimal valueBCD = (BigDecimal)DataTools.convertType(BigDecimal.class, value);
             BigDecimal opBCD = (BigDecimal)DataTools.convertType(BigDecimal.class, operand);
-            // BigDecimal.equals is scale-sensitive, so values like 1.0 and 1.00 are unequal here
-            // even though a range check would treat them as equal.
-            return valueBCD.equals(opBCD);
+            // compareTo ignores scale, so 1.5 and 1.50 are equal, as in a range check
+            return 0 == valueBCD.compareTo(opBCD);
         }
         // compareTo is used only when the operand is an instance of the value's class; otherwise
         // equals decides.
@@ -119,10 +119,9 @@ public class DefaultOperators {
         // cover one-sided ranges by passing null for the unused end.
         if (operand == null)
             return true;
-        // A null value fails any lower bound but passes an inclusive upper bound, so null sorts
-        // below every non-null operand only for "less or equal" checks.
+        // A null value fails every bound.
         if (value == null)
-            return !isGreaterThan && inclusive;
+            return false;
         
         int result=0;
        
@@ -314,8 +313,7 @@ public class DefaultOperators {
 
             Comparable recordValue = (Comparable) record.get(simpleCriterion.getFieldName());
             String matchingValue = (String) simpleCriterion.getValue();
-            // Inclusive upper bound only: a null record value passes, since singleRangeCheck
-            // treats null as below any bound.
+            // Inclusive upper bound only: equal values pass, a null record value fails.
             return rangeCheckToConfiguredValues(recordValue, null, matchingValue, true);
         }
     };
@@ -573,9 +571,12 @@ public class DefaultOperators {
             }
 
             Object o = record.get(setCriterion.getFieldName());
-            // Membership uses the set collection's equals with no type conversion, so an Integer
-            // field never matches the String "5".
-            return setCriterion.getValues().contains(o);
+            // Each member is compared as equals compares, so an Integer field matches 5L and "5".
+            for (Iterator i = setCriterion.getValues().iterator(); i.hasNext(); ) {
+                Object member = i.next();
+                if (isEqualToConfiguredValue(o, member == null ? null : member.toString())) return true;
+            }
+            return false;
         }
 
     };

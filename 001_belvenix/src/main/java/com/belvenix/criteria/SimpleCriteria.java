@@ -1,6 +1,7 @@
 package com.belvenix.criteria;
 
 import com.belvenix.log.Logger;
+import com.belvenix.util.DataTools;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -35,7 +36,7 @@ public class SimpleCriteria extends HashMap {
     private boolean compareValues(Object dataValue, Object filterValue,
             String textMatchStyle) {
         List work = null;
-        // If the filterValue is a List, need to inspect them all
+        // A List filter means "one of": the data matches when it matches any element
         if (filterValue instanceof List) {
             work = (List)filterValue;
         } else {
@@ -45,24 +46,28 @@ public class SimpleCriteria extends HashMap {
         // Loop over and compare
         Iterator i = work.iterator();
         while (i.hasNext()) {
-            if (!compareSingleValue(dataValue, i.next(), textMatchStyle)) {
-                return false;
+            try {
+                if (compareSingleValue(dataValue, i.next(), textMatchStyle)) {
+                    return true;
+                }
+            } catch (IllegalArgumentException e) {
+                // a filter value that is no number or date of the data's type matches nothing
             }
         }
-        return true;
+        return false;
     }
 
     private boolean compareSingleValue(Object dataValue, Object filterValue,
             String textMatchStyle) {
-        // Null data matches only a null filter. A null filter against other data is compared as
-        // "", which a numeric field can't parse, so NumberFormatException propagates.
+        // Null data matches only a null filter, and a null filter only null data.
         if (dataValue == null) return filterValue == null;
-        if (filterValue == null) filterValue = "";
+        if (filterValue == null) return false;
         
         // Doubles
         if (dataValue instanceof Double) {
             // Each numeric branch parses the filter's text into the data's type. For example,
-            // Integer 5 matches "5", while filter 5.0 makes Integer.valueOf throw.
+            // Integer 5 matches "5", while filter 5.0 makes Integer.valueOf throw, which
+            // compareValues counts as no match.
             return ((Double)dataValue).doubleValue() == (Double.valueOf(filterValue.toString()).doubleValue());
         }
         // Floats
@@ -80,6 +85,8 @@ public class SimpleCriteria extends HashMap {
 
         // Date
         else if (dataValue instanceof Date) {
+            // a String filter is read as a date, as the values of date fields are
+            if (filterValue instanceof String) filterValue = DataTools.parseDate((String)filterValue);
             if (!(filterValue instanceof Date)) {
                 log.warn("Found data value of type Date for filter value of " +
                         "type " + filterValue.getClass().getName());

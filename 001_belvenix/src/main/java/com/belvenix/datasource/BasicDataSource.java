@@ -4,11 +4,6 @@ import com.belvenix.log.Logger;
 import com.belvenix.util.DataTools;
 import com.belvenix.xml.XML;
 
-import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.LocalTime;
-import java.time.OffsetDateTime;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -306,7 +301,7 @@ public class BasicDataSource extends DataSource {
             if (value instanceof Number) return new Date(((Number)value).longValue());
             if (text.length() == 0) return null;
             try {
-                return parseDate(text);
+                return DataTools.parseDate(text);
             } catch (Exception e) {
                 throw new Exception("Must be a " + ("time".equals(baseType) ? "time" : "date"));
             }
@@ -318,23 +313,5 @@ public class BasicDataSource extends DataSource {
             throw new Exception("Not a valid option");
         }
         return value;
-    }
-
-    /**
-     * Reads "yyyy-MM-dd", "HH:mm[:ss]" (a time on 1970-01-01) and ISO date-times with or without
-     * offset; values without an offset are in the server's zone.
-     */
-    private static Date parseDate(String text) {
-        ZoneId zone = ZoneId.systemDefault();
-        text = text.replace(' ', 'T');
-        if (text.indexOf('T') == -1 && text.indexOf(':') != -1) {
-            return Date.from(LocalTime.parse(text).atDate(LocalDate.of(1970, 1, 1)).atZone(zone).toInstant());
-        }
-        if (text.indexOf('T') == -1) return Date.from(LocalDate.parse(text).atStartOfDay(zone).toInstant());
-        try {
-            return Date.from(OffsetDateTime.parse(text).toInstant());
-        } catch (Exception e) {
-            return Date.from(LocalDateTime.parse(text).atZone(zone).toInstant());
-        }
     }
 }

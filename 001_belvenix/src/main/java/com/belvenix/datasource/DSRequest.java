@@ -2983,7 +2983,9 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
 
     /**
      * Called after a fetch has been executed to manually filter and sort a response if
-	 * the criteria includes fields from a non-SQL DataSource
+	 * the criteria includes fields from a non-SQL DataSource. The unpaged rows of a DataSource
+	 * that cannot join (a DMI fetch of every record) are always filtered, sorted and paged here,
+	 * which sets startRow, endRow and totalRows, also when there are no rows.
 	 */
 	private void applyManualFilterAndSort(DSResponse response) throws Exception {
 		// the rows that a DataSource that cannot join returns unpaged (a DMI fetch of every record) are filtered, sorted and paged here
@@ -3058,6 +3060,11 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
 			recordObj = dataList.isEmpty() ? null : dataList.get(0);
 			if (recordObj == null) {
 				log.debug("In manual filter/sort, primary resultset was empty so nothing to do");
+				if (page) {
+					response.setStartRow(0);
+					response.setEndRow(0);
+					response.setTotalRows(0);
+				}
 				return;
 			}
 			if (!(recordObj instanceof Map)) {

@@ -14,7 +14,6 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.lang.reflect.UndeclaredThrowableException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -37,8 +36,6 @@ import java.util.TreeSet;
  * adapted to their parameter types.
  */
 public class Reflection {
-
-    private static final String[] DATE_FORMATS = {"yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd"};
 
     public static Class classForName(String className) throws ClassNotFoundException {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
@@ -246,13 +243,10 @@ public class Reflection {
             if (value instanceof Date) time = ((Date) value).getTime();
             else if (value instanceof Number) time = ((Number) value).longValue();
             else if (value instanceof String) {
-                for (String format : DATE_FORMATS) {
-                    try {
-                        time = new SimpleDateFormat(format).parse((String) value).getTime();
-                        break;
-                    } catch (java.text.ParseException e) {
-                        // try the next format
-                    }
+                try {
+                    time = DataTools.parseDate((String) value).getTime();
+                } catch (IllegalArgumentException e) {
+                    // not a date
                 }
             }
             if (time != null) return targetType.getConstructor(long.class).newInstance(time);

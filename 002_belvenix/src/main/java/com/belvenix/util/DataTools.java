@@ -14,6 +14,8 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.net.URL;
 import java.security.MessageDigest;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -32,6 +34,8 @@ import org.apache.commons.lang.time.FastDateFormat;
 public class DataTools {
 
     private static final FastDateFormat DATE_FORMAT = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
+    private static final String[] DATE_FORMATS = {"yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX",
+            "yyyy-MM-dd'T'HH:mm:ss.SSS", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd'T'HH:mm", "yyyy-MM-dd", "HH:mm:ss", "HH:mm"};
 
     // Maps
     // --------------------------------------
@@ -219,11 +223,12 @@ public class DataTools {
     /**
      * Converts value to targetType: numbers (Integer, Long, Short, Byte, Double, Float,
      * BigDecimal, BigInteger, or their primitives) from a Number or a String, String, Boolean,
-     * and Date from a Number of milliseconds.  A value already of targetType, or of a type with
-     * no conversion here, is returned unchanged.
+     * and Date from a Number of milliseconds or from text (see {@link #parseDate}).  A value
+     * already of targetType, or of a type with no conversion here, is returned unchanged.
      *
      * @throws NumberFormatException when the value is no number of targetType; a whole-number
      *         type refuses a fraction ("2.5", 2.5) rather than cut it off
+     * @throws IllegalArgumentException when text is no date
      */
     public static Object convertType(Class targetType, Object value) {
         if (value == null || targetType == null) return value;
@@ -238,6 +243,7 @@ public class DataTools {
         if (targetType == Date.class && value instanceof Number) {
             return new Date(((Number)value).longValue());
         }
+        if (targetType == Date.class && value instanceof String) return parseDate((String)value);
         if (!(value instanceof Number) && !(value instanceof String)) return value;
 
         String s = value.toString().trim();
@@ -551,6 +557,25 @@ public class DataTools {
             if (text.charAt(i) == '\n') count++;
         }
         return count;
+    }
+
+    /**
+     * Reads date text: "yyyy-MM-dd", "HH:mm[:ss]" (a time on 1970-01-01) and date-times
+     * "yyyy-MM-dd'T'HH:mm[:ss[.SSS]]" (or with a space for the T), with or without an offset
+     * ("Z", "+01:00"); text without an offset is in the server's time zone.
+     *
+     * @throws IllegalArgumentException when the text is none of these
+     */
+    public static Date parseDate(String text) {
+        text = text.trim().replace(' ', 'T');
+        for (int i = 0; i < DATE_FORMATS.length; i++) {
+            SimpleDateFormat format = new SimpleDateFormat(DATE_FORMATS[i]);
+            format.setLenient(false);
+            ParsePosition position = new ParsePosition(0);
+            Date date = format.parse(text, position);
+            if (date != null && position.getIndex() == text.length()) return date;
+        }
+        throw new IllegalArgumentException("Not a date: " + text);
     }
 
     /** yyyy-MM-dd HH:mm:ss in the server's time zone. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -48,6 +49,20 @@ public class DateUtilTest {
         assertEquals("2024-02-28 10:30:15.250", format(DateUtil.getStartOf(base(), Period.HOUR, true)));
         assertEquals("2024-02-29 00:00:00.000", format(DateUtil.getEndOf(base(), Period.MONTH, true)));
         assertEquals("2024-03-31 00:00:00.000", format(DateUtil.getEndOf(base(), Period.QUARTER, true)));
+    }
+
+    @Test
+    public void startOfWeekMovesByCalendarDaysAcrossClockChanges() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            assertEquals("2024-03-10 00:00:00.000", format(DateUtil.getStartOf(
+                    new GregorianCalendar(2024, Calendar.MARCH, 12, 9, 0, 0), Period.WEEK, false, Calendar.SUNDAY)));
+            assertEquals("2024-11-03 00:00:00.000", format(DateUtil.getStartOf(
+                    new GregorianCalendar(2024, Calendar.NOVEMBER, 5, 9, 0, 0), Period.WEEK, false, Calendar.SUNDAY)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

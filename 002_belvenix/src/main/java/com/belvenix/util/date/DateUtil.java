@@ -92,7 +92,7 @@ public class DateUtil {
 			    }
 
 			    final GregorianCalendar newDate = new GregorianCalendar(year, month, day, 0, 0, 0);
-			    newDate.setTimeInMillis(newDate.getTimeInMillis() + (daysDiff * 86400000));
+			    newDate.add(Calendar.DATE, daysDiff);
 			    return newDate;
 			case MONTH:
 				if (logicalDate)
