@@ -137,8 +137,8 @@ public class DefaultOperators {
             else {
                 BigDecimal valueBCD = (BigDecimal)DataTools.convertType(BigDecimal.class, value);
                 BigDecimal operandBCD = (BigDecimal)DataTools.convertType(BigDecimal.class, operand);
-                // BigDecimal.compareTo ignores scale, so 1.0 and 1.00 compare as 0 here, unlike
-                // the equals call in isEqual.
+                // BigDecimal.compareTo ignores scale, so 1.0 and 1.00 compare as 0 here, as in
+                // isEqual.
                 result = valueBCD.compareTo(operandBCD);
             }
         } else if (value instanceof String || operand instanceof String) {
