@@ -44,6 +44,9 @@ public class DataSourceDMITest {
         definitions.put("dsTest_single", "<DataSource ID=\"dsTest_single\" title=\"Sales &amp; Marketing\">" + BEANS
                 + "<operationBindings><operationBinding operationType=\"fetch\" language=\"groovy\"><script>[id: 1, name: 'one']</script>"
                 + "</operationBinding></operationBindings></DataSource>");
+        definitions.put("dsTest_empty", "<DataSource ID=\"dsTest_empty\">" + BEANS.replaceAll("<serverObject.*", "")
+                + "<operationBindings><operationBinding operationType=\"fetch\" language=\"groovy\"><script>[]</script>"
+                + "</operationBinding></operationBindings></DataSource>");
         definitions.put("dsTest_hidden", "<DataSource ID=\"dsTest_hidden\" serverOnly=\"true\">" + BEANS + "</DataSource>");
         DataSource.addDynamicDSGenerator(new DynamicDSGenerator() {
             public DataSource getDataSource(String id, DSRequest dsRequest) {
@@ -189,6 +192,12 @@ public class DataSourceDMITest {
         String requestOutputs = ok(WebApp.transaction(op("dsTest_beansAll_fetch", ",\"outputs\":\"name\"")));
         assertTrue(requestOutputs, requestOutputs.contains("\"name\":\"bean one\"")
                 && !requestOutputs.contains("\"id\":") && !requestOutputs.contains("hidden-"));
+    }
+
+    @Test
+    public void anEmptyFetchIsPagedToo() throws Exception {
+        String empty = ok(WebApp.transaction(op("dsTest_empty_fetch", "")));
+        assertTrue(empty, empty.contains("\"startRow\":0") && empty.contains("\"endRow\":0") && empty.contains("\"totalRows\":0"));
     }
 
     @Test
