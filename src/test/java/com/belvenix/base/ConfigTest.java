@@ -28,6 +28,7 @@ public class ConfigTest {
                 + "test.path: ${test.base}/sub\n"
                 + "test.env: $ENV{PATH}\n"
                 + "test.escaped: \\\\${test.base}\n"
+                + "test.bare: pa\\\\$base\n"
                 + "test.envDefault: $ENV{BELVENIX_UNSET_VARIABLE, fallback}\n"
                 + "test.undefined: ${no.such.key}/x\n"
                 + "test.list: a, b, c\n"
@@ -55,6 +56,9 @@ public class ConfigTest {
             assertEquals("from-cli", config.getString("test.cli"));
             assertEquals("applied", System.getProperty("belvenix.configtest"));
             assertEquals("from-override", config.getSubtree("test").getString("base"));
+            // the subtree answers what get() answers: an escaped $ is not expanded on the copy
+            assertEquals("pa$base", config.getString("test.bare"));
+            assertEquals("pa$base", config.getSubtree("test").getString("bare"));
             assertNull(config.getString("no.such.key"));
         } finally {
             System.clearProperty("isc_config.override");
@@ -65,12 +69,12 @@ public class ConfigTest {
 
     @Test
     public void persistPropertyRewritesTheFile() throws Exception {
-        File file = write("kept: 1\nchanged: old\n");
+        File file = write("kept: 1\n# changed: set below\nchanged: old\nchanged.language: groovy\nport: 1\nportal: 2\n");
         Config.persistProperty("changed", "new", file.getPath());
         Config.persistProperty("added", "2", file.getPath());
+        Config.deleteProperty("port", file.getPath());
+        // only the line of exactly that key is replaced or removed; comments and longer keys stay
         String text = new String(Files.readAllBytes(file.toPath()), "UTF-8");
-        assertTrue(text, text.contains("kept: 1"));
-        assertTrue(text, text.contains("changed: new") && !text.contains("old"));
-        assertTrue(text, text.contains("added: 2"));
+        assertEquals("kept: 1\n# changed: set below\nchanged: new\nchanged.language: groovy\nportal: 2\nadded: 2\n", text);
     }
 }

@@ -541,7 +541,14 @@ public class Config extends DataTypeMap {
      * @return Config the sub-tree
      */
     public Config getSubtree(String key) {
-        return new Config(DataTools.getSubtreePrefixed(key, this));
+        // The values are copied expanded but with their \$ escapes kept, so the subtree's own
+        // get() expands nothing more and answers what get() of the full key answers.
+        Map subtree = DataTools.getSubtreePrefixed(key, map);
+        for (Iterator i = subtree.keySet().iterator(); i.hasNext();) {
+            String subKey = (String) i.next();
+            subtree.put(subKey, get(key + "." + subKey, false));
+        }
+        return new Config(subtree);
     }
 
     /**
@@ -885,15 +892,14 @@ public class Config extends DataTypeMap {
             // messing with a property at runtime.
             boolean replacedInline = false; 
             while((line = reader.readLine()) != null){
-                // A line is treated as the property if the key appears anywhere in it as a literal
-                // substring. A comment line or a longer key containing this key is also rewritten
-                // or dropped, and every match is replaced.
-                Matcher matcher = Pattern.compile(Pattern.quote(key)).matcher(line);                
-                if (matcher.find()) {
-                    replacedInline = true;
-                    if (value != null) {
+                // A line is the property if it starts with exactly this key followed by ':' or '='.
+                // The first such line is replaced and any later one dropped.
+                Matcher matcher = Pattern.compile("\\s*" + Pattern.quote(key) + "\\s*[:=]").matcher(line);
+                if (matcher.lookingAt()) {
+                    if (value != null && !replacedInline) {
                         ps.println(key + ": " + value);
                     }                    
+                    replacedInline = true;
                 } else {
                     ps.println(line);
                 }
