@@ -70,6 +70,12 @@ public class IDACallTest {
         assertTrue(answer, answer.contains("hello you"));
         assertTrue(connection[0].getHeaderField("Cache-Control"), connection[0].getHeaderField("Cache-Control").contains("no-cache"));
         assertEquals("no-cache", connection[0].getHeaderField("Pragma"));
+
+        // an error answer keeps them
+        WebApp.request("/belvenix/IDACall?isc_rpc=1&isc_v=1&isc_tnum=1&isc_xhr=1", "application/x-www-form-urlencoded",
+                "_transaction=%7Bbroken".getBytes("UTF-8"), connection);
+        assertEquals(500, connection[0].getResponseCode());
+        assertEquals("no-cache", connection[0].getHeaderField("Pragma"));
     }
 
     @Test
@@ -87,6 +93,8 @@ public class IDACallTest {
             WebApp.post("/belvenix/IDACall?isc_rpc=1&isc_v=1&isc_tnum=1&isc_xhr=1&isc_rpc_logging=off",
                     "application/x-www-form-urlencoded", body);
             assertFalse(seen.toString(), seen.contains("Performing 1 operation(s)"));
+            // the worker thread is observed again once that request has ended
+            assertTrue(com.belvenix.log.Logger.ignoreThreads.toString(), com.belvenix.log.Logger.ignoreThreads.isEmpty());
             WebApp.post("/belvenix/IDACall?isc_rpc=1&isc_v=1&isc_tnum=1&isc_xhr=1", "application/x-www-form-urlencoded", body);
             assertTrue(seen.toString(), seen.contains("Performing 1 operation(s)"));
         } finally {

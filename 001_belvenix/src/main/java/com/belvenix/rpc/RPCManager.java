@@ -1377,6 +1377,7 @@ public class RPCManager {
         }
         finally {
             requestTimer.stop();
+            Logger.observeThread();
             try {
                 response.flushBuffer();
             } catch (IOException ioe) {

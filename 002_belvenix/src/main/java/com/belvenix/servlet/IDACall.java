@@ -4,6 +4,7 @@ import com.belvenix.base.UpdateWithoutPKException;
 import com.belvenix.datasource.DSRequest;
 import com.belvenix.datasource.DSResponse;
 import com.belvenix.datasource.DataSource;
+import com.belvenix.log.Logger;
 import com.belvenix.rpc.BaseRequest;
 import com.belvenix.rpc.ClientMustResubmitException;
 import com.belvenix.rpc.RPCManager;
@@ -82,6 +83,8 @@ public class IDACall extends BaseServlet {
 
         } finally {
             requestTimer.stop();
+            // a pooled thread that isc_rpc_logging=off silenced logs again for the next request
+            Logger.observeThread();
             try { response.flushBuffer(); } catch (IOException ioe) { /* ignore */ }
         }
 

@@ -81,7 +81,15 @@ public class ServletTools {
     public static void handleServletError(HttpServletResponse response, String message, Throwable t)
         throws IOException {
         if (!response.isCommitted()) {
+            // the reset drops every header, such as those of an aborted download; the no-cache
+            // headers (NoCacheFilter) are set again
+            String[] noCache = {"Pragma", "Cache-Control", "Expires"};
+            String[] values = new String[noCache.length];
+            for (int i = 0; i < noCache.length; i++) values[i] = response.getHeader(noCache[i]);
             response.reset();
+            for (int i = 0; i < noCache.length; i++) {
+                if (values[i] != null) response.setHeader(noCache[i], values[i]);
+            }
             response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             response.setContentType("text/plain; charset=UTF-8");
         }
