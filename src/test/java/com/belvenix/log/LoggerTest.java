@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,7 +58,10 @@ public class LoggerTest {
     @Test
     public void initOutsideAContainerCompletesAndIscUseSlf4jRoutesThroughSlf4j() throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        Process process = new ProcessBuilder(java, "-DiscUseSlf4j=true", "-cp", System.getProperty("java.class.path"),
+        // the web app's runtime classpath (written by the build), so the slf4j binding must ship with it
+        String classpath = "target/classes" + File.pathSeparator + "target/test-classes" + File.pathSeparator
+                + new String(Files.readAllBytes(new File("target/runtime.classpath").toPath()), "UTF-8");
+        Process process = new ProcessBuilder(java, "-DiscUseSlf4j=true", "-cp", classpath,
                 LoggerTest.class.getName()).redirectErrorStream(true).start();
         InputStream in = process.getInputStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
