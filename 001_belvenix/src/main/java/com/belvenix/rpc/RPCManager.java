@@ -1379,6 +1379,7 @@ public class RPCManager {
         }
         finally {
             requestTimer.stop();
+            Logger.observeThread();
             try {
                 response.flushBuffer();
             } catch (IOException ioe) {
