@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import com.belvenix.WebApp;
-import com.belvenix.example.ItemDMI;
 import com.belvenix.rpc.BaseRequest;
 import com.belvenix.rpc.BaseResponse;
 import com.belvenix.rpc.QueueAlreadyStartedException;
@@ -23,20 +22,12 @@ public class DSTransactionTest {
 
     @BeforeClass
     public static void writeDataSource() throws Exception {
-        String chain = "$responseData.last('txChain','add')";
-        WebApp.writeDataSource("txChain", "<DataSource ID=\"txChain\">"
-                + "<fields><field name=\"id\" type=\"sequence\" primaryKey=\"true\"/><field name=\"name\" type=\"text\"/></fields>"
-                + "<serverObject className=\"" + ItemDMI.class.getName() + "\"/><operationBindings>"
-                + "<operationBinding operationType=\"fetch\" operationId=\"added\"><criteria fieldName=\"id\" value=\"" + chain + ".id\"/></operationBinding>"
-                + "<operationBinding operationType=\"update\" operationId=\"renameAdded\"><criteria fieldName=\"id\" value=\"" + chain + ".id\"/>"
-                + "<values fieldName=\"name\" value=\"${responseData.last('txChain','add').name} renamed\"/></operationBinding>"
-                + "<operationBinding operationType=\"add\" operationId=\"stocked\"><values fieldName=\"quantity\" value=\"0\"/></operationBinding>"
-                + "</operationBindings></DataSource>");
+        WebApp.writeChainDataSource();
     }
 
     /** A request of the queue that notes whether the transaction committed or rolled it back. */
     private static DSRequest request(final List<String> outcome, String operationType, String operationId, Map values) {
-        DSRequest request = new DSRequest("txChain", operationType) {
+        DSRequest request = new DSRequest("chain", operationType) {
             public void commit(DSTransaction transaction) { outcome.add("commit " + getOperationType()); }
             public void rollback(DSTransaction transaction) { outcome.add("rollback " + getOperationType()); }
         };
@@ -63,12 +54,12 @@ public class DSTransactionTest {
         // the fetch found only the record just added; the update renamed it
         assertEquals(Arrays.asList(added), responses.get(fetch).getData());
         Map updated = (Map) responses.get(update).getData();
-        assertEquals(Arrays.asList(added.get("id"), "tx one renamed", 3),
+        assertEquals(Arrays.asList(added.get("id"), "tx one renamed", 3L),
                 Arrays.asList(updated.get("id"), updated.get("name"), updated.get("quantity")));
         assertEquals(Arrays.asList("commit add", "commit fetch", "commit update"), outcome);
         assertEquals(0, ((DSResponse) responses.get(update)).getParameter("queueStatus"));
-        assertSame(responses.get(fetch), transaction.findResponse("first", "txChain", "fetch"));
-        assertEquals(added, transaction.findResponseData("first", "txChain", null));
+        assertSame(responses.get(fetch), transaction.findResponse("first", "chain", "fetch"));
+        assertEquals(added, transaction.findResponseData("first", "chain", null));
         try {
             transaction.setTransactionPolicy(4);
             fail("the policy is fixed once the queue runs");

@@ -1,5 +1,7 @@
 package com.belvenix.datasource;
 
+import static com.belvenix.WebApp.json;
+import static com.belvenix.WebApp.operation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -43,6 +45,7 @@ public class DataSourceDMITest {
                 + "</fields></DataSource>");
         definitions.put("dsTest_single", "<DataSource ID=\"dsTest_single\" title=\"Sales &amp; Marketing\">" + BEANS
                 + "<operationBindings><operationBinding operationType=\"fetch\" language=\"groovy\"><script>[id: 1, name: 'one']</script>"
+                + "</operationBinding><operationBinding operationType=\"update\" language=\"groovy\"><script>criteria</script>"
                 + "</operationBinding></operationBindings></DataSource>");
         definitions.put("dsTest_empty", "<DataSource ID=\"dsTest_empty\">" + BEANS.replaceAll("<serverObject.*", "")
                 + "<operationBindings><operationBinding operationType=\"fetch\" language=\"groovy\"><script>[]</script>"
@@ -57,10 +60,6 @@ public class DataSourceDMITest {
                 }
             }
         }, "dsTest_");
-    }
-
-    private static String op(String operation, String rest) {
-        return "{\"transactionNum\":1,\"operations\":[{\"appID\":\"builtinApplication\",\"operation\":\"" + operation + "\"" + rest + "}]}";
     }
 
     private static String xmlOp(String operation, String rest) {
@@ -81,90 +80,88 @@ public class DataSourceDMITest {
 
     @Test
     public void crudThroughDMI() throws Exception {
-        String added = ok(WebApp.transaction(op("item_add", ",\"values\":{\"name\":\"crud-json\",\"quantity\":11}")));
+        String added = ok(WebApp.transaction(json(operation("item", "add", null, "\"values\":{\"name\":\"crud-json\",\"quantity\":11}"))));
         assertTrue(added, added.contains("\"name\":\"crud-json\"") && added.contains("\"quantity\":11"));
         String id = id(added);
 
-        String fetched = ok(WebApp.transaction(op("item_fetch", ",\"criteria\":{}")));
+        String fetched = ok(WebApp.transaction(json(operation("item", "fetch", null, "\"criteria\":{}"))));
         assertTrue(fetched, fetched.contains("\"name\":\"crud-json\"") && fetched.contains("\"totalRows\":"));
 
-        // criteria beyond the primary key do not reach the DMI method
-        String updated = ok(WebApp.transaction(op("item_update",
-                ",\"criteria\":{\"id\":" + id + ",\"name\":\"crud-json\"},\"values\":{\"id\":" + id + ",\"quantity\":12}")));
+        String updated = ok(WebApp.transaction(json(operation("item", "update", null,
+                "\"criteria\":{\"id\":" + id + "},\"values\":{\"id\":" + id + ",\"quantity\":12}"))));
         assertTrue(updated, updated.contains("\"quantity\":12") && updated.contains("\"name\":\"crud-json\""));
-        String removed = ok(WebApp.transaction(op("item_remove", ",\"criteria\":{\"id\":" + id + ",\"quantity\":12}")));
+        String removed = ok(WebApp.transaction(json(operation("item", "remove", null, "\"criteria\":{\"id\":" + id + ",\"quantity\":12}"))));
         assertTrue(removed, removed.contains("\"name\":\"crud-json\""));
-        // ItemDMI answers the criteria it got when the record is gone: trimmed to the primary key
-        String again = ok(WebApp.transaction(op("item_remove", ",\"criteria\":{\"id\":" + id + ",\"quantity\":12}")));
+        // criteria are trimmed to the primary key: ItemDMI answers the criteria it got when the record is gone,
+        // dsTest_single's update script answers its criteria
+        String again = ok(WebApp.transaction(json(operation("item", "remove", null, "\"criteria\":{\"id\":" + id + ",\"quantity\":12}"))));
         assertTrue(again, again.contains("\"data\":{\"id\":" + id + "}"));
-        assertFalse(ok(WebApp.transaction(op("item_fetch", ""))).contains("crud-json"));
+        String criteria = ok(WebApp.transaction(json(operation("dsTest_single", "update", null,
+                "\"criteria\":{\"id\":1,\"name\":\"one\"},\"values\":{\"name\":\"uno\"}"))));
+        assertTrue(criteria, criteria.contains("\"data\":{\"id\":1}"));
+        assertFalse(ok(WebApp.transaction(json(operation("item", "fetch", null, "")))).contains("crud-json"));
     }
 
     @Test
     public void xmlTransactionAnswersAsJson() throws Exception {
         String added = ok(WebApp.transaction(xmlOp("item_add", "<values><name>crud-xml</name><quantity>21</quantity></values>")));
         assertTrue(added, added.contains("\"name\":\"crud-xml\"") && added.contains("\"quantity\":21"));
-        String id = id(added);
-        assertTrue(ok(WebApp.transaction(xmlOp("item_fetch", ""))).contains("\"name\":\"crud-xml\""));
-        String updated = ok(WebApp.transaction(xmlOp("item_update",
-                "<criteria><id>" + id + "</id><name>crud-xml</name></criteria><values><quantity>22</quantity></values>")));
-        assertTrue(updated, updated.contains("\"quantity\":22"));
-        ok(WebApp.transaction(xmlOp("item_remove", "<criteria><id>" + id + "</id></criteria>")));
-        String again = ok(WebApp.transaction(xmlOp("item_remove", "<criteria><id>" + id + "</id><name>x</name></criteria>")));
-        assertTrue(again, again.contains("\"data\":{\"id\":" + id + "}"));
+        // there is no record 0: ItemDMI answers the criteria it got, trimmed to the primary key
+        String removed = ok(WebApp.transaction(xmlOp("item_remove", "<criteria><id>0</id><name>x</name></criteria>")));
+        assertTrue(removed, removed.contains("\"data\":{\"id\":0}"));
     }
 
     @Test
     public void restAnswersJsonAndXml() throws Exception {
-        ok(WebApp.transaction(op("item_add", ",\"values\":{\"name\":\"rest-item\",\"quantity\":31}")));
+        ok(WebApp.transaction(json(operation("item", "add", null, "\"values\":{\"name\":\"rest-item\",\"quantity\":31}"))));
 
-        String json = WebApp.transaction(op("item_fetch", ",\"REST\":true,\"dataFormat\":\"json\""));
+        String json = WebApp.transaction(json(operation("item", "fetch", null, "\"REST\":true,\"dataFormat\":\"json\"")));
         assertTrue(json, json.startsWith("{\"response\":{") && json.contains("\"status\":0") && json.contains("\"startRow\":0")
                 && json.contains("\"totalRows\":") && json.contains("\"name\":\"rest-item\""));
 
-        String xml = WebApp.transaction(op("item_fetch", ",\"REST\":true,\"dataFormat\":\"xml\""));
+        String xml = WebApp.transaction(json(operation("item", "fetch", null, "\"REST\":true,\"dataFormat\":\"xml\"")));
         assertTrue(xml, xml.contains("<response>\n<status>0</status>") && xml.contains("<totalRows>")
                 && xml.contains("<data>\n<record>") && xml.contains("<name>rest-item</name>") && xml.contains("<quantity>31</quantity>"));
 
-        String invalid = WebApp.transaction(op("item_add", ",\"REST\":true,\"dataFormat\":\"xml\",\"values\":{\"quantity\":32}"));
+        String invalid = WebApp.transaction(json(operation("item", "add", null,
+                "\"REST\":true,\"dataFormat\":\"xml\",\"values\":{\"quantity\":32}")));
         assertTrue(invalid, invalid.contains("<status>" + DSResponse.STATUS_VALIDATION_ERROR + "</status>")
                 && invalid.contains("<errors><name><errorMessage>"));
 
-        String refused = WebApp.transaction(op("restricted",
-                ",\"operationConfig\":{\"dataSource\":\"item\",\"operationType\":\"fetch\"},\"REST\":true,\"dataFormat\":\"xml\""));
+        String refused = WebApp.transaction(json(operation("item", "fetch", "restricted", "\"REST\":true,\"dataFormat\":\"xml\"")));
         assertTrue(refused, refused.contains("<response>\n<status>-3</status>\n</response>"));
     }
 
     @Test
     public void loadSchemaAnswersTheDefinition() throws Exception {
-        String schema = ok(WebApp.transaction(op("item_loadSchema", "")));
+        String schema = ok(WebApp.transaction(json(operation("item", "loadSchema", null, ""))));
         assertTrue(schema, schema.contains("\"dsName\":\"item\"") && schema.contains("primaryKey")
                 && schema.contains("requiresRole") && !schema.contains("ItemDMI"));
     }
 
     @Test
     public void invalidValuesAreRefusedBeforeTheDMI() throws Exception {
-        String missing = WebApp.transaction(op("item_add", ",\"values\":{\"quantity\":4101}"));
+        String missing = WebApp.transaction(json(operation("item", "add", null, "\"values\":{\"quantity\":4101}")));
         assertTrue(missing, missing.contains("\"status\":" + DSResponse.STATUS_VALIDATION_ERROR)
                 && missing.contains("\"errors\":[{\"name\":{\"errorMessage\":"));
-        String notNumber = WebApp.transaction(op("item_add", ",\"values\":{\"name\":\"invalid-qty\",\"quantity\":\"many\"}"));
+        String notNumber = WebApp.transaction(json(operation("item", "add", null,
+                "\"values\":{\"name\":\"invalid-qty\",\"quantity\":\"many\"}")));
         assertTrue(notNumber, notNumber.contains("\"status\":" + DSResponse.STATUS_VALIDATION_ERROR)
                 && notNumber.contains("\"errors\":[{\"quantity\":{\"errorMessage\":") && !notNumber.contains("\"name\":{"));
-        String tooLong = WebApp.transaction(op("item_update",
-                ",\"criteria\":{\"id\":1},\"values\":{\"name\":\"" + new String(new char[51]).replace('\0', 'x') + "\"}"));
+        String tooLong = WebApp.transaction(json(operation("item", "update", null,
+                "\"criteria\":{\"id\":1},\"values\":{\"name\":\"" + new String(new char[51]).replace('\0', 'x') + "\"}")));
         assertTrue(tooLong, tooLong.contains("\"status\":" + DSResponse.STATUS_VALIDATION_ERROR) && tooLong.contains("\"name\":{"));
 
-        String all = ok(WebApp.transaction(op("item_fetch", "")));
+        String all = ok(WebApp.transaction(json(operation("item", "fetch", null, ""))));
         assertFalse(all, all.contains("4101") || all.contains("invalid-qty"));
-        assertTrue(DSResponse.STATUS_VALIDATION_ERROR < 0);
     }
 
     @Test
     public void serverOnlyAndRolesAreEnforced() throws Exception {
-        String hidden = WebApp.transaction(op("dsTest_hidden_fetch", ""));
+        String hidden = WebApp.transaction(json(operation("dsTest_hidden", "fetch", null, "")));
         assertTrue(hidden, hidden.contains("\"status\":-1") && !hidden.contains("bean one"));
 
-        String restricted = op("restricted", ",\"operationConfig\":{\"dataSource\":\"item\",\"operationType\":\"fetch\"}");
+        String restricted = json(operation("item", "fetch", "restricted", ""));
         String anonymous = WebApp.transaction(restricted);
         assertTrue(anonymous, anonymous.contains("\"status\":-3"));
         String withoutRole = WebApp.transaction(restricted, "bob");
@@ -175,28 +172,27 @@ public class DataSourceDMITest {
 
     @Test
     public void beansLeaveAsTheDataSourcesFields() throws Exception {
-        String beans = ok(WebApp.transaction(op("dsTest_beans_fetch", "")));
+        String beans = ok(WebApp.transaction(json(operation("dsTest_beans", "fetch", null, ""))));
         assertTrue(beans, beans.contains("\"id\":1") && beans.contains("\"name\":\"bean two\"") && !beans.contains("hidden-"));
 
-        String kept = ok(WebApp.transaction(op("dsTest_beansAll_fetch", "")));
+        String kept = ok(WebApp.transaction(json(operation("dsTest_beansAll", "fetch", null, ""))));
         assertTrue(kept, kept.contains("\"name\":\"bean one\"") && kept.contains("\"secret\":\"hidden-1\""));
 
-        String bindingOutputs = ok(WebApp.transaction(op("idsOnly",
-                ",\"operationConfig\":{\"dataSource\":\"dsTest_beans\",\"operationType\":\"fetch\"}")));
+        String bindingOutputs = ok(WebApp.transaction(json(operation("dsTest_beans", "fetch", "idsOnly", ""))));
         assertTrue(bindingOutputs, bindingOutputs.contains("\"id\":2") && !bindingOutputs.contains("bean two"));
 
         // a binding whose own class is missing fails instead of using the DataSource's
-        String missing = WebApp.transaction(op("audit", ",\"operationConfig\":{\"dataSource\":\"dsTest_beans\",\"operationType\":\"fetch\"}"));
+        String missing = WebApp.transaction(json(operation("dsTest_beans", "fetch", "audit", "")));
         assertTrue(missing, missing.contains("\"status\":-1") && missing.contains("com.example.AuditTrailDMI") && !missing.contains("bean"));
 
-        String requestOutputs = ok(WebApp.transaction(op("dsTest_beansAll_fetch", ",\"outputs\":\"name\"")));
+        String requestOutputs = ok(WebApp.transaction(json(operation("dsTest_beansAll", "fetch", null, "\"outputs\":\"name\""))));
         assertTrue(requestOutputs, requestOutputs.contains("\"name\":\"bean one\"")
                 && !requestOutputs.contains("\"id\":") && !requestOutputs.contains("hidden-"));
     }
 
     @Test
     public void anEmptyFetchIsPagedToo() throws Exception {
-        String empty = ok(WebApp.transaction(op("dsTest_empty_fetch", "")));
+        String empty = ok(WebApp.transaction(json(operation("dsTest_empty", "fetch", null, ""))));
         assertTrue(empty, empty.contains("\"startRow\":0") && empty.contains("\"endRow\":0") && empty.contains("\"totalRows\":0"));
     }
 

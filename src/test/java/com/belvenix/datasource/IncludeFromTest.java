@@ -20,8 +20,7 @@ public class IncludeFromTest {
     }
 
     private static String fetch(String criteria) throws Exception {
-        String answer = WebApp.transaction("{\"transactionNum\":1,\"operations\":[{\"appID\":\"builtinApplication\","
-                + "\"operation\":\"relproduct_fetch\",\"operationType\":\"fetch\",\"dataSource\":\"relproduct\",\"criteria\":" + criteria + "}]}");
+        String answer = WebApp.transaction(WebApp.json(WebApp.operation("relproduct", "fetch", null, "\"criteria\":" + criteria)));
         assertTrue(answer, answer.contains("\"status\":0"));
         return answer;
     }

@@ -40,9 +40,7 @@ public class MailBindingTest {
             + "</DataSource>\n";
 
     static String fetch(String dataSource, String operationId, String criteria) throws Exception {
-        return WebApp.transaction("{\"transactionNum\":1,\"operations\":[{\"appID\":\"builtinApplication\",\"operation\":\""
-                + operationId + "\",\"operationConfig\":{\"dataSource\":\"" + dataSource + "\",\"operationType\":\"fetch\"},\"criteria\":"
-                + criteria + "}]}");
+        return WebApp.transaction(WebApp.json(WebApp.operation(dataSource, "fetch", operationId, "\"criteria\":" + criteria)));
     }
 
     @Test

@@ -40,9 +40,7 @@ public class ScriptBindingTest {
             + "</DataSource>\n";
 
     static String operation(String operationId, String operationType, String payload) throws Exception {
-        return WebApp.transaction("{\"transactionNum\":1,\"operations\":[{\"appID\":\"builtinApplication\",\"operation\":\""
-                + operationId + "\",\"operationConfig\":{\"dataSource\":\"scriptItem\",\"operationType\":\"" + operationType
-                + "\"}," + payload + "}]}");
+        return WebApp.transaction(WebApp.json(WebApp.operation("scriptItem", operationType, operationId, payload)));
     }
 
     @Test

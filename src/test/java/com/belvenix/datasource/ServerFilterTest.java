@@ -16,8 +16,7 @@ import org.junit.Test;
 public class ServerFilterTest {
 
     private static String item(String type, String props) throws Exception {
-        return WebApp.transaction("{\"transactionNum\":1,\"operations\":[{\"appID\":\"builtinApplication\",\"operation\":\"item_"
-                + type + "\",\"operationType\":\"" + type + "\",\"dataSource\":\"item\"," + props + "}]}");
+        return WebApp.transaction(WebApp.json(WebApp.operation("item", type, null, props)));
     }
 
     private static void add(String name, Object quantity) throws Exception {

@@ -3,9 +3,9 @@ package com.belvenix.log;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
+import com.belvenix.WebApp;
+
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,18 +57,10 @@ public class LoggerTest {
 
     @Test
     public void initOutsideAContainerCompletesAndIscUseSlf4jRoutesThroughSlf4j() throws Exception {
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         // the web app's runtime classpath (written by the build), so the slf4j binding must ship with it
         String classpath = "target/classes" + File.pathSeparator + "target/test-classes" + File.pathSeparator
                 + new String(Files.readAllBytes(new File("target/runtime.classpath").toPath()), "UTF-8");
-        Process process = new ProcessBuilder(java, "-DiscUseSlf4j=true", "-cp", classpath,
-                LoggerTest.class.getName()).redirectErrorStream(true).start();
-        InputStream in = process.getInputStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        assertEquals(0, process.waitFor());
-        String output = out.toString("UTF-8");
+        String output = WebApp.runMain(LoggerTest.class, classpath, "-DiscUseSlf4j=true");
         assertTrue(output, output.contains("INFO com.belvenix.sample.Sample - ") && output.contains("through slf4j"));
         assertTrue(output, output.contains("INFO com.belvenix.base.ISCInit - ") && output.contains("Initialization Complete"));
     }

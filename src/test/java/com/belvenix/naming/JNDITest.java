@@ -1,14 +1,11 @@
 package com.belvenix.naming;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.belvenix.WebApp;
 import com.belvenix.base.ISCInit;
 import com.belvenix.sql.DBDataSource;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -54,21 +51,13 @@ public class JNDITest {
     @Test
     public void iscInitPublishesConfiguredDatabases() throws Exception {
         String mock = MockInitialContextFactory.class.getName();
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        Process process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+        String output = WebApp.runMain(JNDITest.class, System.getProperty("java.class.path"),
                 "-Disc_config:sql.db1.database.type=h2", "-Disc_config:sql.db1.url=jdbc:h2:mem:db1",
                 "-Disc_config:sql.db2.database.type=h2", "-Disc_config:sql.db2.url=jdbc:h2:mem:db2",
                 "-Disc_config:sql.db2.driver=org.h2.Driver", "-Disc_config:sql.db2.user=sa",
                 "-Disc_config:sql.defaultDatabase=db2", "-Disc_config:sql.jndi.publish.path=jdbc",
                 "-Disc_config:jndi.mock.java.naming.factory.initial=" + mock,
-                "-Disc_config:jndi._container_.java.naming.factory.initial=" + mock,
-                JNDITest.class.getName()).redirectErrorStream(true).start();
-        InputStream in = process.getInputStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        String output = out.toString("UTF-8");
-        assertEquals(output, 0, process.waitFor());
+                "-Disc_config:jndi._container_.java.naming.factory.initial=" + mock);
         String ds = DBDataSource.class.getName();
         assertTrue(output, output.contains("jdbc/db1 " + ds + " DB1\n") && output.contains("jdbc/db2 " + ds + " DB2\n")
                 && output.contains("jdbc/defaultDatabase " + ds + " DB2\n"));

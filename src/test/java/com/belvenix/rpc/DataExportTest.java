@@ -18,37 +18,35 @@ import org.junit.Test;
 
 public class DataExportTest {
 
-    private static String operation(String type, String properties) {
-        return operation("item", type, properties);
-    }
-
-    private static String operation(String dataSource, String type, String properties) {
-        return "{\"transactionNum\":1,\"operations\":[{\"appID\":\"builtinApplication\",\"operation\":\"" + dataSource + "_" + type
-                + "\",\"operationType\":\"" + type + "\",\"dataSource\":\"" + dataSource + "\"," + properties + "}]}";
+    private static void add(String dataSource, String values) throws Exception {
+        WebApp.transaction(WebApp.json(WebApp.operation(dataSource, "add", null, "\"values\":{" + values + "}")));
     }
 
     /** Posts an export fetch of the records with that quantity the way the client does; answers the body. */
     private static byte[] export(String dataSource, int quantity, String exportAs, String exportDisplay, HttpURLConnection[] connection)
             throws Exception {
-        String transaction = operation(dataSource, "fetch", "\"criteria\":{\"quantity\":" + quantity + "},\"exportResults\":true,\"exportAs\":\"" + exportAs
-                + "\",\"exportFilename\":\"items." + exportAs + "\",\"exportDisplay\":\"" + exportDisplay + "\",\"lineBreakStyle\":\"default\"");
+        String transaction = WebApp.json(WebApp.operation(dataSource, "fetch", null, "\"criteria\":{\"quantity\":" + quantity
+                + "},\"exportResults\":true,\"exportAs\":\"" + exportAs + "\",\"exportFilename\":\"items." + exportAs
+                + "\",\"exportDisplay\":\"" + exportDisplay + "\",\"lineBreakStyle\":\"default\""));
         return WebApp.request("/belvenix/IDACall?isc_rpc=1&isc_v=1&isc_tnum=1", "application/x-www-form-urlencoded",
                 ("_transaction=" + URLEncoder.encode(transaction, "UTF-8")).getBytes("UTF-8"), connection);
     }
 
     @Test
     public void exportAnswersTheFetchedRowsAsADownloadInEachFormat() throws Exception {
-        WebApp.transaction(operation("add", "\"values\":{\"name\":\"Exported one\",\"quantity\":7001}"));
-        WebApp.transaction(operation("add", "\"values\":{\"name\":\"Exported two\",\"quantity\":7001}"));
-        WebApp.transaction(operation("add", "\"values\":{\"name\":\"Not exported\",\"quantity\":7002}"));
+        add("item", "\"name\":\"Exported one\",\"quantity\":7001");
+        add("item", "\"name\":\"Exported two\",\"quantity\":7001");
+        add("item", "\"name\":\"Not exported\",\"quantity\":7002");
 
-        String[] formats = {"csv", "xml", "json", "xls", "ooxml"};
-        for (String format : formats) {
+        String[][] formats = {{"csv", "text/csv;charset=utf-8"}, {"xml", "text/xml;charset=utf-8"},
+                {"json", "application/json;charset=utf-8"}, {"xls", "application/msexcel"},
+                {"ooxml", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"}};
+        for (String[] pair : formats) {
+            String format = pair[0];
             HttpURLConnection[] connection = new HttpURLConnection[1];
             boolean text = !format.equals("xls") && !format.equals("ooxml");
             byte[] body = export("item", 7001, format, "download", connection);
-            assertEquals(format, DataExport.getMimeTypeForFormat(format) + (text ? ";charset=utf-8" : ""),
-                    connection[0].getContentType().replace(" ", "").toLowerCase());
+            assertEquals(format, pair[1], connection[0].getContentType().replace(" ", "").toLowerCase());
             assertEquals(format, "attachment; fileName=items." + format, connection[0].getHeaderField("content-disposition"));
 
             String content = new String(body, "ISO-8859-1");
@@ -79,8 +77,8 @@ public class DataExportTest {
 
     @Test
     public void textExportsSendNonAsciiTextWholeAsUtf8() throws Exception {
-        WebApp.transaction(operation("add", "\"values\":{\"name\":\"Crème brûlée\",\"quantity\":7003}"));
-        WebApp.transaction(operation("add", "\"values\":{\"name\":\"Ωmega €uro\",\"quantity\":7003}"));
+        add("item", "\"name\":\"Crème brûlée\",\"quantity\":7003");
+        add("item", "\"name\":\"Ωmega €uro\",\"quantity\":7003");
         for (String format : new String[] {"csv", "xml", "json"}) {
             HttpURLConnection[] connection = new HttpURLConnection[1];
             byte[] body = export("item", 7003, format, "download", connection);
@@ -105,7 +103,7 @@ public class DataExportTest {
     @Test
     public void spreadsheetCellsOfTextFieldsStayText() throws Exception {
         String[] names = {"+4930123456", "12345678901234567890", "1e3"};
-        for (String name : names) WebApp.transaction(operation("add", "\"values\":{\"name\":\"" + name + "\",\"quantity\":7004}"));
+        for (String name : names) add("item", "\"name\":\"" + name + "\",\"quantity\":7004");
         Sheet sheet = new HSSFWorkbook(new ByteArrayInputStream(export("item", 7004, "xls", "download", new HttpURLConnection[1]))).getSheetAt(0);
         for (int row = 1; row <= names.length; row++) {
             assertEquals(names[row - 1], sheet.getRow(row).getCell(1).getStringCellValue());
@@ -118,7 +116,7 @@ public class DataExportTest {
         WebApp.writeDataSource("exportTitle", "<DataSource ID=\"exportTitle\"><fields><field name=\"quantity\" type=\"integer\" title=\"Quantity\"/>"
                 + "<field name=\"width\" type=\"text\" title=\"Width (&quot;)\"/></fields><serverObject className=\"" + ItemDMI.class.getName()
                 + "\"/></DataSource>");
-        WebApp.transaction(operation("exportTitle", "add", "\"values\":{\"width\":\"wide\",\"quantity\":7005}"));
+        add("exportTitle", "\"width\":\"wide\",\"quantity\":7005");
         String text = new String(export("exportTitle", 7005, "csv", "download", new HttpURLConnection[1]), "UTF-8");
         assertTrue(text, text.startsWith("\"Quantity\",\"Width (\"\")\"") && text.contains("\"wide\""));
     }

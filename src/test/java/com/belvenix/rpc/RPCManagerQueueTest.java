@@ -1,5 +1,6 @@
 package com.belvenix.rpc;
 
+import static com.belvenix.WebApp.operation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -24,19 +25,7 @@ public class RPCManagerQueueTest {
 
     @BeforeClass
     public static void writeDataSource() throws Exception {
-        String added = "$responseData.last('queueChain','add')";
-        WebApp.writeDataSource("queueChain", "<DataSource ID=\"queueChain\" autoJoinTransactions=\"true\">"
-                + "<fields><field name=\"id\" type=\"sequence\" primaryKey=\"true\"/><field name=\"name\" type=\"text\"/>"
-                + "<field name=\"quantity\" type=\"integer\"/></fields>"
-                + "<serverObject className=\"" + ItemDMI.class.getName() + "\"/><operationBindings>"
-                + "<operationBinding operationType=\"fetch\" operationId=\"added\"><criteria fieldName=\"id\" value=\"" + added + ".id\"/></operationBinding>"
-                + "<operationBinding operationType=\"update\" operationId=\"renameAdded\"><criteria fieldName=\"id\" value=\"" + added + ".id\"/>"
-                + "<values fieldName=\"name\" value=\"${responseData.last('queueChain','add').name} renamed\"/></operationBinding>"
-                + "<operationBinding operationType=\"add\" operationId=\"stocked\"><values fieldName=\"quantity\" value=\"0\"/></operationBinding>"
-                + "<operationBinding operationType=\"fetch\" operationId=\"noId\"><criteria fieldName=\"id\" value=\"0\"/></operationBinding>"
-                + "<operationBinding operationType=\"fetch\" operationId=\"watched\"><serverObject className=\""
-                + RPCManagerQueueTest.class.getName() + "\" methodName=\"watch\"/></operationBinding>"
-                + "</operationBindings></DataSource>");
+        WebApp.writeChainDataSource();
     }
 
     /** DMI of the "watched" fetch: registers a completion callback, then fetches as the example does. */
@@ -48,14 +37,8 @@ public class RPCManagerQueueTest {
         return new ItemDMI().fetch(dsRequest);
     }
 
-    /** An operation as the client sends it: operationId (or dsName_type) with its operationConfig. */
-    private static String op(String ds, String type, String id, String json) {
-        return "{\"appID\":\"builtinApplication\",\"operation\":\"" + (id == null ? ds + "_" + type : id)
-                + "\",\"operationConfig\":{\"dataSource\":\"" + ds + "\",\"operationType\":\"" + type + "\"}," + json + "}";
-    }
-
     private static String queue(String... operations) throws Exception {
-        return WebApp.transaction("{\"transactionNum\":3,\"operations\":[" + String.join(",", operations) + "]}");
+        return WebApp.transaction(WebApp.json(operations));
     }
 
     /** The values of one key in each response, in order. */
@@ -67,9 +50,9 @@ public class RPCManagerQueueTest {
 
     @Test
     public void laterOperationsTakeCriteriaAndValuesFromTheAddBeforeThem() throws Exception {
-        String answer = queue(op("queueChain", "add", null, "\"values\":{\"name\":\"chained one\"}"),
-                op("queueChain", "fetch", "added", "\"criteria\":{}"),
-                op("queueChain", "update", "renameAdded", "\"criteria\":{},\"values\":{}"));
+        String answer = queue(operation("chain", "add", null, "\"values\":{\"name\":\"chained one\"}"),
+                operation("chain", "fetch", "added", "\"criteria\":{}"),
+                operation("chain", "update", "renameAdded", "\"criteria\":{},\"values\":{}"));
         String id = each("id", answer).get(0);
         assertEquals(answer, Arrays.asList("0", "0", "0"), each("status", answer));
         // the fetch found only the record just added; the update renamed it
@@ -79,8 +62,8 @@ public class RPCManagerQueueTest {
 
     @Test
     public void bindingCriteriaAndValuesThatAreNotTextAreApplied() throws Exception {
-        String answer = queue(op("queueChain", "add", "stocked", "\"values\":{\"name\":\"stock\",\"quantity\":7}"),
-                op("queueChain", "fetch", "noId", "\"criteria\":{}"));
+        String answer = queue(operation("chain", "add", "stocked", "\"values\":{\"name\":\"stock\",\"quantity\":7}"),
+                operation("chain", "fetch", "noId", "\"criteria\":{}"));
         assertEquals(answer, Arrays.asList("0", "0"), each("status", answer));
         assertTrue(answer, answer.contains("\"quantity\":0") && answer.contains("\"totalRows\":0"));
     }
@@ -88,26 +71,26 @@ public class RPCManagerQueueTest {
     @Test
     public void callbacksAreToldAndAFailedTransactionMarksTheOperationsThatJoinedIt() throws Exception {
         told.clear();
-        String answer = queue(op("queueChain", "add", null, "\"values\":{\"name\":\"watched ok\"}"),
-                op("queueChain", "fetch", "watched", "\"criteria\":{\"name\":\"watched ok\"}"));
+        String answer = queue(operation("chain", "add", null, "\"values\":{\"name\":\"watched ok\"}"),
+                operation("chain", "fetch", "watched", "\"criteria\":{\"name\":\"watched ok\"}"));
         assertEquals(answer, Arrays.asList("0", "0"), each("status", answer));
         assertEquals(answer, Arrays.asList("0", "0"), each("queueStatus", answer));
         assertEquals(Arrays.asList("onSuccess"), told);
 
         // the failing update joined the transaction (autoJoinTransactions): the others are rolled back
         told.clear();
-        answer = queue(op("queueChain", "add", null, "\"values\":{\"name\":\"doomed\"}"),
-                op("queueChain", "fetch", "watched", "\"criteria\":{\"name\":\"doomed\"}"),
-                op("queueChain", "update", null, "\"criteria\":{\"id\":-5},\"values\":{\"name\":\"none\"}"));
+        answer = queue(operation("chain", "add", null, "\"values\":{\"name\":\"doomed\"}"),
+                operation("chain", "fetch", "watched", "\"criteria\":{\"name\":\"doomed\"}"),
+                operation("chain", "update", null, "\"criteria\":{\"id\":-5},\"values\":{\"name\":\"none\"}"));
         assertEquals(answer, Arrays.asList("-10", "-10", "-1"), each("status", answer));
         assertEquals(answer, Arrays.asList("-1", "-1", "-1"), each("queueStatus", answer));
         assertEquals(Arrays.asList("onFailure true"), told);
 
         // the failing update on "item" joined no transaction: the others keep their status
         told.clear();
-        answer = queue(op("item", "add", null, "\"values\":{\"name\":\"kept\"}"),
-                op("queueChain", "fetch", "watched", "\"criteria\":{\"name\":\"kept\"}"),
-                op("item", "update", null, "\"criteria\":{\"id\":-6},\"values\":{\"name\":\"none\"}"));
+        answer = queue(operation("item", "add", null, "\"values\":{\"name\":\"kept\"}"),
+                operation("chain", "fetch", "watched", "\"criteria\":{\"name\":\"kept\"}"),
+                operation("item", "update", null, "\"criteria\":{\"id\":-6},\"values\":{\"name\":\"none\"}"));
         assertEquals(answer, Arrays.asList("0", "0", "-1"), each("status", answer));
         assertEquals(answer, Arrays.asList("-1", "-1", "-1"), each("queueStatus", answer));
         assertEquals(Arrays.asList("onFailure false"), told);

@@ -18,17 +18,13 @@ import org.junit.Test;
 
 public class FileTransferTest {
 
-    private static String operation(String type, String properties) {
-        return "{\"transactionNum\":1,\"operations\":[{\"appID\":\"builtinApplication\",\"operation\":\"item_" + type
-                + "\",\"operationType\":\"" + type + "\",\"dataSource\":\"item\"," + properties + "}]}";
-    }
-
     /** Posts an add with a file in the binary field "file" as the client's upload form does; answers the page. */
     private static String upload(String name, String fileName, byte[] content) throws Exception {
         String boundary = "----upload" + System.nanoTime();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"_transaction\"\r\n\r\n"
-                + operation("add", "\"values\":{\"name\":\"" + name + "\",\"file\":\"C:\\\\fakepath\\\\" + fileName + "\"}")
+                + WebApp.json(WebApp.operation("item", "add", null,
+                        "\"values\":{\"name\":\"" + name + "\",\"file\":\"C:\\\\fakepath\\\\" + fileName + "\"}"))
                 + "\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
                 + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
         body.write(content);
@@ -38,8 +34,8 @@ public class FileTransferTest {
     }
 
     private static byte[] download(String operationType, Object id, String fileName, HttpURLConnection[] connection) throws Exception {
-        String transaction = operation(operationType, "\"criteria\":{\"id\":" + id
-                + ",\"download_fieldname\":\"file\",\"download_filename\":\"" + fileName + "\"}");
+        String transaction = WebApp.json(WebApp.operation("item", operationType, null, "\"criteria\":{\"id\":" + id
+                + ",\"download_fieldname\":\"file\",\"download_filename\":\"" + fileName + "\"}"));
         return WebApp.request("/belvenix/IDACall/" + fileName + "?isc_rpc=1&isc_v=1&isc_tnum=3", "application/x-www-form-urlencoded",
                 ("_transaction=" + URLEncoder.encode(transaction, "UTF-8")).getBytes("UTF-8"), connection);
     }
@@ -53,26 +49,19 @@ public class FileTransferTest {
     private static final byte[] CONTENT = {0, 1, 2, (byte) 200, (byte) 255, 'o', 'k', '\r', '\n'};
 
     @Test
-    public void uploadHandsTheDmiTheFileAndItsDetails() throws Exception {
-        String answer = upload("Uploaded item", "notes.bin", CONTENT);
-        assertTrue(answer, answer.contains("\"status\":0") && answer.contains("\"file_filename\":\"notes.bin\"")
+    public void uploadHandsTheDmiTheFileAndDownloadAndViewAnswerItsBytes() throws Exception {
+        String answer = upload("Uploaded item", "notes.txt", CONTENT);
+        assertTrue(answer, answer.contains("\"status\":0") && answer.contains("\"file_filename\":\"notes.txt\"")
                 && answer.contains("\"file_filesize\":" + CONTENT.length) && answer.contains("\"file_date_created\":new Date("));
-
-        byte[] stored = download("downloadFile", id(answer), "notes.bin", new HttpURLConnection[1]);
-        assertArrayEquals(CONTENT, stored);
-    }
-
-    @Test
-    public void downloadAndViewAnswerTheStoredBytes() throws Exception {
-        String id = id(upload("Viewed item", "view.txt", CONTENT));
+        String id = id(answer);
 
         HttpURLConnection[] connection = new HttpURLConnection[1];
-        assertArrayEquals(CONTENT, download("downloadFile", id, "view.txt", connection));
-        assertEquals("attachment; fileName=view.txt", connection[0].getHeaderField("content-disposition"));
+        assertArrayEquals(CONTENT, download("downloadFile", id, "notes.txt", connection));
+        assertEquals("attachment; fileName=notes.txt", connection[0].getHeaderField("content-disposition"));
         assertTrue(connection[0].getContentType(), connection[0].getContentType().startsWith("text/plain"));
 
-        assertArrayEquals(CONTENT, download("viewFile", id, "view.txt", connection));
-        assertEquals("inline; fileName=view.txt", connection[0].getHeaderField("content-disposition"));
+        assertArrayEquals(CONTENT, download("viewFile", id, "notes.txt", connection));
+        assertEquals("inline; fileName=notes.txt", connection[0].getHeaderField("content-disposition"));
     }
 
     @Test
@@ -101,7 +90,8 @@ public class FileTransferTest {
         assertTrue(answer, answer.contains("\"status\":" + DSResponse.STATUS_VALIDATION_ERROR)
                 && answer.contains("\"errors\":[{\"file\":{\"errorMessage\":\"Size of 'big.bin' (2.9 KB)")
                 && answer.contains("exceeded maximum allowed file size of 2.0 KB"));
-        String fetched = WebApp.transaction(operation("fetch", "\"criteria\":{\"name\":\"Oversize item\"}"));
+        String fetched = WebApp.transaction(WebApp.json(WebApp.operation("item", "fetch", null,
+                "\"criteria\":{\"name\":\"Oversize item\"}")));
         assertTrue(fetched, fetched.contains("\"totalRows\":0"));
     }
 }

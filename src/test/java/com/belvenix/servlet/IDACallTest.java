@@ -20,8 +20,7 @@ import org.junit.Test;
 public class IDACallTest {
 
     private static String rpc(String className, String methodName) {
-        return "{\"transactionNum\":7,\"operations\":[{\"className\":\"" + className + "\",\"methodName\":\"" + methodName
-                + "\",\"arguments\":[\"you\"]}]}";
+        return WebApp.json("{\"className\":\"" + className + "\",\"methodName\":\"" + methodName + "\",\"arguments\":[\"you\"]}");
     }
 
     @Test

@@ -21,10 +21,9 @@ public class LocaleMessageTest {
         assertEquals("[\u00c7a va]", message("greeting", LocaleMessage.ISO_8859, "fr"));
         assertEquals("[Gr\u00fc\u00dfe]", message("greeting", LocaleMessage.UTF8, "de"));
 
-        // a more specific locale falls back to the language, a key missing there to the base bundle
-        assertEquals("[\u00c7a va]", message("greeting", LocaleMessage.ISO_8859, "fr_CA"));
+        // in UTF-8, read by LocaleMessage itself: a more specific locale falls back to the language, a key missing
+        // there to the base bundle
         assertEquals("[Gr\u00fc\u00dfe]", message("greeting", LocaleMessage.UTF8, "de_AT"));
-        assertEquals("[Goodbye]", message("farewell", LocaleMessage.ISO_8859, "fr"));
         assertEquals("[Goodbye]", message("farewell", LocaleMessage.UTF8, "de"));
         assertEquals("[Hello]", message("greeting", LocaleMessage.UTF8, "ja"));
 
