@@ -149,6 +149,8 @@ public class WebApp {
                 + "<values fieldName=\"name\" value=\"${responseData.last('chain','add').name} renamed\"/></operationBinding>"
                 + "<operationBinding operationType=\"add\" operationId=\"stocked\"><values fieldName=\"quantity\" value=\"0\"/></operationBinding>"
                 + "<operationBinding operationType=\"fetch\" operationId=\"noId\"><criteria fieldName=\"id\" value=\"0\"/></operationBinding>"
+                + "<operationBinding operationType=\"fetch\" operationId=\"fewInStock\">"
+                + "<criteria fieldName=\"quantity\" operator=\"between\" start=\"1\" end=\"5\"/></operationBinding>"
                 + "<operationBinding operationType=\"fetch\" operationId=\"watched\">"
                 + "<serverObject className=\"com.belvenix.rpc.RPCManagerQueueTest\" methodName=\"watch\"/></operationBinding>"
                 + "</operationBindings></DataSource>");

@@ -72,9 +72,12 @@ public class DSTransactionTest {
         DSTransaction transaction = new DSTransaction();
         DSRequest add = request(new ArrayList<String>(), "add", "stocked", DataTools.buildMap("quantity", 7));
         transaction.registerRequest(add);
-        Map added = (Map) transaction.processQueue().get(add).getData();
+        DSRequest fetch = request(new ArrayList<String>(), "fetch", "fewInStock", null);
+        transaction.registerRequest(fetch);
+        Map<BaseRequest, BaseResponse> responses = transaction.processQueue();
         transaction.complete();
-        assertEquals(0L, added.get("quantity"));
+        assertEquals(0L, ((Map) responses.get(add).getData()).get("quantity"));
+        assertEquals(0, responses.get(fetch).getStatus());
     }
 
     @Test

@@ -542,8 +542,8 @@ public class DSTransaction {
                 String value = (valueObj instanceof String) ? (String)valueObj : null;
 
                 String operator = (String)map.get("operator");
-                String start = (String)map.get("start");
-                String end = (String)map.get("end");
+                Object start = map.get("start");
+                Object end = map.get("end");
 
                 // This check comes after setMasterIdHandler, so that call also sees a null
                 // fieldName. Entries without a fieldName are then skipped.
@@ -573,11 +573,14 @@ public class DSTransaction {
                         // non-string value is used as-is
                         evalValue = valueObj;
                     }
-                    if (start != null) {
-                        evalStart = Velocity.evaluate(start, params, "transactionChainingCriteriaStart", null, false, true);
+                    // like value, a non-string start or end is used as-is
+                    evalStart = start;
+                    evalEnd = end;
+                    if (start instanceof String) {
+                        evalStart = Velocity.evaluate((String)start, params, "transactionChainingCriteriaStart", null, false, true);
                     }
-                    if (end != null) {
-                        evalEnd = Velocity.evaluate(end, params, "transactionChainingCriteriaEnd", null, false, true);
+                    if (end instanceof String) {
+                        evalEnd = Velocity.evaluate((String)end, params, "transactionChainingCriteriaEnd", null, false, true);
                     }
                 }
 
