@@ -92,7 +92,8 @@ public class IDACallTest {
             WebApp.post("/belvenix/IDACall?isc_rpc=1&isc_v=1&isc_tnum=1&isc_xhr=1&isc_rpc_logging=off",
                     "application/x-www-form-urlencoded", body);
             assertFalse(seen.toString(), seen.contains("Performing 1 operation(s)"));
-            // the worker thread is observed again once that request has ended
+            // the worker thread is observed again once that request has ended (its answer may arrive just before)
+            for (int i = 0; i < 50 && !com.belvenix.log.Logger.ignoreThreads.isEmpty(); i++) Thread.sleep(20);
             assertTrue(com.belvenix.log.Logger.ignoreThreads.toString(), com.belvenix.log.Logger.ignoreThreads.isEmpty());
             WebApp.post("/belvenix/IDACall?isc_rpc=1&isc_v=1&isc_tnum=1&isc_xhr=1", "application/x-www-form-urlencoded", body);
             assertTrue(seen.toString(), seen.contains("Performing 1 operation(s)"));
