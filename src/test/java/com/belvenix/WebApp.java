@@ -148,6 +148,7 @@ public class WebApp {
                 + "<operationBinding operationType=\"update\" operationId=\"renameAdded\"><criteria fieldName=\"id\" value=\"" + added + ".id\"/>"
                 + "<values fieldName=\"name\" value=\"${responseData.last('chain','add').name} renamed\"/></operationBinding>"
                 + "<operationBinding operationType=\"add\" operationId=\"stocked\"><values fieldName=\"quantity\" value=\"0\"/></operationBinding>"
+                + "<operationBinding operationType=\"fetch\" operationId=\"fetched\"><criteria fieldName=\"id\" value=\"$responseData.last('chain','fetch').id\"/></operationBinding>"
                 + "<operationBinding operationType=\"fetch\" operationId=\"noId\"><criteria fieldName=\"id\" value=\"0\"/></operationBinding>"
                 + "<operationBinding operationType=\"fetch\" operationId=\"fewInStock\">"
                 + "<criteria fieldName=\"quantity\" operator=\"between\" start=\"1\" end=\"5\"/></operationBinding>"

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Hashtable;
 
 import org.junit.Test;
 
@@ -59,6 +60,7 @@ public class ConfigTest {
             // the subtree answers what get() answers: an escaped $ is not expanded on the copy
             assertEquals("pa$base", config.getString("test.bare"));
             assertEquals("pa$base", config.getSubtree("test").getString("bare"));
+            assertEquals("pa$base", new Hashtable(config.getSubtree("test")).get("bare"));
             assertNull(config.getString("no.such.key"));
         } finally {
             System.clearProperty("isc_config.override");

@@ -61,6 +61,14 @@ public class RPCManagerQueueTest {
     }
 
     @Test
+    public void anOperationChainedToAFetchThatFoundNothingRuns() throws Exception {
+        String answer = queue(operation("chain", "fetch", null, "\"criteria\":{\"name\":\"nobody has this name\"}"),
+                operation("chain", "fetch", "fetched", "\"criteria\":{}"));
+        assertEquals(answer, Arrays.asList("0", "0"), each("status", answer));
+        assertEquals(answer, Arrays.asList("0", "0"), each("totalRows", answer));
+    }
+
+    @Test
     public void bindingCriteriaAndValuesThatAreNotTextAreApplied() throws Exception {
         String answer = queue(operation("chain", "add", "stocked", "\"values\":{\"name\":\"stock\",\"quantity\":7}"),
                 operation("chain", "fetch", "noId", "\"criteria\":{}"));

@@ -1591,7 +1591,7 @@ public class RPCManager {
                      opType + ". Looks like the operation does not return anything.");
             return null;
         }
-        if (data instanceof List) data = ((List) data).get(0);
+        if (data instanceof List) data = ((List) data).isEmpty() ? null : ((List) data).get(0);
         return data;
     }
     

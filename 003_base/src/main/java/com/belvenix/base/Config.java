@@ -541,14 +541,11 @@ public class Config extends DataTypeMap {
      * @return Config the sub-tree
      */
     public Config getSubtree(String key) {
-        // The values are copied expanded but with their \$ escapes kept, so the subtree's own
-        // get() expands nothing more and answers what get() of the full key answers.
-        Map subtree = DataTools.getSubtreePrefixed(key, map);
-        for (Iterator i = subtree.keySet().iterator(); i.hasNext();) {
-            String subKey = (String) i.next();
-            subtree.put(subKey, get(key + "." + subKey, false));
-        }
-        return new Config(subtree);
+        // The values are copied as get() of the full key answers them, and the subtree's own get()
+        // answers them as they are, so nothing is expanded a second time.
+        return new Config(DataTools.getSubtreePrefixed(key, this)) {
+            public Object get(Object subKey, boolean removeBackslashEscapeChars) { return map.get(subKey); }
+        };
     }
 
     /**
