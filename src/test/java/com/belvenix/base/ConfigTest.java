@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -67,6 +71,26 @@ public class ConfigTest {
             System.clearProperty("isc_config:test.cli");
             Config.initGlobalConfig(true);
         }
+    }
+
+    @Test
+    public void getSubtreeReadsOnlyTheKeysUnderItsPrefix() throws Exception {
+        Map data = new HashMap();
+        data.put("db.pass", "pa\\$user");
+        data.put("db.user", "admin");
+        data.put("app.missing", "${no.such.key}/x");
+        PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed, true));
+        try {
+            Config subtree = new Config(data).getSubtree("db");
+            assertEquals("pa$user", subtree.get("pass"));
+            assertEquals("pa$user", new Hashtable(subtree).get("pass"));
+        } finally {
+            System.setErr(err);
+        }
+        // a value outside the prefix whose expansion fails is not read, so nothing is printed
+        assertEquals("", printed.toString());
     }
 
     @Test

@@ -74,8 +74,9 @@ public class DataTools {
         Map result = new HashMap();
         for (Iterator i = map.keySet().iterator(); i.hasNext(); ) {
             Object key = i.next();
-            Object value = map.get(key);
-            if (key.toString().startsWith(start) && value != null) {
+            // only keys under the prefix are read, so no other value is expanded
+            Object value = key.toString().startsWith(start) ? map.get(key) : null;
+            if (value != null) {
                 result.put(key.toString().substring(start.length()), value);
             }
         }
