@@ -1,6 +1,7 @@
 package com.belvenix.rpc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.belvenix.WebApp;
@@ -8,9 +9,17 @@ import com.belvenix.example.ItemDMI;
 
 import java.io.ByteArrayInputStream;
 import java.net.HttpURLConnection;
+import java.io.StringWriter;
 import java.net.URLEncoder;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.DateUtil;
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -109,6 +118,26 @@ public class DataExportTest {
             assertEquals(names[row - 1], sheet.getRow(row).getCell(1).getStringCellValue());
             assertEquals(7004, sheet.getRow(row).getCell(2).getNumericCellValue(), 0);
         }
+    }
+
+    @Test
+    public void spreadsheetCellStylesAreNotSharedBetweenDifferentStyles() throws Exception {
+        Map row = new HashMap();
+        row.put("since", new Date(0));
+        row.put("name", "bold");
+        row.put("name$style", Collections.singletonMap("fontWeight", "bold"));
+        row.put("quantity", "light");
+        row.put("quantity$style", Collections.singletonMap("fontWeight", "normal"));
+        Map settings = new HashMap();
+        settings.put("exportAs", "xls");
+        settings.put("exportFields", Arrays.asList("since", "name", "quantity"));
+        StringWriter out = new StringWriter();
+        DataExport.getDataExport(settings).exportResultSet(Arrays.asList(row), (Map) null, out);
+        Workbook workbook = new HSSFWorkbook(new ByteArrayInputStream(out.toString().getBytes("ISO-8859-1")));
+        Row cells = workbook.getSheetAt(0).getRow(1);
+        assertTrue(cells.getCell(0).getCellStyle().getDataFormatString(), DateUtil.isCellDateFormatted(cells.getCell(0)));
+        assertTrue(workbook.getFontAt(cells.getCell(1).getCellStyle().getFontIndex()).getBold());
+        assertFalse(workbook.getFontAt(cells.getCell(2).getCellStyle().getFontIndex()).getBold());
     }
 
     @Test

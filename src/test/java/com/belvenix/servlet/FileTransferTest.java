@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import com.belvenix.WebApp;
 import com.belvenix.base.Config;
 import com.belvenix.datasource.DSResponse;
+import com.belvenix.datasource.DataSourceManager;
 
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -62,6 +65,14 @@ public class FileTransferTest {
 
         assertArrayEquals(CONTENT, download("viewFile", id, "notes.txt", connection));
         assertEquals("inline; fileName=notes.txt", connection[0].getHeaderField("content-disposition"));
+
+        // a file stored by the server has no size entry
+        Map values = new HashMap();
+        values.put("name", "Stored by the server");
+        values.put("file", CONTENT);
+        DataSourceManager.getDataSource("item", null).add(values);
+        id = id(WebApp.transaction(WebApp.json(WebApp.operation("item", "fetch", null, "\"criteria\":{\"name\":\"Stored by the server\"}"))));
+        assertArrayEquals(CONTENT, download("downloadFile", id, "stored.bin", connection));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.belvenix.WebApp;
+import com.belvenix.example.ItemDMI;
 
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
@@ -54,9 +55,22 @@ public class IDACallTest {
                 ("_transaction=" + URLEncoder.encode(transaction, "UTF-8")).getBytes("UTF-8"));
         assertTrue(page, page.contains("<TEXTAREA") && page.contains("hello frame") && page.contains("parent.done()"));
 
+        // the callback sits in a single-quoted attribute: its own quotes arrive as entities, which the browser decodes
+        page = WebApp.post("/belvenix/IDACall?isc_rpc=1&isc_v=1&isc_tnum=8", "application/x-www-form-urlencoded",
+                ("_transaction=" + URLEncoder.encode(transaction.replace("parent.done()", "parent.done('frame')"), "UTF-8")).getBytes("UTF-8"));
+        assertTrue(page, page.contains("results.value;parent.done(&apos;frame&apos;)'>"));
+
         String retry = WebApp.post("/belvenix/IDACall?isc_rpc=1&isc_v=1&isc_tnum=9", "application/x-www-form-urlencoded",
                 "_transaction=".getBytes("UTF-8"));
         assertTrue(retry, retry.contains("retryOperation"));
+    }
+
+    @Test
+    public void noNullUpdatesTurnsNullTextIntoEmptyAndLeavesOtherKeys() throws Exception {
+        WebApp.writeDataSource("noNulls", "<DataSource ID=\"noNulls\" noNullUpdates=\"true\"><fields><field name=\"id\" type=\"sequence\""
+                + " primaryKey=\"true\"/><field name=\"name\" type=\"text\"/></fields><serverObject className=\"" + ItemDMI.class.getName() + "\"/></DataSource>");
+        String answer = WebApp.transaction(WebApp.json(WebApp.operation("noNulls", "add", null, "\"values\":{\"name\":null,\"note\":null}")));
+        assertTrue(answer, answer.contains("\"status\":0") && answer.contains("\"name\":\"\""));
     }
 
     @Test

@@ -33,7 +33,7 @@ public class DataExport extends Base {
     
     static private Logger log = 
                 new Logger(com.belvenix.rpc.DataExport.class.getName());
-    protected static JSTranslater jsTrans = new JSTranslater();
+    protected JSTranslater jsTrans = new JSTranslater();
 
     /** @exclude */
     public static DataExport getDataExport(Map settings) throws Exception {
@@ -378,9 +378,8 @@ public class DataExport extends Base {
         }
         if (outputType == DataExport.JS_LITERAL) {
             rows = DataTools.remapRows(rows, columnRemap, false);
-            // The translater is shared by every instance through a static field. Prefixed dates
-            // are switched on only for this call and switched off again afterwards, so other users
-            // of jsTrans keep the plain date form.
+            // Each exporter has a translater of its own. Prefixed dates are switched on only for
+            // this call and switched off again afterwards.
             jsTrans.writePrefixedDate = true;
             jsTrans.toJS(rows, out);
             jsTrans.writePrefixedDate = false;            
@@ -428,7 +427,7 @@ public class DataExport extends Base {
             }
     
             printLine(pw, getDelimitedHeaders(headers, exportDelimiter, "\""));
-            printLine(pw, getDelimitedValues(rows, columns, exportDelimiter,"\""));   
+            pw.print(getDelimitedValues(rows, columns, exportDelimiter,"\""));   
         } else if (outputType == DataExport.XLS || outputType == DataExport.OOXML) {
             try {
                 com.belvenix.rpc.ExcelDataExport.exportResultSet(this, outputType == DataExport.OOXML, rows, columnRemap, out, settings);

@@ -332,9 +332,9 @@ public class ExcelDataExport extends Base {
             HSSFColor excelColor = (HSSFColor) excelColors.get(excelColorIndex);
             short[] triplet = excelColor.getTriplet();
             int[] hsl = rgbToHsl(triplet[0], triplet[1], triplet[2]);
-            // Hue is compared as a plain difference with no wrap-around, so hues 5 and 235 count
-            // as 230 apart even though both are near red.
+            // Hue wraps around, so hues 5 and 235 count as 10 apart, both near red.
             float hueDelta = Math.abs(targetHsl[0] - hsl[0]);
+            hueDelta = Math.min(hueDelta, 240 - hueDelta);
             float satDelta = Math.abs(targetHsl[1] - hsl[1]);
             float lumDelta = Math.abs(targetHsl[2] - hsl[2]);
             if (hueDelta + satDelta + lumDelta < smallestDelta) {
@@ -415,9 +415,12 @@ public class ExcelDataExport extends Base {
         }
         // The cache key joins the raw strings, including the text "null" for absent values, so
         // different combinations could in principle produce the same key. The font attributes are
-        // not part of the key, so two cells with the same color, background and formatter share
-        // the first style's font.
+        // part of the key, and an unstyled cell (no elements) never shares a styled cell's key.
         String combo = color + backgroundColor + dateFormatter;
+        if (cellStyleElements != null) {
+            combo = combo + cellStyleElements.get("fontFamily") + cellStyleElements.get("fontWeight")
+                    + cellStyleElements.get("fontSize") + cellStyleElements.get("fontStyle");
+        }
         if (styleCache.get(combo) != null) {
             style = ((CellStyle) styleCache.get(combo));
         } else {

@@ -56,6 +56,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.collections.map.LinkedMap;
+import org.apache.commons.lang.StringEscapeUtils;
 
 public class RPCManager {
 
@@ -529,7 +530,7 @@ public class RPCManager {
                 }
 
                 // Set the content-length header so the HTTP client knows how much data to expect
-                context.response.setContentLength((int) contentLength);
+                if (lengthObj != null) context.response.setContentLength((int) contentLength);
 
                 // copy the file byte-stream directly into the response OutputStream
                 OutputStream os = context.response.getOutputStream();
@@ -1126,7 +1127,7 @@ public class RPCManager {
         out.write("<HTML>\n");
         writeDocumentDomain(out);
         if (customHTML != null) out.write(customHTML);
-        out.write("<BODY ONLOAD='var results = document.formResults.results.value;" + jsCallback + "'>");
+        out.write("<BODY ONLOAD='var results = document.formResults.results.value;" + StringEscapeUtils.escapeXml(jsCallback) + "'>");
 
         //generate content to hide the results textarea - get to the bottom of the document without scrolling
         out.write("<BR><BR><BR><BR><BR><BR><BR><BR><BR><BR><BR><BR><BR><BR><BR><BR><BR><BR>");
@@ -1274,7 +1275,7 @@ public class RPCManager {
                                         if (value == null) {
 
                                             DSField field = ds.getField(vKey);
-                                            if (ds.getSimpleBaseType(field.getType()).equals("text")) {
+                                            if (field != null && ds.getSimpleBaseType(field.getType()).equals("text")) {
                                                 values.put(vKey, "");
                                             }
                                         }
@@ -1541,7 +1542,7 @@ public class RPCManager {
 
             // Skip back past "this" request
             for ( ; loop != stop; loop--) {
-                DSRequest dsReq = (DSRequest) requests.get(loop);
+                Object dsReq = requests.get(loop);
                 if (dsReq == thisDSReq) {
                     loop--;
                     break;
