@@ -16,6 +16,7 @@ import java.util.Map;
 
 import javax.mail.Message;
 import javax.mail.Multipart;
+import javax.mail.internet.AddressException;
 import javax.mail.internet.MimeMessage;
 import javax.mail.util.ByteArrayDataSource;
 
@@ -144,6 +145,48 @@ public class MailMessageTest {
         List<MimeMessage> received = Smtp.received("Reuse check bob");
         assertEquals(1, received.size());
         assertEquals("bob@example.com", received.get(0).getRecipients(Message.RecipientType.TO)[0].toString());
+    }
+
+    @Test
+    public void aRetryAfterABadSenderSendsEachHeaderOnce() throws Exception {
+        MailMessage mail = new MailMessage();
+        mail.addHeader("X-Order", "7");
+        mail.addRecipient("to@example.com");
+        mail.setSubject("Retry check");
+        mail.setBody("Hello");
+        mail.setFrom("shop@example.com>");
+        try {
+            mail.send();
+            fail("sent from a malformed address");
+        } catch (AddressException e) {
+        }
+        mail.setFrom("shop@example.com");
+        mail.send();
+        assertEquals(1, Smtp.received("Retry check").get(0).getHeader("X-Order").length);
+    }
+
+    @Test
+    public void unreachableHostsAreSkippedAndNoBodySendsAnEmptyText() throws Exception {
+        try {
+            for (String hosts : new String[] {"127.0.0.2", "127.0.0.2, 127.0.0.1"}) {
+                Config.getGlobal().put("mail.system.mail.smtp.host", hosts);
+                MailMessage mail = new MailMessage();
+                mail.setFrom("shop@example.com");
+                mail.addRecipient("to@example.com");
+                mail.setSubject("Host check [" + hosts + "]");
+                try {
+                    mail.send();
+                } catch (Exception e) {
+                    assertEquals("no SMTP servers available", e.getMessage());
+                }
+            }
+        } finally {
+            Config.getGlobal().put("mail.system.mail.smtp.host", "127.0.0.1");
+        }
+        assertEquals(0, Smtp.received("[127.0.0.2]").size());
+        List<MimeMessage> received = Smtp.received("[127.0.0.2, 127.0.0.1]");
+        assertEquals(1, received.size());
+        assertEquals("", received.get(0).getContent());
     }
 
     @Test

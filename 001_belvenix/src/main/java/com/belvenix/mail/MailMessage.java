@@ -279,8 +279,9 @@ public class MailMessage extends Base {
     void buildMessage() throws Exception {
         
         // The message is created before the subclass hook and the field checks, so a failed host
-        // search stops the build before any field is validated.
-        if ( message == null ) initMessage();
+        // search stops the build before any field is validated. A retry after a failed send
+        // builds a new message, so no header or recipient is added twice.
+        initMessage();
         
         // give subclasses access to the raw message
         processMessageText();
@@ -296,9 +297,11 @@ public class MailMessage extends Base {
             throw (new SubjectNotSetException("Must set a subject"));
         }
 
-        // The prefix is added after the null check, so a missing subject is still rejected.
+        // The prefix is added after the null check, so a missing subject is still rejected. The
+        // subject field keeps no prefix, so a retry does not add it twice.
+        String prefixedSubject = subject;
         if ( subjectPrefix != null ) {
-            subject = subjectPrefix + subject;
+            prefixedSubject = subjectPrefix + subject;
         }
         
         if ( headers.size() > 0) {
@@ -332,7 +335,7 @@ public class MailMessage extends Base {
             message.addRecipients(type, new InternetAddress[] {(new InternetAddress(mail))});
         }
 
-        message.setSubject(subject);
+        message.setSubject(prefixedSubject);
         
         if ( priority != null ) {
             // X-Priority is added after the custom headers, as a separate header.
@@ -401,14 +404,14 @@ public class MailMessage extends Base {
                                         return new PasswordAuthentication(smtpUser, smtpPassword);
                                     }
                                 };
-                                session = Session.getDefaultInstance(props, auth);
+                                session = Session.getInstance(props, auth);
                             } else {
                                 log.warn("SMTP authentication enabled, but mail.smtp.user or " +
                                          "mail.smtp.password are not set. Disabling authentication.");
-                                session  = Session.getDefaultInstance(props);
+                                session  = Session.getInstance(props);
                             }
                         } else {
-                            session  = Session.getDefaultInstance(props);
+                            session  = Session.getInstance(props);
                         }
                         Transport transport = session.getTransport("smtp");
                         // A MessagingException from connect moves on to the next host. Any other
@@ -456,9 +459,9 @@ public class MailMessage extends Base {
      */
     public void send() throws Exception {
         // Missing sender, recipients or subject are thrown here, before the body or attachments
-        // are touched.
+        // are touched. A body never set is sent as empty text.
         buildMessage();
-        if ( body != null ) body.flush();
+        getBodyWriter().flush();
         
         if ( attachments.size() == 0 ) {
             // Without attachments, the body is sent as a single text part.
@@ -497,6 +500,8 @@ public class MailMessage extends Base {
         recipients = new HashMap();
         headers = new HashMap();
         subject = null;
+        replyTo = null;
+        priority = null;
         body = null;
         attachments = new ArrayList();
     }

@@ -269,22 +269,24 @@ public class TemplatedMailMessage extends MailMessage {
             log.warn("Both messageTemplate and templateFile are set, ignoring " +
                      "templateFile");
         }
-        // messageTemplate takes precedence over templateFile. Whichever is used is parsed again
-        // and replaces the body.
+        // messageTemplate takes precedence over templateFile. Whichever is used replaces the body,
+        // parsed again for headers unless parseMessage is off.
         if (messageTemplate != null) {
-            parse(mergeTemplateString(messageTemplate, contextMap));
+            if (parseMessage) parse(mergeTemplateString(messageTemplate, contextMap));
+            else setBody(mergeTemplateString(messageTemplate, contextMap));
         } else if (templateFile != null) {
             // The file name is passed as given, without the mail.templateRoot prefix that the
             // buildMessage forms add.
-            parse(mergeTemplate(templateFile, contextMap));
+            if (parseMessage) parse(mergeTemplate(templateFile, contextMap));
+            else setBody(mergeTemplate(templateFile, contextMap));
         } else if (body == null) {
             // An empty body keeps send() from calling toString on a null body.
             setBody("");
         }
-        if (contextMap == null) return;
+        if (contextMap == null || !mergeVariables) return;
         
-        // Sender, replyTo and subject are treated as Velocity templates, so values given through
-        // setters may refer to contextMap entries.
+        // Unless mergeVariables is off, sender, replyTo and subject are treated as Velocity
+        // templates, so values given through setters may refer to contextMap entries.
         if (sender != null) sender = Velocity.evaluateAsString(sender, contextMap);
         if (replyTo != null) replyTo = Velocity.evaluateAsString(replyTo, contextMap);
         if (subject != null) subject = Velocity.evaluateAsString(subject, contextMap);
@@ -426,7 +428,7 @@ public class TemplatedMailMessage extends MailMessage {
         templateMap.put("from", config.getString("mail.systemFromAddress"));
         templateMap.put("helpdeskAddress", config.getString("mail.helpdeskAddress"));
         templateMap.put("URLPrefix", config.getString("mail.URLPrefix"));
-        
+        DataTools.putAllNotPresent(templateMap, config.getSubtree("mail.params"));
         send(configRoot, templateMap, templates);
     }    
     

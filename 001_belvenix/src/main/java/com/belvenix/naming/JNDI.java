@@ -95,11 +95,16 @@ public class JNDI extends Base {
             log.warn("Unable to lookup context: "+contextRoot+" container threw a NullPointerException");
             // A container that throws a NullPointerException is treated like a missing root,
             // giving an empty list.
+            ic.close();
             return new ArrayList(); 
         }
-        List results = searchTreeForClass(ctx, contextRoot, classToSearchFor);
-        ctx.close();
-        ic.close();
+        List results;
+        try {
+            results = searchTreeForClass(ctx, contextRoot, classToSearchFor);
+        } finally {
+            ctx.close();
+            ic.close();
+        }
         return results;
     }
 
@@ -169,6 +174,7 @@ public class JNDI extends Base {
                 }
             }
         }
+        ne.close();
         return results; 
     }
 
