@@ -1,5 +1,6 @@
 package com.belvenix.xml;
 
+import com.belvenix.io.ISCFile;
 import com.belvenix.js.JSTranslater;
 import com.belvenix.servlet.BaseServlet;
 import com.belvenix.util.IOUtil;
@@ -47,7 +48,8 @@ public class XMLSelectServlet extends BaseServlet {
 			}
 			Map namespaceMap = new HashMap();
 			log.debug("Slicing out: " + selection + " from: " + filename);
-			Document doc = XML.getXMLDocument(filename);
+			// fileName is read under webRoot: ".." segments that would lead out of it are dropped
+			Document doc = XML.getXMLDocument(ISCFile.canonicalizePath("/" + filename).substring(1));
 			List data = XML.selectNodes(doc, selection, namespaceMap);
 			if ("JS".equals(outputType)) {
         		response.setContentType("text/javascript; charset=UTF-8");
