@@ -25,7 +25,7 @@ public class JNDITest {
     public static void main(String[] args) throws Exception {
         ISCInit.go();
         Context ctx = new InitialContext();
-        for (String name : new String[] {"jdbc/db1", "jdbc/db2", "jdbc/defaultDatabase"}) {
+        for (String name : System.getProperty("names", "jdbc/db1,jdbc/db2,jdbc/defaultDatabase").split(",")) {
             DataSource ds = (DataSource) ctx.lookup(name);
             Connection connection = ds.getConnection();
             ResultSet rs = connection.createStatement().executeQuery("SELECT DATABASE()");
@@ -63,5 +63,13 @@ public class JNDITest {
                 && output.contains("jdbc/defaultDatabase " + ds + " DB2\n"));
         assertTrue(output, output.contains("found [jdbc/db1, jdbc/db2, jdbc/defaultDatabase]"));
         assertTrue(output, output.contains("configured hello hello"));
+
+        // a single database is published as well
+        output = WebApp.runMain(JNDITest.class, System.getProperty("java.class.path"), "-Dnames=jdbc/db1,jdbc/defaultDatabase",
+                "-Disc_config:sql.db1.database.type=h2", "-Disc_config:sql.db1.url=jdbc:h2:mem:db1",
+                "-Disc_config:sql.defaultDatabase=db1", "-Disc_config:sql.jndi.publish.path=jdbc",
+                "-Disc_config:jndi.mock.java.naming.factory.initial=" + mock,
+                "-Disc_config:jndi._container_.java.naming.factory.initial=" + mock);
+        assertTrue(output, output.contains("jdbc/db1 " + ds + " DB1\n") && output.contains("jdbc/defaultDatabase " + ds + " DB1\n"));
     }
 }

@@ -245,8 +245,8 @@ public class ISCInit {
                     if (! dbNames.contains(dbName)) dbNames.add(dbName);
                 }
             }
-            // JNDI publishing happens only when more than one database is configured.
-            if (dbNames.size() > 1) {
+            // JNDI publishing happens when at least one database is configured.
+            if (dbNames.size() > 0) {
                 // also publish the default database under the name "defaultDatabase"
                 dbNames.add("defaultDatabase");
                 // now publish each one    
