@@ -106,4 +106,22 @@ public class DSTransactionTest {
             }
         }
     }
+
+    @Test
+    public void requestsNotOnABasicDataSourceLeaveChainingAndFailureProcessingWorking() throws Exception {
+        DSTransaction transaction = new DSTransaction();
+        DSResponse added = new DSResponse();
+        transaction.registerResponse(request(new ArrayList<String>(), "add", null, null), added);
+        transaction.registerRequest(request(new ArrayList<String>(), "fetch", null, null));
+        transaction.registerRequest(new BaseRequest());
+        assertSame(added, transaction.findResponse("last", "chain", "add"));
+
+        List<String> outcome = new ArrayList<String>();
+        transaction = new DSTransaction();
+        DSRequest fetch = request(outcome, "fetch", null, null);
+        fetch.setDataSource(new DataSource());
+        transaction.registerResponse(fetch, new DSResponse(-1));
+        transaction.complete();
+        assertEquals(Arrays.asList("commit fetch"), outcome);
+    }
 }

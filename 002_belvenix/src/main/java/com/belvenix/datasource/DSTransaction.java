@@ -410,12 +410,13 @@ public class DSTransaction {
 
             if (baseRequest instanceof DSRequest) {
                 DSRequest dsRequest = (DSRequest)baseRequest;
-                // This cast needs every DSRequest's DataSource to be a BasicDataSource or null.
-                // Any other DataSource type throws ClassCastException out of this method.
-                BasicDataSource basicDataSource = (BasicDataSource) dsRequest.getDataSource();
+                // Only a BasicDataSource can auto-join a transaction; any other DataSource leaves
+                // basicDataSource null, as a request without a DataSource does.
+                DataSource dataSource = dsRequest.getDataSource();
+                BasicDataSource basicDataSource = dataSource instanceof BasicDataSource ? (BasicDataSource) dataSource : null;
                 if (testDS != null &&
-                    basicDataSource != null &&
-                    !basicDataSource.getName().equals(testDS.getName()))
+                    dataSource != null &&
+                    !dataSource.getName().equals(testDS.getName()))
                 {
                     // we have a forced testDS, and this DS doesn't match, ignore
                     continue;
@@ -685,10 +686,8 @@ public class DSTransaction {
             stop = -1;
 
             for (; loop != stop; loop--) {
-                // This cast assumes every queued request is a DSRequest. Any other BaseRequest in
-                // the queue throws ClassCastException here, before the instanceof check below is
-                // reached.
-                DSRequest dsReq = (DSRequest)requests.get(loop);
+                // Any BaseRequest in the queue, DS or not, is compared with the current request.
+                BaseRequest dsReq = requests.get(loop);
                 if (dsReq == thisDSReq) {
                     // skip the current request
                     loop--;
