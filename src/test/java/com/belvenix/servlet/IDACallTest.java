@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.belvenix.WebApp;
 
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.spi.LoggerRepository;
@@ -100,5 +103,18 @@ public class IDACallTest {
         } finally {
             root.removeAppender(appender);
         }
+    }
+
+    @Test
+    public void wrappingAnotherRequestParsesItsParameters() throws Exception {
+        ISCHttpServletRequest wrapper = new ISCHttpServletRequest(query("a=1"));
+        assertEquals("1", wrapper.getQueryParameter("a"));
+        wrapper.setRequest(query("a=2"));
+        assertEquals("2", wrapper.getQueryParameter("a"));
+    }
+
+    private static HttpServletRequest query(final String queryString) {
+        return (HttpServletRequest) Proxy.newProxyInstance(IDACallTest.class.getClassLoader(), new Class[] {HttpServletRequest.class},
+                (proxy, method, args) -> "getQueryString".equals(method.getName()) ? queryString : null);
     }
 }

@@ -54,10 +54,11 @@ public class ISCHttpServletRequest extends HttpServletRequestWrapper {
     }
 
     public void setRequest(ServletRequest request) {
+        ServletRequest previous = getRequest();
         super.setRequest(request);
         // Parse caches are cleared only when a different request object is wrapped; setting the
         // same request again keeps the parsed state.
-        if (request != getRequest()) resetState();
+        if (request != previous) resetState();
     }
 
     public void resetState() {
