@@ -2,6 +2,7 @@ package com.belvenix.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -71,6 +72,41 @@ public class ConfigTest {
             System.clearProperty("isc_config:test.cli");
             Config.initGlobalConfig(true);
         }
+    }
+
+    @Test
+    public void failedReloadKeepsThePreviousConfig() throws Exception {
+        Config before = Config.getGlobal();
+        // an empty system property name makes the load throw after the files were read
+        System.setProperty("isc_config.override", write("test.partial: yes\nsystem.setProperty.: x\n").getPath());
+        try {
+            Config.initGlobalConfig(true);
+        } catch (IllegalArgumentException e) {
+        } finally {
+            System.clearProperty("isc_config.override");
+        }
+        assertSame(before, Config.getGlobal());
+    }
+
+    public static class Auto implements IAutoConfigurable {
+        public String name;
+        public void setConfigPrefix(String configPrefix) {}
+    }
+
+    @Test
+    public void getClassInstanceSetsAStringFieldToItsText() throws Exception {
+        Map data = new HashMap();
+        data.put("auto", Auto.class.getName());
+        data.put("auto.name", "42");
+        assertEquals("42", ((Auto) new Config(data).getClassInstance("auto")).name);
+    }
+
+    @Test
+    public void getPathDoesNotKeepADefault() throws Exception {
+        Config config = new Config();
+        assertEquals("/a", config.getPath("dir", "/a"));
+        assertNull(config.get("dir"));
+        assertEquals("/b", config.getPath("dir", "/b"));
     }
 
     @Test

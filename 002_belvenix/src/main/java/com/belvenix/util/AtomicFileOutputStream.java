@@ -44,4 +44,11 @@ public class AtomicFileOutputStream extends OutputStream {
         Files.move(temp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING,
                    StandardCopyOption.ATOMIC_MOVE);
     }
+
+    /** Drops what was written and leaves the target as it was; a later close does nothing. */
+    public void discard() throws IOException {
+        closed = true;
+        out.close();
+        temp.delete();
+    }
 }

@@ -9,6 +9,7 @@ import com.belvenix.util.DataTools;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
@@ -54,7 +55,7 @@ public class Config extends DataTypeMap {
      * which have been loaded by the <code>ConfigLoader</code>. */
     public static List loadedConfigFiles = new ArrayList();
 
-    protected static Config globalConfig = null;
+    protected static volatile Config globalConfig = null;
 
     public static Config getGlobal(boolean initIfNull) {
         if (globalConfig == null && initIfNull) {
@@ -96,24 +97,25 @@ public class Config extends DataTypeMap {
      *
      */
     public synchronized static Config initGlobalConfig(boolean reloadConfig) throws Exception {
-        // A reload builds a new Config and replaces the static reference, so callers that kept the
-        // old instance keep seeing the old values.
+        // A reload builds a new Config and replaces the static reference only once it has loaded,
+        // so callers that kept the old instance keep seeing the old values, and a failed load
+        // leaves the previous config in place.
         if (!reloadConfig && globalConfig != null) {
             return globalConfig;
         }
-        globalConfig = new Config();
-        new ConfigLoader().loadConfig(globalConfig);
+        Config config = new Config();
+        new ConfigLoader().loadConfig(config);
         
         // if any properties are defined with keys like system.setProperty.xyz, do a System.setProperty() for 
         // each of those properties
-        Config setPropertyMap = globalConfig.getSubtree("system.setProperty");        
+        Config setPropertyMap = config.getSubtree("system.setProperty");        
         for (Iterator i=setPropertyMap.keySet().iterator(); i.hasNext();) {
             String property = (String)i.next();
             String value = (String)setPropertyMap.get(property);
             log.info("Applying system property " + property + ": " + value);
             System.setProperty(property, value);
         }
-        return globalConfig;
+        return globalConfig = config;
     }    
 
     public Map getMap() { return map; }
@@ -131,10 +133,11 @@ public class Config extends DataTypeMap {
 
     
     /**
-     * This maps key to its expanded value and holds non-null values only. It is cleared on every
-     * put, remove, putAll and clear of the backing map.
+     * This maps key to its expanded value and holds non-null values only. It is replaced by an
+     * empty map on every put, remove, putAll and clear of the backing map, so a value that a
+     * reader computed from the old data goes into the dropped map.
      */
-    public Map cache = new ConcurrentHashMap();
+    public volatile Map cache = new ConcurrentHashMap();
     
 
     /**
@@ -194,7 +197,7 @@ public class Config extends DataTypeMap {
         // The check is needed because the constructor copies entries into the backing map, and
         // that can run before this field initializer has been assigned.
         if(cache != null){
-            cache.clear();
+            cache = new ConcurrentHashMap();
         }
     }
 
@@ -221,6 +224,7 @@ public class Config extends DataTypeMap {
         }
 
         Object value = null;
+        Map cache = this.cache;
            
         // Cache should only contain non-null values
         if (removeBackslashEscapeChars){
@@ -629,9 +633,8 @@ public class Config extends DataTypeMap {
                 }                    
         }
 
-        // A String field whose value names a loadable class receives an instance of that class
-        // instead of the text. Fields are filled by calling this method again, so nested prefixes
-        // such as key.field.sub are handled the same way.
+        // A String field receives the text as it is. Other fields are filled by calling this method
+        // again, so nested prefixes such as key.field.sub are handled the same way.
         Object classInstance = Reflection.instantiateClass(value);
         if (classInstance instanceof com.belvenix.base.IAutoConfigurable) {
             String configRoot = null;
@@ -643,7 +646,8 @@ public class Config extends DataTypeMap {
                 String fieldName = field.getName();
                 String configPath = configRoot + "." + fieldName;
                 if (get(configPath) != null) {
-                    field.set(classInstance, getClassInstance(configPath));
+                    field.set(classInstance, field.getType() == String.class ? get(configPath).toString()
+                            : getClassInstance(configPath));
                 }
             }
         }
@@ -689,13 +693,15 @@ public class Config extends DataTypeMap {
      */
     public String getPath(String key, String defaultValue) 
     {
+        Map cache = this.cache;
         String value = getString(key, defaultValue);
         if (value == null) return value;
-    	// The canonical path is written into the cache under the raw key. Later get(key) calls
-    	// return the canonical form until the next write clears the cache.
+    	// The canonical path of a configured key is written into the cache under the raw key. Later
+    	// get(key) calls return the canonical form until the next write clears the cache. A default
+    	// is not cached, so it is not taken for a configured value.
     	value = ISCFile.canonicalizePath(value);
         // replace the string in the cache, if any is there
-        cache.put(key, value);
+        if (containsKey(key)) cache.put(key, value);
         return value;
     }
 
@@ -908,10 +914,18 @@ public class Config extends DataTypeMap {
                 ps.println(key + ": " + value);
             }
             
-            
+            // PrintStream keeps write errors to itself; the close replaces the file and throws
+            // when that fails.
+            if (ps.checkError()) {
+                throw new IOException("Unable to write " + propertyFile);
+            }
+            is.close();
+            os.close();
         } catch (Exception e) {
             log.warn("Unable to persist property '" + key + "' with value: " + value + " to propertyFile: " + 
                      propertyFile, e);
+            // the original file is left as it was
+            if (os != null) ((AtomicFileOutputStream) os).discard();
             throw e;
         } finally {
             if (is != null) {
