@@ -38,6 +38,8 @@ public class DataSourceDMITest {
                 + "<operationBinding operationType=\"fetch\" operationId=\"idsOnly\" outputs=\"id\"/>"
                 + "<operationBinding operationType=\"fetch\" operationId=\"audit\"><serverObject className=\"com.example.AuditTrailDMI\"/>"
                 + "</operationBinding></operationBindings></DataSource>");
+        definitions.put("dsTest_named", "<DataSource ID=\"dsTest_named\">" + BEANS.replace("DMI\"", "DMI\" methodName=\"fetch\" crudOnly=\"false\"")
+                + "</DataSource>");
         definitions.put("dsTest_beansAll", "<DataSource ID=\"dsTest_beansAll\" dropExtraFields=\"false\">" + BEANS + "</DataSource>");
         definitions.put("dsTest_types", "<DataSource ID=\"dsTest_types\"><fields><field name=\"flag\" type=\"boolean\"/>"
                 + "<field name=\"price\" type=\"float\"/><field name=\"at\" type=\"datetime\"/><field name=\"time\" type=\"time\"/>"
@@ -185,6 +187,10 @@ public class DataSourceDMITest {
         String missing = WebApp.transaction(json(operation("dsTest_beans", "fetch", "audit", "")));
         assertTrue(missing, missing.contains("\"status\":-1") && missing.contains("com.example.AuditTrailDMI") && !missing.contains("bean"));
 
+        // without a binding, the DataSource's serverObject serves any operation with its methodName
+        String named = ok(WebApp.transaction(json(operation("dsTest_named", "custom", null, ""))));
+        assertTrue(named, named.contains("\"name\":\"bean one\""));
+
         String requestOutputs = ok(WebApp.transaction(json(operation("dsTest_beansAll", "fetch", null, "\"outputs\":\"name\""))));
         assertTrue(requestOutputs, requestOutputs.contains("\"name\":\"bean one\"")
                 && !requestOutputs.contains("\"id\":") && !requestOutputs.contains("hidden-"));
@@ -244,6 +250,40 @@ public class DataSourceDMITest {
         } catch (IllegalStateException expected) {
         }
         assertSame(single, DataSourceManager.getDataSource("dsFlaky_report", null));
+    }
+
+    @Test
+    public void definitionsAndResponsesOnTheServer() throws Exception {
+        DataSource ds = DataSourceManager.getDataSource("dsTest_beans", null);
+        // a bean whose getter fails gives no values
+        assertTrue(ds.getProperties(new BeanDMI.Thing(3, "three") {
+            public String getName() {
+                throw new IllegalStateException("no name");
+            }
+        }).isEmpty());
+
+        StringWriter schema = new StringWriter();
+        ds.ds2Schema(ds, schema);
+        javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new org.xml.sax.InputSource(new java.io.StringReader(schema.toString())));
+
+        DataSource sql = DataSource.fromXML("<DataSource ID=\"dsTest_sql\" serverType=\"sql\"></DataSource>");
+        boolean axis = DataSource.useAxisForSQLDS;
+        DataSource.useAxisForSQLDS = true;
+        StringWriter json = new StringWriter();
+        try {
+            sql.toJSON(json, JSTranslater.instance());
+        } finally {
+            DataSource.useAxisForSQLDS = axis;
+        }
+        assertTrue(json.toString(), json.toString().contains("\"__autoConstruct\":\"WSDataSource\""));
+        assertFalse(sql.getConfig().containsKey("__autoConstruct"));
+
+        DSResponse response = new DSResponse();
+        response.setErrors(new java.util.ArrayList());
+        assertNull(response.getErrorReport());
+        response.addError("name", "required");
+        assertEquals(1, response.getErrors().size());
     }
 
     @Test

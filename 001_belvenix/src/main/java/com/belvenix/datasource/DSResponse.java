@@ -430,7 +430,7 @@ public class DSResponse extends com.belvenix.rpc.BaseResponse {
 	 * @return instance of ErrorReport, or null if there are no errors
 	 */
 	public ErrorReport getErrorReport() {
-		if (errors != null)
+		if (errors != null && !errors.isEmpty())
 			return (ErrorReport) errors.get(0);
 		else
 			return null;
@@ -688,7 +688,9 @@ public class DSResponse extends com.belvenix.rpc.BaseResponse {
 
 		Object dataObj;
 
-		// For List data only the first element is changed.
+		// For List data only the first element is changed; an empty list has none.
+		if (getData() instanceof List && ((List) getData()).isEmpty())
+			return this;
 		if (getData() instanceof List)
 			dataObj = ((List) getData()).get(0);
 		else

@@ -1022,7 +1022,7 @@ public class DataSource extends Base
         // The DataSource name and field types are written unescaped into attribute values.
         out.write("<xs:element name='"+ds.getName()+"'>");
         out.write("<xs:complexType>");
-        out.write("<xs:any processContents='lax'>");
+        out.write("<xs:any processContents='lax'/>");
 
         List fields = ds.getFieldNames();
         for (Iterator e = fields.iterator(); e.hasNext(); ) {
@@ -1031,9 +1031,9 @@ public class DataSource extends Base
             String xmlType = ds.getField(fieldName).getType();
 
             out.write(
-                "<xs:attribute name='"+ fieldName +"' type='" + xmlType +"'>");
+                "<xs:attribute name='"+ fieldName +"' type='" + xmlType +"'/>");
         }
-        out.write("<xs:anyAttribute processContents='lax'>");
+        out.write("<xs:anyAttribute processContents='lax'/>");
         out.write("</xs:complexType>");
         out.write("</xs:element>");
         out.write("</xs:schema>");
@@ -1523,8 +1523,9 @@ public class DataSource extends Base
                     }
                 } catch (Exception e) {
                     log.info("Couldn't get values: " +
-                             tryAsBean.toString() + " for datasource: " + getName() +
+                             tryAsBean + " for datasource: " + getName() +
                              " - ignoring.  Actual error: " + e.toString());
+                    beanValues = new HashMap();
                 }
             }
 
@@ -2194,7 +2195,9 @@ public class DataSource extends Base
                 fw.write("\t\t");
                 try {
                     XML.recordToXML("field", (Map)fields.next(), fw, true, null);
-                } catch (Exception ignored) {}
+                } catch (Exception e) {
+                    log.warn("Unable to XMLSerialize field: " + e.toString());
+                }
             }
         }
         buf.append(fw.toString());
@@ -2334,8 +2337,11 @@ public class DataSource extends Base
                     Map typeDef = ((BasicDataSource)this).getBuiltinType(typeName);
                     if (typeDef != null) {
                         // Built-in type defaults for hidden and canEdit fill in only when the
-                        // field does not set them. These puts can reach the shared field map when
-                        // no earlier step copied it.
+                        // field does not set them, on a copy of the field map.
+                        if (!copied) {
+                            fieldMap = new LinkedMap(fieldMap);
+                            copied = true;
+                        }
                         if (fieldMap.get("hidden") == null && typeDef.get("hidden") != null) {
                             fieldMap.put("hidden", typeDef.get("hidden"));
                         }                        
@@ -2353,9 +2359,8 @@ public class DataSource extends Base
             maskedConfig.put("fields", fieldList);
         }
         
-        // This writes to the live config, not to maskedConfig.
         if (useAxisForSQLDS && "sql".equals(getType())) {
-        	dsConfig.put("__autoConstruct", "WSDataSource");
+        	maskedConfig.put("__autoConstruct", "WSDataSource");
         }
 
         jsTrans.toJS(maskedConfig, out);

@@ -102,7 +102,7 @@ public class DataSourceDMI implements IScriptSource {
                 operationBinding.put("operationId", "methodName_" + defaultServerObjectConfig.get("methodName"));
             }
 
-            if (!haveExplicitBinding) {
+            if (operationBinding == null) {
                 // The list read from "DMI.operationTypesNotRequiringExplicitBindings" defaults to
                 // empty. With the default, any operationType without a binding ends in the
                 // exception below.
@@ -584,7 +584,7 @@ public class DataSourceDMI implements IScriptSource {
         int operationTypeIndex = source.indexOf(operationType);
         if (operationTypeIndex == -1) return -1;
 
-        int operationIdIndex = source.indexOf(operationId);
+        int operationIdIndex = operationId == null ? -1 : source.indexOf(operationId);
 
         // we want the max index.  if either is -1 this will work
         int maxIndex = Math.max(operationIdIndex, operationTypeIndex);
