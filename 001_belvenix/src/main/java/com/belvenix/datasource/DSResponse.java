@@ -671,7 +671,8 @@ public class DSResponse extends com.belvenix.rpc.BaseResponse {
 	 * @return value of named property, or null if not found
 	 */
 	public Object getFieldValue(String fieldName) {
-		return this.getRecord().get(fieldName);
+		Map record = this.getRecord();
+		return record == null ? null : record.get(fieldName);
 	}
 
 	/**
