@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.belvenix.WebApp;
+import com.belvenix.datasource.DataSource;
 import com.belvenix.example.ItemDMI;
 
 import java.lang.reflect.Proxy;
@@ -74,6 +75,11 @@ public class IDACallTest {
                 + " primaryKey=\"true\"/><field name=\"name\" type=\"text\"/></fields><serverObject className=\"" + ItemDMI.class.getName() + "\"/></DataSource>");
         String answer = WebApp.transaction(WebApp.json(WebApp.operation("noNulls", "add", null, "\"values\":{\"name\":null,\"note\":null}")));
         assertTrue(answer, answer.contains("\"status\":0") && answer.contains("\"name\":\"\""));
+        // a DataSource that is not a BasicDataSource has no noNullUpdates handling and is served as it is
+        WebApp.writeDataSource("plain", "<DataSource ID=\"plain\" serverConstructor=\"" + DataSource.class.getName()
+                + "\"><serverObject className=\"" + ItemDMI.class.getName() + "\"/></DataSource>");
+        answer = WebApp.transaction(WebApp.json(WebApp.operation("plain", "fetch", null, "\"criteria\":{}")));
+        assertTrue(answer, answer.contains("\"status\":0"));
     }
 
     @Test

@@ -903,7 +903,8 @@ public class RPCManager {
                     transactionalFailure = true;
                     break;
                 }
-            } else {
+            } else if (req.getDataSource() instanceof BasicDataSource) {
+                // only a BasicDataSource can auto-join a transaction
                 BasicDataSource ds = (BasicDataSource)req.getDataSource();
                 if (ds.shouldAutoJoinTransaction(req) && (ds.shouldAutoStartTransaction(req, true) ||
                                                           requestQueueIncludesPriorUpdate(req))) {
@@ -1255,7 +1256,9 @@ public class RPCManager {
                     dsRequest.rpc = this;
 
 
-                    BasicDataSource ds = (BasicDataSource)dsRequest.getDataSource();
+                    // noNullUpdates applies to a BasicDataSource; any other DataSource leaves ds null
+                    BasicDataSource ds = dsRequest.getDataSource() instanceof BasicDataSource
+                            ? (BasicDataSource)dsRequest.getDataSource() : null;
 
                     // noNullUpdates handling: null values of 'text' fields in criteria and values
                     // are replaced by empty strings
