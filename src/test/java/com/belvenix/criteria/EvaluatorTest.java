@@ -1,9 +1,11 @@
 package com.belvenix.criteria;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.belvenix.criteria.criterion.SimpleCriterion;
 import com.belvenix.js.JSTranslater;
 
 import java.math.BigDecimal;
@@ -46,12 +48,14 @@ public class EvaluatorTest {
                 + "{'fieldName':'n','operator':'inSet','value':[4,5]};{'fieldName':'n','operator':'notInSet','value':[4]};"
                 + "{'fieldName':'s','operator':'inSet','value':'Hello'};{'fieldName':'big','operator':'equals','value':1.5};"
                 + "{'fieldName':'i','operator':'inSet','value':[5,7]};{'fieldName':'at','operator':'equals','value':'2024-02-10'};"
-                + "{'fieldName':'at','operator':'lessThan','value':'2024-03-01'}");
-        // between excludes its bounds
+                + "{'fieldName':'at','operator':'lessThan','value':'2024-03-01'};{'fieldName':'n','operator':'between','max':9};"
+                + "{'fieldName':'d','operator':'betweenInclusive','min':2.5};{'fieldName':'s','operator':'between','max':'Z'}");
+        // between excludes its bounds; a missing min or max leaves that end open
         check(false, "{'fieldName':'b','operator':'equals','value':false};{'fieldName':'n','operator':'lessThan','value':5};"
                 + "{'fieldName':'n','operator':'between','min':1,'max':5};{'fieldName':'n','operator':'between','min':5,'max':9};"
                 + "{'fieldName':'n','operator':'inSet','value':[4,6]};{'fieldName':'nul','operator':'lessOrEqual','value':5};"
-                + "{'fieldName':'i','operator':'notInSet','value':[5,7]};{'fieldName':'at','operator':'greaterThan','value':'2024-03-01'}");
+                + "{'fieldName':'i','operator':'notInSet','value':[5,7]};{'fieldName':'at','operator':'greaterThan','value':'2024-03-01'};"
+                + "{'fieldName':'n','operator':'between','min':'6'}");
     }
 
     @Test
@@ -59,12 +63,14 @@ public class EvaluatorTest {
         check(true, "{'fieldName':'s','operator':'iContains','value':'ELL'};{'fieldName':'s','operator':'iStartsWith','value':'he'};"
                 + "{'fieldName':'s','operator':'regexp','value':'^H.l+o$'};{'fieldName':'missing','operator':'isNull'};"
                 + "{'operator':'not','criteria':[{'fieldName':'nul','operator':'iContains','value':'x'}]};"
+                + "{'fieldName':'nul','operator':'iNotContains','value':'x'};{'fieldName':'nul','operator':'notEndsWith','value':'x'};"
                 + "{'fieldName':'n','operator':'equalsField','value':'o'};{'fieldName':'s','operator':'containsField','value':'t'};"
                 + "{'fieldName':'n','operator':'lessOrEqualField','value':'o'}");
-        // equals and contains are case-sensitive; a null value matches no text operator
+        // equals and contains are case-sensitive; a null value matches no text operator, so its negations match
         check(false, "{'fieldName':'s','operator':'equals','value':'hello'};{'fieldName':'s','operator':'contains','value':'ELL'};"
                 + "{'fieldName':'nul','operator':'iContains','value':'x'};{'fieldName':'nul','operator':'notNull'};"
                 + "{'fieldName':'n','operator':'lessThanField','value':'o'};{'fieldName':'nul','operator':'equalsField','value':'n'}");
+        assertFalse(DefaultOperators.Regexp.condition(RECORD, new SimpleCriterion("nul", "regexp", "x"), null));
     }
 
     @Test

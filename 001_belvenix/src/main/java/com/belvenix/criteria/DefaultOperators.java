@@ -367,8 +367,8 @@ public class DefaultOperators {
             String s = (String) record.get(simpleCriterion.getFieldName());
             String substr = (String) simpleCriterion.getValue();
 
-            // The record value must be a non-null String; a null field value throws
-            // NullPointerException.
+            // A null field value matches no text operator, so each negated one is true for it.
+            if (s==null) return false;
             return -1 != s.toLowerCase().indexOf(substr.toLowerCase());
         }
     };
@@ -384,6 +384,7 @@ public class DefaultOperators {
 
             String s = (String) record.get(simpleCriterion.getFieldName());
             String substr = (String) simpleCriterion.getValue();
+            if (s==null) return false;
         // Both sides are lower-cased with the default locale before the prefix test.
         return s.toLowerCase().startsWith(substr.toLowerCase());
         }
@@ -400,6 +401,7 @@ public class DefaultOperators {
 
             String s = (String) record.get(simpleCriterion.getFieldName());
             String substr = (String) simpleCriterion.getValue();
+            if (s==null) return false;
             return s.toLowerCase().endsWith(substr.toLowerCase());
         }
     };
@@ -417,6 +419,7 @@ public class DefaultOperators {
             String s = (String) record.get(simpleCriterion.getFieldName());
             String substr = (String) simpleCriterion.getValue();
             // Case-sensitive; an empty substring matches every non-null value.
+            if (s==null) return false;
             return -1 != s.indexOf(substr);
         }
     };
@@ -432,8 +435,7 @@ public class DefaultOperators {
 
             String s = (String) record.get(simpleCriterion.getFieldName());
             String substr = (String) simpleCriterion.getValue();
-            // Only this operator guards a null field value; the negated NotStartsWith therefore
-            // returns true for null.
+            // A null field value fails, so the negated NotStartsWith returns true for null.
             if (s==null) return false;
             return s.startsWith(substr);
         }
@@ -450,14 +452,15 @@ public class DefaultOperators {
 
             String s = (String) record.get(simpleCriterion.getFieldName());
             String substr = (String) simpleCriterion.getValue();
+            if (s==null) return false;
             return s.endsWith(substr);
         }
     };
     public static Operator INotContains = new Operator() {
         public String getID() { return "iNotContains"; }
         public boolean condition(Map record, Criterion criterion, Evaluator evaluator) throws Exception {
-            // Any exception from IContains, such as a null field, propagates rather than being
-            // negated.
+            // Any exception from IContains, such as a field value that is no String, propagates
+            // rather than being negated.
             return !IContains.condition(record, criterion, evaluator);
         }
     };
@@ -536,6 +539,7 @@ public class DefaultOperators {
             // The pattern is compiled on every call, and a malformed pattern throws
             // PatternSyntaxException.
             Pattern re = Pattern.compile((String)simpleCriterion.getValue());
+            if (s==null) return false;
             Matcher m = re.matcher(s);
             // find() matches anywhere in the value, so the pattern does not need to cover the
             // whole string.
@@ -555,6 +559,7 @@ public class DefaultOperators {
 
             String s = (String) record.get(simpleCriterion.getFieldName());
             Pattern re = Pattern.compile((String)simpleCriterion.getValue(), Pattern.CASE_INSENSITIVE);
+            if (s==null) return false;
             Matcher m = re.matcher(s);
             return m.find();
         }

@@ -165,25 +165,26 @@ public class Evaluator {
             Object maxValue = rawCriteria.get("max");
            
             /** dispatch to the constructor based on class */
+            // a missing min or max is an open end of the range
             if (minValue instanceof Double || maxValue instanceof Double) {
                 return new DoubleRangeCriterion(fieldName, operatorId, 
-                		Double.valueOf(minValue.toString()), Double.valueOf(maxValue.toString()));
+                		minValue == null ? null : Double.valueOf(minValue.toString()), maxValue == null ? null : Double.valueOf(maxValue.toString()));
             } else if (minValue instanceof Float || maxValue instanceof Float) {
                 return new FloatRangeCriterion(fieldName, operatorId,
-                        Float.valueOf(minValue.toString()), Float.valueOf(maxValue.toString()));
+                        minValue == null ? null : Float.valueOf(minValue.toString()), maxValue == null ? null : Float.valueOf(maxValue.toString()));
             } else if (minValue instanceof Long || maxValue instanceof Long) {
                 return new LongRangeCriterion(fieldName, operatorId, 
-                		Long.valueOf(minValue.toString()), Long.valueOf(maxValue.toString()));
+                		minValue == null ? null : Long.valueOf(minValue.toString()), maxValue == null ? null : Long.valueOf(maxValue.toString()));
             } else if (minValue instanceof Integer || maxValue instanceof Integer) {
                 return new IntegerRangeCriterion(fieldName, operatorId, 
-                		Integer.valueOf(minValue.toString()), Integer.valueOf(maxValue.toString()));
-            } else if (minValue instanceof Date) {
+                		minValue == null ? null : Integer.valueOf(minValue.toString()), maxValue == null ? null : Integer.valueOf(maxValue.toString()));
+            } else if (minValue instanceof Date || maxValue instanceof Date) {
                 return new DateRangeCriterion(fieldName, operatorId, (Date)minValue, (Date)maxValue);
-            } else if (minValue instanceof Comparable && maxValue instanceof Comparable) {
+            } else if ((minValue == null || minValue instanceof Comparable) && (maxValue == null || maxValue instanceof Comparable)) {
                 return new RangeCriterion(fieldName, operatorId, (Comparable)minValue, (Comparable)maxValue);
             } else {
                 log.error("Unknown class for range comparison " +
-                    minValue.getClass());
+                    (minValue == null ? maxValue : minValue).getClass());
                 return null;
             }
 
