@@ -42,5 +42,10 @@ public class IncludeFromTest {
         assertEquals(all, "[anvil, rocket, spring][Acme, Globex, Acme]", values(all, "title") + values(all, "makerName"));
         String acme = fetch("{\"makerName\":\"acme\"},\"sortBy\":[\"-title\"]");
         assertEquals(acme, "[spring, anvil][Acme, Acme]", values(acme, "title") + values(acme, "makerName"));
+        // a related field named by "dsName.fieldName" next to another criterion; a criteria key that is no field under outputs
+        String globex = fetch("{\"relmaker.name\":\"Globex\",\"id\":11,\"title\":\"rocket\"}");
+        assertEquals(globex, "[rocket]", values(globex, "title"));
+        String spring = fetch("{\"title\":\"spring\",\"note\":null},\"outputs\":\"title\"");
+        assertEquals(spring, "[spring]", values(spring, "title"));
     }
 }

@@ -77,15 +77,19 @@ public class FileTransferTest {
     public void uploadSizeLimitComparesTheFileItself() throws Exception {
         Config config = Config.getGlobal();
         Object limit = config.get("DSRequest.maxUploadFileSize");
-        config.put("DSRequest.maxUploadFileSize", "2048");
-        String small, answer;
+        String unset, small, answer;
         try {
+            // with no limit configured any size passes
+            config.remove("DSRequest.maxUploadFileSize");
+            unset = upload("Unlimited item", "any.bin", new byte[3000]);
+            config.put("DSRequest.maxUploadFileSize", "2048");
             // the whole request is longer than the limit, the file is not
             small = upload("Small item", "small.bin", new byte[1800]);
             answer = upload("Oversize item", "big.bin", new byte[3000]);
         } finally {
             config.put("DSRequest.maxUploadFileSize", limit);
         }
+        assertTrue(unset, unset.contains("\"status\":0") && unset.contains("\"file_filesize\":3000"));
         assertTrue(small, small.contains("\"status\":0") && small.contains("\"file_filesize\":1800"));
         assertTrue(answer, answer.contains("\"status\":" + DSResponse.STATUS_VALIDATION_ERROR)
                 && answer.contains("\"errors\":[{\"file\":{\"errorMessage\":\"Size of 'big.bin' (2.9 KB)")

@@ -308,9 +308,9 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
         }
         
         // if resultSize is given as a request parameter, accept it
-        String paramResultSize = (String)getParameter("resultSize");
+        Object paramResultSize = getParameter("resultSize");
         if (paramResultSize != null) {
-            setBatchSize(Integer.parseInt(paramResultSize));
+            setBatchSize(Integer.parseInt(paramResultSize.toString()));
         }
 
         Object startRow = getParameter("startRow");
@@ -364,7 +364,7 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
             Map addFields = new HashMap();
             Map values = getValues();
             try {
-            	int dftMaxSize = config.getInt("DSRequest.maxUploadFileSize", 0);
+            	int dftMaxSize = config.getInt("DSRequest.maxUploadFileSize", Integer.MAX_VALUE);
 
                 // look for values of binary fields - these hold uploaded files
                 Iterator i = values.keySet().iterator();
@@ -694,7 +694,7 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
         fileItem = context.request.getUploadedFile(fieldName);
 
         // prefer a stream already placed in the values for this field
-        if (fileItem != null && getValues().get(fieldName) instanceof InputStream) {
+        if (getValues().get(fieldName) instanceof InputStream) {
 			return (InputStream)getValues().get(fieldName);
 		}
 
@@ -2553,7 +2553,7 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
 						// create an IncludeFromDefinition from the field - this is quite hackish, but it
 						//  works
 						DSField field = ds.getField(fldName);
-						if (field.get("includeFrom") == null) continue;
+						if (field == null || field.get("includeFrom") == null) continue;
 
 						IncludeFromDefinition incFrom = new IncludeFromDefinition(field, (String)field.get("includeFrom"), this);
 						incFrom.setCriteria(true);
@@ -2637,7 +2637,7 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
 						// create an IncludeFromDefinition from the field - this is quite hackish, but it
 						//  works
 						DSField field = ds.getField(fldName);
-						if (field.get("includeFrom") == null) continue;
+						if (field == null || field.get("includeFrom") == null) continue;
 
 						IncludeFromDefinition incFrom = new IncludeFromDefinition(field, (String)field.get("includeFrom"), this);
 						incFrom.setSortBy(true);
@@ -3386,7 +3386,7 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
 	}
 
 	private void mapSimpleCriteria(SimpleCriteria sc) {
-		Iterator i = sc.keySet().iterator();
+		Iterator i = new ArrayList(sc.keySet()).iterator();
 		while (i.hasNext()) {
 			String key = (String)i.next();
 			Object criteriaValue = sc.get(key);
