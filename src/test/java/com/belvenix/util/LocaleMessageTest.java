@@ -2,6 +2,8 @@ package com.belvenix.util;
 
 import static org.junit.Assert.assertEquals;
 
+import com.belvenix.base.Config;
+
 import java.util.Locale;
 
 import org.junit.Test;
@@ -29,5 +31,19 @@ public class LocaleMessageTest {
 
         assertEquals("<fmt:message key=\"missing\">", message("missing", LocaleMessage.UTF8, "de"));
         assertEquals("<fmt:message key=\"missing\">", message("missing", LocaleMessage.ISO_8859, "fr"));
+    }
+
+    @Test
+    public void aKeyFoundInAFallbackPackageLeavesThePrimaryBundleInUse() {
+        // fallback/com/belvenix/util/msgs.properties has only "extra"
+        Config.getGlobal().put("i18n.resourceBundle.packages", "fallback");
+        try {
+            for (String encoding : new String[] {LocaleMessage.ISO_8859, LocaleMessage.UTF8}) {
+                assertEquals(encoding, "[Extra]", message("extra", encoding, "fr"));
+                assertEquals(encoding, "[Goodbye]", message("farewell", encoding, "fr"));
+            }
+        } finally {
+            Config.getGlobal().remove("i18n.resourceBundle.packages");
+        }
     }
 }

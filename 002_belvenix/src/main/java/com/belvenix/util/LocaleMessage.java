@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -186,9 +187,12 @@ public class LocaleMessage {
                     } else {
                         ResourceBundle bundle = ResourceBundle.getBundle(packages[i].trim() + "." + bundleName, locale);
                         if (bundle != null) {
-                            // Cached under the plain bundleName, so later calls skip the fallback
-                            // search and go straight to the bundle that was found.
-                            cacheBundle(bundleName, locale, bundle);
+                            // Cached under the plain bundleName when no primary bundle is cached
+                            // there, so later calls skip the fallback search and go straight to
+                            // the bundle that was found.
+                            if (getCachedBundle(bundleName, locale) == null) {
+                                cacheBundle(bundleName, locale, bundle);
+                            }
                             return preText
                                 + bundle.getString(key)
                                 + postText;
@@ -268,17 +272,20 @@ public class LocaleMessage {
         }
         
         // The result is cached under the instance's bundleName rather than baseName, so a result
-        // found through a fallback package is later returned for the plain name.
-        cacheProperties(this.bundleName, locale, props);
+        // found through a fallback package is later returned for the plain name, unless the
+        // primary properties are already cached there.
+        if (getCachedProperties(this.bundleName, locale) == null) {
+            cacheProperties(this.bundleName, locale, props);
+        }
         
         return props;
     }
     
     /**
-     * A plain HashMap shared by every instance with no synchronization, keyed as bundleName + "_"
-     * + locale. Entries are never removed.
+     * A synchronized HashMap shared by every instance, keyed as bundleName + "_" + locale. Entries
+     * are never removed.
      */
-    private static Map<String,ResourceBundle> cachedBundles = new HashMap<String, ResourceBundle>();
+    private static Map<String,ResourceBundle> cachedBundles = Collections.synchronizedMap(new HashMap<String, ResourceBundle>());
     
     private static ResourceBundle getCachedBundle(String bundleName, Locale locale) {
         ResourceBundle bundle = cachedBundles.get(bundleName + "_" + locale.toString());
@@ -301,7 +308,7 @@ public class LocaleMessage {
         }
     }
     
-    private static Map<String,Properties> cachedProperties = new HashMap<String, Properties>();
+    private static Map<String,Properties> cachedProperties = Collections.synchronizedMap(new HashMap<String, Properties>());
     
     private static Properties getCachedProperties(String propsName, Locale locale) {
         Properties props = cachedProperties.get(propsName + "_" + locale.toString());
