@@ -49,6 +49,8 @@ public class DateUtilTest {
         assertEquals("2024-02-28 10:30:15.250", format(DateUtil.getStartOf(base(), Period.HOUR, true)));
         assertEquals("2024-02-29 00:00:00.000", format(DateUtil.getEndOf(base(), Period.MONTH, true)));
         assertEquals("2024-03-31 00:00:00.000", format(DateUtil.getEndOf(base(), Period.QUARTER, true)));
+        // a logical date made from year, month and day is noon of that day
+        assertEquals("2024-02-28 12:00:00.000", format(DateUtil.createLogicalDate(2024, 2, 28)));
     }
 
     @Test

@@ -257,6 +257,7 @@ public class DateUtil {
 	
     public static GregorianCalendar createLogicalDate(int year, int month, int day, Locale locale) {
         GregorianCalendar cal = new GregorianCalendar(locale);
+        cal.clear();
 
         cal.set(GregorianCalendar.YEAR, year);
         cal.set(GregorianCalendar.MONTH, month - 1);
