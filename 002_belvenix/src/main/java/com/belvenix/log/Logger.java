@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
+import java.util.WeakHashMap;
 
 /** Wrapper for log4j or slf4j logging. */
 
@@ -44,12 +45,12 @@ public class Logger
     protected static boolean logEnabled = true;
     private static boolean prefixWithPackage = false;
     /**
-     * Context stacks are keyed by thread name, so two threads with the same name share one stack.
+     * Context stacks are keyed by thread, weakly, so a thread's stack goes when the thread ends.
      */
-    private static Map threadContext = Collections.synchronizedMap(new HashMap());
+    private static Map threadContext = Collections.synchronizedMap(new WeakHashMap());
     private static boolean useSlf4j = false;
     private static boolean useLog4jConfig = true;
-    public static Set ignoreThreads;
+    public static Set ignoreThreads = Collections.synchronizedSet(new HashSet());
 
     private static final String DEFAULT_SUBSYSTEM = "Undefined Subsystem";
 
@@ -163,8 +164,7 @@ public class Logger
      */
     public static void ignoreThread() {
         if (ignoreThreads == null) {
-            // The set is not synchronized, so calling this from several threads at once can race.
-            ignoreThreads = new HashSet();
+            ignoreThreads = Collections.synchronizedSet(new HashSet());
         }
         if (!threadIgnored()) {
             ignoreThreads.add(Thread.currentThread());
@@ -475,12 +475,12 @@ public class Logger
     // Threads and context
 
     private static Stack getStackForCurrentThread() {
-        // A stack is created on first use and kept until removeContext, so pooled threads keep old
-        // context unless it is removed.
-        Stack s = (Stack) threadContext.get(Thread.currentThread().getName());
+        // A stack is created on first use and kept until removeContext or the thread's end, so
+        // pooled threads keep old context unless it is removed.
+        Stack s = (Stack) threadContext.get(Thread.currentThread());
         if (s == null) {
             s = new Stack();
-            threadContext.put(Thread.currentThread().getName(), s);
+            threadContext.put(Thread.currentThread(), s);
         }
 
         return s;
@@ -524,7 +524,7 @@ public class Logger
     }
 
     public static void removeContext() {
-        threadContext.remove(Thread.currentThread().getName());
+        threadContext.remove(Thread.currentThread());
     }
 
     // Level
@@ -565,10 +565,12 @@ public class Logger
 
     public static void restoreSavedThresholds() {
         if (useLog4j()) {
-                for (Map.Entry<String, Level> entry : savedThresholds.entrySet()) {
-                        Log4jLogger.setLevelForCategory(entry.getKey(), entry.getValue());
+                synchronized (savedThresholds) {
+                        for (Map.Entry<String, Level> entry : savedThresholds.entrySet()) {
+                                Log4jLogger.setLevelForCategory(entry.getKey(), entry.getValue());
+                        }
+                        savedThresholds.clear();
                 }
-                savedThresholds.clear();
         }
     }
 }

@@ -290,10 +290,8 @@ public class ISCSystem extends Base {
 
     public String getFormattedErrorString()
         throws Exception {
-        // There is no newline between the command and "exited", so the two run together on one
-        // line.
         return "\ncommand: " + command
-            + "exited with error code: " + exitValue()
+            + "\nexited with error code: " + exitValue()
             + "\nSTDOUT:\n-------------" + getStdout()
             + "\nSTDERR:\n-------------" + getStderr();
     }
