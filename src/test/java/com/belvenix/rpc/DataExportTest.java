@@ -36,7 +36,7 @@ public class DataExportTest {
             throws Exception {
         String transaction = WebApp.json(WebApp.operation(dataSource, "fetch", null, "\"criteria\":{\"quantity\":" + quantity
                 + "},\"exportResults\":true,\"exportAs\":\"" + exportAs + "\",\"exportFilename\":\"items." + exportAs
-                + "\",\"exportDisplay\":\"" + exportDisplay + "\",\"lineBreakStyle\":\"default\""));
+                + "\",\"exportDisplay\":\"" + exportDisplay + "\""));
         return WebApp.request("/belvenix/IDACall?isc_rpc=1&isc_v=1&isc_tnum=1", "application/x-www-form-urlencoded",
                 ("_transaction=" + URLEncoder.encode(transaction, "UTF-8")).getBytes("UTF-8"), connection);
     }

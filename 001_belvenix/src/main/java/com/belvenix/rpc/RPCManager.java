@@ -578,7 +578,8 @@ public class RPCManager {
                 }
 
                 String exportAs = dsResponse.getExportAs().toLowerCase();
-                String lineBreakStyle = dsResponse.getLineBreakStyle().toLowerCase();
+                // a request that names no lineBreakStyle leaves DataExport's default
+                String lineBreakStyle = dsResponse.getLineBreakStyle() == null ? null : dsResponse.getLineBreakStyle().toLowerCase();
                 String separatorChar = dsResponse.getExportTitleSeparatorChar();
                 for (int i = 0; i < fieldNames.size(); i++) {
                     String fieldName = (String) fieldNames.get(i);
