@@ -2437,7 +2437,6 @@ public class DataSource extends Base
     public boolean hasRecord(Map criteria) throws Exception {
         DSRequest req = new DSRequest(getName(), "fetch");
         req.setCriteria(criteria);
-        req.context = req.context;
         DSResponse resp = req.execute();
 
         // True when the fetch returns a record: a single Map, or a list of at least one row.
@@ -2466,7 +2465,6 @@ public class DataSource extends Base
         criteria.put(getPrimaryKey(), id);
         DSRequest req = new DSRequest(getName(), "fetch");
         req.setCriteria(criteria);
-        req.context = req.context;
         DSResponse resp  = req.execute();
 
         return resp.getRecord();
