@@ -488,8 +488,7 @@ public class DataSource extends Base
         for (Iterator i = operationBindings.iterator(); i.hasNext(); ) {
             Map operationBinding = (Map)i.next();
 
-            if (operationType.equals((String)
-                    operationBinding.get("operationType")))
+            if (operationType.equals(operationBinding.get("operationType")))
             {
                 String bindingOperationId = (String)operationBinding.get("operationId");
                 if (operationId != null && operationId.equals(bindingOperationId)) {
@@ -1531,7 +1530,7 @@ public class DataSource extends Base
 
             for (Iterator i = beanValues.keySet().iterator(); i.hasNext(); ) {
                 String key = i.next().toString();
-                DSField field = getField(key.toString());
+                DSField field = getField(key);
 
                 // IToJSON values serialize themselves and are left as they are.
                 if(field != null && !(beanValues.get(key) instanceof IToJSON)){
@@ -1608,11 +1607,10 @@ public class DataSource extends Base
                         for (Iterator i = tryAsBean.iterator(); i.hasNext(); ) {
                             String propertyName = (String)i.next();
                             if (beanValues.get(propertyName) == null) {
-                                String[] params = { propertyName };
                                 Object value = getter.invoke(obj, 
                                     propertyName);
 
-                                DSField field = getField(propertyName.toString());
+                                DSField field = getField(propertyName);
                                 if(field != null && !(value instanceof IToJSON)){
                                     try {
                                         DataSource subDS = validationContext != null ? 
