@@ -426,8 +426,7 @@ public class DataSource extends Base
         // stale.
         if (configTimestamp == -1) return false;
 
-        String filename = dsConfigFile;
-        File configFile = new File(filename);
+        File configFile = new File(dsConfigFile);
         // A deleted config file counts as not stale.
         return (configFile.exists() &&
             configFile.lastModified() > configTimestamp);
@@ -844,8 +843,7 @@ public class DataSource extends Base
  		String constructor = element.getAttribute("constructor");
  		DataSource ds = context.getType(constructor);
  		if (ds != null) return ds;
-        ds = context.getType(tagName);
-        return ds;
+        return context.getType(tagName);
  	}
 
     public static Object recordsFromXML(Object data) throws Exception {
