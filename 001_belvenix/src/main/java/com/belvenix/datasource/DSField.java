@@ -142,8 +142,8 @@ public class DSField extends HashMap {
 		       type.equals("imageFile"));
 	}
 
-	public String getProperty(String s) {
-		return (String) get(s);
+	public String getProperty(String key) {
+		return (String) get(key);
 	}
 
 	/**
@@ -168,11 +168,11 @@ public class DSField extends HashMap {
 		} else {
 			// An includeFrom whose DataSource or field cannot be resolved yields null, the same as
 			// no includeFrom at all.
-			IncludeFromDefinition work = new IncludeFromDefinition(this, text, dsRequest);
-			if (work.getDataSource() == null || work.getIncludedField() == null)
+			IncludeFromDefinition includeFrom = new IncludeFromDefinition(this, text, dsRequest);
+			if (includeFrom.getDataSource() == null || includeFrom.getIncludedField() == null)
 				return null;
 			else
-				return work;
+				return includeFrom;
 		}
 	}
 
