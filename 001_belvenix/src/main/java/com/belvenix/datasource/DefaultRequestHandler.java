@@ -21,7 +21,7 @@ public class DefaultRequestHandler extends BaseRequestHandler<BaseRequest> {
             return ((DSRequest)request).execute();
         } catch (Exception e) {
             log.warn("Request failed: " + e, e);
-            return new DSResponse((Object)e.getMessage(), DSResponse.STATUS_FAILURE);
+            return new DSResponse(e.getMessage(), DSResponse.STATUS_FAILURE);
         }
     }
 }
