@@ -390,7 +390,7 @@ public class RPCManager {
 
     /** send response for DSRequest dsRequest with the given data  */
     public void send(DSRequest dsRequest, Object data) throws Exception {
-        DSResponse dsResponse = new DSResponse(dsRequest == null ? (DataSource) null : dsRequest.getDataSource());
+        DSResponse dsResponse = new DSResponse(dsRequest == null ? null : dsRequest.getDataSource());
         dsResponse.setData(data);
         dsResponse.setStatus(DSResponse.STATUS_SUCCESS);
 
@@ -893,7 +893,7 @@ public class RPCManager {
             DSRequest req = (DSRequest) obj;
 
             if (testDS != null && !req.getDataSource().getName().equals(testDS.getName())) continue;
-            DSResponse resp = getResponse((DSRequest) obj);
+            DSResponse resp = getResponse(req);
             //Did this request fail and was it part of a transaction, or was it on a DS which
             //joins a transaction by default in a queue which included prior updates?
             if (testDS == null &&
@@ -935,7 +935,7 @@ public class RPCManager {
                     // only operations that joined the transaction are marked as failed
                     if (req.isPartOfTransaction() && resp != null &&
                         resp.getStatus() == DSResponse.STATUS_SUCCESS) {
-                        resp.setStatus(-10);
+                        resp.setStatus(DSResponse.STATUS_TRANSACTION_FAILED);
                     }
                 }
             }
@@ -1318,9 +1318,9 @@ public class RPCManager {
             // The client encodes null and empty-string payloads as "__ISC_NULL__" and
             // "__ISC_EMPTY_STRING__"; replace them with real null / empty values.
             if (payload instanceof String) {
-                if ("__ISC_NULL__".equals((String)payload)) {
+                if ("__ISC_NULL__".equals(payload)) {
                     payload = null;
-                } else if ("__ISC_EMPTY_STRING__".equals((String)payload)) {
+                } else if ("__ISC_EMPTY_STRING__".equals(payload)) {
                     payload = "";
                 }
             }
