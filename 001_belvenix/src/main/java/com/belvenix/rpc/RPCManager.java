@@ -926,9 +926,9 @@ public class RPCManager {
                     DSRequest req = (DSRequest)obj;
 
                     if (testDS != null && testDS instanceof BasicDataSource && req.getDataSource() instanceof BasicDataSource) {
-                        Object trxObj1 = ((BasicDataSource)testDS).getTransactionObject(req);
-                        Object trxObj2 = ((BasicDataSource)req.getDataSource()).getTransactionObject(req);
-                        if (trxObj1 != trxObj2) {
+                        Object testTransaction = ((BasicDataSource)testDS).getTransactionObject(req);
+                        Object requestTransaction = ((BasicDataSource)req.getDataSource()).getTransactionObject(req);
+                        if (testTransaction != requestTransaction) {
                             continue;
                         }
                     }
@@ -1398,14 +1398,14 @@ public class RPCManager {
         log.info("Performing " + requestCount() + " operation(s)");
         Iterator i = getRequests().iterator();
         while (i.hasNext()) {
-            Object r = i.next();
+            Object request = i.next();
 
-            if (r instanceof RPCRequest) {
-                RPCRequest rpcRequest = (RPCRequest) r;
+            if (request instanceof RPCRequest) {
+                RPCRequest rpcRequest = (RPCRequest) request;
                 send( rpcRequest, rpcRequest.execute());
 
             } else {
-                DSRequest dsRequest = (DSRequest) r;
+                DSRequest dsRequest = (DSRequest) request;
                 try {
                     send( dsRequest, dsRequest.execute());
                 } catch (Exception e) {
