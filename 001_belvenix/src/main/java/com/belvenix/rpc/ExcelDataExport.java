@@ -75,9 +75,9 @@ public class ExcelDataExport extends Base {
                 headers = columns;
             } else {
                 headers = new ArrayList();
-                Iterator e = passedToExport.order.iterator();
-                while (e.hasNext()) {
-                    Object col = e.next();
+                Iterator orderIterator = passedToExport.order.iterator();
+                while (orderIterator.hasNext()) {
+                    Object col = orderIterator.next();
                     Object remapped = columnRemap.get(col);
                     if (remapped != null) {
                         headers.add(remapped);
@@ -136,9 +136,9 @@ public class ExcelDataExport extends Base {
         wrapStyle.setWrapText(true);
 
         // iterate through data rows
-        Iterator i = dataRows.iterator();
-        while (i.hasNext()) {
-            Map record = (Map) i.next();
+        Iterator recordIterator = dataRows.iterator();
+        while (recordIterator.hasNext()) {
+            Map record = (Map) recordIterator.next();
             if (record == null) continue;
 
             row = worksheet.createRow(rowIndex++);
@@ -237,9 +237,9 @@ public class ExcelDataExport extends Base {
         }
 
         // autosize columns
-        for (int i1 = 0; i1 < columns.size(); i1++) {
+        for (int i = 0; i < columns.size(); i++) {
             try {
-                worksheet.autoSizeColumn(i1);
+                worksheet.autoSizeColumn(i);
             } catch (Exception e) { // autosizing failures are ignored
             }
         }
@@ -263,8 +263,8 @@ public class ExcelDataExport extends Base {
         // (such as ISO-8859-1) passes the binary workbook through unchanged; a UTF-8 Writer would
         // expand bytes above 127 and corrupt the file.
         char[] charArray = new char[byteArray.length];
-        for (int i1 = 0; i1 < byteArray.length; i1++) {
-            charArray[i1] = (char) (byteArray[i1] & 0xFF);
+        for (int i = 0; i < byteArray.length; i++) {
+            charArray[i] = (char) (byteArray[i] & 0xFF);
         }
         out.write(charArray);
     }
@@ -578,12 +578,12 @@ public class ExcelDataExport extends Base {
 
     private RichTextString buildRichTextString(List styles, String stringValue) throws Exception {
 
-        RichTextString o;
+        RichTextString richText;
         if (workbook instanceof HSSFWorkbook) {
-            o = new HSSFRichTextString(stringValue);
+            richText = new HSSFRichTextString(stringValue);
         } else {
             try {
-                o = (RichTextString) OOXMLDataExport.getXSSFRichTextString(stringValue);
+                richText = (RichTextString) OOXMLDataExport.getXSSFRichTextString(stringValue);
             } catch (NoClassDefFoundError ndf) {
                 throw new Exception("Trouble loading Apache POI OOXML classes - are the poi-ooxml and poi-ooxml-schemas .jar " +
                                     "files deployed?  These are required in addition to the base POI .jar if you want to export " +
@@ -602,11 +602,11 @@ public class ExcelDataExport extends Base {
             style = (Map) style.get("style");
             Font font = getFont(style);
             if (font != null)
-                o.applyFont(offset, offset + styledValue.length(), font);
+                richText.applyFont(offset, offset + styledValue.length(), font);
             offset += styledValue.length();
         }
 
-        return o;
+        return richText;
     }
 
 }
