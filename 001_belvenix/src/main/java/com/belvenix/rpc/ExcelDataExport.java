@@ -63,7 +63,7 @@ public class ExcelDataExport extends Base {
         }
 
         // An empty map lets the header and footer lookups below run without null checks.
-        if (settings == null) settings = new java.util.HashMap();
+        if (settings == null) settings = new HashMap();
 
         Sheet worksheet = workbook.createSheet();
 
@@ -202,8 +202,7 @@ public class ExcelDataExport extends Base {
                     cell.setCellValue(((Number) cellValue).doubleValue());
                 } else if (cellValue instanceof java.util.Date) {
                     cell = row.createCell(cellIndex, Cell.CELL_TYPE_NUMERIC);
-                    Double excelDateValue = DateUtil.getExcelDate((java.util.Date) cellValue);
-                    cell.setCellValue(excelDateValue.doubleValue());
+                    cell.setCellValue(DateUtil.getExcelDate((java.util.Date) cellValue));
                 } else {
                     cell = row.createCell(cellIndex, Cell.CELL_TYPE_STRING);
                     cell.setCellValue(cellValue == null ? null : cellValue.toString());
@@ -388,10 +387,9 @@ public class ExcelDataExport extends Base {
         if (h < 0) h = h + 240;
         s = Math.floor(s * 240 + 0.5);
         l = Math.floor(l * 240 + 0.5);
-        int[] rtnVal = {
+        return new int[] {
             (int) h, (int) s, (int) l
         };
-        return rtnVal;
     }
 
     private Map styleCache = new HashMap();
