@@ -430,7 +430,7 @@ public class DataExport extends Base {
             pw.print(getDelimitedValues(rows, columns, exportDelimiter,"\""));   
         } else if (outputType == DataExport.XLS || outputType == DataExport.OOXML) {
             try {
-                com.belvenix.rpc.ExcelDataExport.exportResultSet(this, outputType == DataExport.OOXML, rows, columnRemap, out, settings);
+                ExcelDataExport.exportResultSet(this, outputType == DataExport.OOXML, rows, columnRemap, out, settings);
             } catch (NoClassDefFoundError err) {
                 throw new Exception("Trouble loading Apache POI classes - is the " + 
                                     " POI .jar file deployed?", err);
@@ -482,12 +482,12 @@ public class DataExport extends Base {
         // Keys act as both column and label, and repeated keys across rows collapse into one
         // column.
         Map columns = new HashMap();
-        Iterator listEnum = rows.iterator();
-        while (listEnum.hasNext()) {
-            Map row = (Map)listEnum.next();
-            Iterator rowEnum = row.keySet().iterator();
-            while (rowEnum.hasNext()) {
-                Object column = rowEnum.next();
+        Iterator rowIterator = rows.iterator();
+        while (rowIterator.hasNext()) {
+            Map row = (Map)rowIterator.next();
+            Iterator keyIterator = row.keySet().iterator();
+            while (keyIterator.hasNext()) {
+                Object column = keyIterator.next();
                 columns.put(column, column);
             }
         }
