@@ -63,7 +63,7 @@ public class ExcelDataExport extends Base {
         }
 
         // An empty map lets the header and footer lookups below run without null checks.
-        if (settings == null) settings = new java.util.HashMap();
+        if (settings == null) settings = new HashMap();
 
         Sheet worksheet = workbook.createSheet();
 
@@ -75,9 +75,9 @@ public class ExcelDataExport extends Base {
                 headers = columns;
             } else {
                 headers = new ArrayList();
-                Iterator e = passedToExport.order.iterator();
-                while (e.hasNext()) {
-                    Object col = e.next();
+                Iterator orderIterator = passedToExport.order.iterator();
+                while (orderIterator.hasNext()) {
+                    Object col = orderIterator.next();
                     Object remapped = columnRemap.get(col);
                     if (remapped != null) {
                         headers.add(remapped);
@@ -136,9 +136,9 @@ public class ExcelDataExport extends Base {
         wrapStyle.setWrapText(true);
 
         // iterate through data rows
-        Iterator i = dataRows.iterator();
-        while (i.hasNext()) {
-            Map record = (Map) i.next();
+        Iterator recordIterator = dataRows.iterator();
+        while (recordIterator.hasNext()) {
+            Map record = (Map) recordIterator.next();
             if (record == null) continue;
 
             row = worksheet.createRow(rowIndex++);
@@ -202,8 +202,7 @@ public class ExcelDataExport extends Base {
                     cell.setCellValue(((Number) cellValue).doubleValue());
                 } else if (cellValue instanceof java.util.Date) {
                     cell = row.createCell(cellIndex, Cell.CELL_TYPE_NUMERIC);
-                    Double excelDateValue = DateUtil.getExcelDate((java.util.Date) cellValue);
-                    cell.setCellValue(excelDateValue.doubleValue());
+                    cell.setCellValue(DateUtil.getExcelDate((java.util.Date) cellValue));
                 } else {
                     cell = row.createCell(cellIndex, Cell.CELL_TYPE_STRING);
                     cell.setCellValue(cellValue == null ? null : cellValue.toString());
@@ -237,9 +236,9 @@ public class ExcelDataExport extends Base {
         }
 
         // autosize columns
-        for (int i1 = 0; i1 < columns.size(); i1++) {
+        for (int i = 0; i < columns.size(); i++) {
             try {
-                worksheet.autoSizeColumn(i1);
+                worksheet.autoSizeColumn(i);
             } catch (Exception e) { // autosizing failures are ignored
             }
         }
@@ -263,8 +262,8 @@ public class ExcelDataExport extends Base {
         // (such as ISO-8859-1) passes the binary workbook through unchanged; a UTF-8 Writer would
         // expand bytes above 127 and corrupt the file.
         char[] charArray = new char[byteArray.length];
-        for (int i1 = 0; i1 < byteArray.length; i1++) {
-            charArray[i1] = (char) (byteArray[i1] & 0xFF);
+        for (int i = 0; i < byteArray.length; i++) {
+            charArray[i] = (char) (byteArray[i] & 0xFF);
         }
         out.write(charArray);
     }
@@ -388,10 +387,9 @@ public class ExcelDataExport extends Base {
         if (h < 0) h = h + 240;
         s = Math.floor(s * 240 + 0.5);
         l = Math.floor(l * 240 + 0.5);
-        int[] rtnVal = {
+        return new int[] {
             (int) h, (int) s, (int) l
         };
-        return rtnVal;
     }
 
     private Map styleCache = new HashMap();
@@ -578,12 +576,12 @@ public class ExcelDataExport extends Base {
 
     private RichTextString buildRichTextString(List styles, String stringValue) throws Exception {
 
-        RichTextString o;
+        RichTextString richText;
         if (workbook instanceof HSSFWorkbook) {
-            o = new HSSFRichTextString(stringValue);
+            richText = new HSSFRichTextString(stringValue);
         } else {
             try {
-                o = (RichTextString) OOXMLDataExport.getXSSFRichTextString(stringValue);
+                richText = (RichTextString) OOXMLDataExport.getXSSFRichTextString(stringValue);
             } catch (NoClassDefFoundError ndf) {
                 throw new Exception("Trouble loading Apache POI OOXML classes - are the poi-ooxml and poi-ooxml-schemas .jar " +
                                     "files deployed?  These are required in addition to the base POI .jar if you want to export " +
@@ -602,11 +600,11 @@ public class ExcelDataExport extends Base {
             style = (Map) style.get("style");
             Font font = getFont(style);
             if (font != null)
-                o.applyFont(offset, offset + styledValue.length(), font);
+                richText.applyFont(offset, offset + styledValue.length(), font);
             offset += styledValue.length();
         }
 
-        return o;
+        return richText;
     }
 
 }

@@ -390,7 +390,7 @@ public class RPCManager {
 
     /** send response for DSRequest dsRequest with the given data  */
     public void send(DSRequest dsRequest, Object data) throws Exception {
-        DSResponse dsResponse = new DSResponse(dsRequest == null ? (DataSource) null : dsRequest.getDataSource());
+        DSResponse dsResponse = new DSResponse(dsRequest == null ? null : dsRequest.getDataSource());
         dsResponse.setData(data);
         dsResponse.setStatus(DSResponse.STATUS_SUCCESS);
 
@@ -893,7 +893,7 @@ public class RPCManager {
             DSRequest req = (DSRequest) obj;
 
             if (testDS != null && !req.getDataSource().getName().equals(testDS.getName())) continue;
-            DSResponse resp = getResponse((DSRequest) obj);
+            DSResponse resp = getResponse(req);
             //Did this request fail and was it part of a transaction, or was it on a DS which
             //joins a transaction by default in a queue which included prior updates?
             if (testDS == null &&
@@ -926,16 +926,16 @@ public class RPCManager {
                     DSRequest req = (DSRequest)obj;
 
                     if (testDS != null && testDS instanceof BasicDataSource && req.getDataSource() instanceof BasicDataSource) {
-                        Object trxObj1 = ((BasicDataSource)testDS).getTransactionObject(req);
-                        Object trxObj2 = ((BasicDataSource)req.getDataSource()).getTransactionObject(req);
-                        if (trxObj1 != trxObj2) {
+                        Object testTransaction = ((BasicDataSource)testDS).getTransactionObject(req);
+                        Object requestTransaction = ((BasicDataSource)req.getDataSource()).getTransactionObject(req);
+                        if (testTransaction != requestTransaction) {
                             continue;
                         }
                     }
                     // only operations that joined the transaction are marked as failed
                     if (req.isPartOfTransaction() && resp != null &&
                         resp.getStatus() == DSResponse.STATUS_SUCCESS) {
-                        resp.setStatus(-10);
+                        resp.setStatus(DSResponse.STATUS_TRANSACTION_FAILED);
                     }
                 }
             }
@@ -1318,9 +1318,9 @@ public class RPCManager {
             // The client encodes null and empty-string payloads as "__ISC_NULL__" and
             // "__ISC_EMPTY_STRING__"; replace them with real null / empty values.
             if (payload instanceof String) {
-                if ("__ISC_NULL__".equals((String)payload)) {
+                if ("__ISC_NULL__".equals(payload)) {
                     payload = null;
-                } else if ("__ISC_EMPTY_STRING__".equals((String)payload)) {
+                } else if ("__ISC_EMPTY_STRING__".equals(payload)) {
                     payload = "";
                 }
             }
@@ -1398,14 +1398,14 @@ public class RPCManager {
         log.info("Performing " + requestCount() + " operation(s)");
         Iterator i = getRequests().iterator();
         while (i.hasNext()) {
-            Object r = i.next();
+            Object request = i.next();
 
-            if (r instanceof RPCRequest) {
-                RPCRequest rpcRequest = (RPCRequest) r;
+            if (request instanceof RPCRequest) {
+                RPCRequest rpcRequest = (RPCRequest) request;
                 send( rpcRequest, rpcRequest.execute());
 
             } else {
-                DSRequest dsRequest = (DSRequest) r;
+                DSRequest dsRequest = (DSRequest) request;
                 try {
                     send( dsRequest, dsRequest.execute());
                 } catch (Exception e) {
