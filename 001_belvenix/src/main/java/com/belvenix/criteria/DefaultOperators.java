@@ -332,8 +332,7 @@ public class DefaultOperators {
             String maxValue = (String) rangeCriterion.getMax();
 
             // Exclusive at both ends: for min 1 and max 5, values 1 and 5 both fail and 3 passes.
-            boolean returnCode = rangeCheckToConfiguredValues(recordValue, minValue, maxValue, false);
-            return returnCode;
+            return rangeCheckToConfiguredValues(recordValue, minValue, maxValue, false);
         }
 
     };

@@ -495,8 +495,7 @@ public class DataSourceDMI implements IScriptSource {
                         throw (Error) t;
                     } else {
                         log.error("Invocation threw exception", t);
-                        Exception x = new Exception("RPCDMI invocation threw a: " + t.getClass().getName() + " with error: " + t.getMessage());
-                        throw x;
+                        throw new Exception("RPCDMI invocation threw a: " + t.getClass().getName() + " with error: " + t.getMessage());
                     }
                 } finally {
 
