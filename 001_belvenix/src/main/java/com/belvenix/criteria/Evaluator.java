@@ -102,7 +102,6 @@ public class Evaluator {
         try {
             return op.condition(values, criterion, this);
         } catch (Exception e) {      	            
-            int i = 0;
         }		
         return false;
 	}		
