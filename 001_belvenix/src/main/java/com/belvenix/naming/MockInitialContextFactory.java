@@ -89,11 +89,11 @@ public class MockInitialContextFactory implements InitialContextFactory {
         }
 
         public NamingEnumeration list(String name) throws NamingException {
-            return new Enum(lookupContext(name), false);
+            return new ListEnumeration(lookupContext(name), false);
         }
 
         public NamingEnumeration listBindings(String name) throws NamingException {
-            return new Enum(lookupContext(name), true);
+            return new ListEnumeration(lookupContext(name), true);
         }
 
         private MockContext lookupContext(String name) throws NamingException {
@@ -200,12 +200,12 @@ public class MockInitialContextFactory implements InitialContextFactory {
     }
 
     /** The NameClassPairs (or Bindings) of one context, from a copy taken when listing starts. */
-    static class Enum implements NamingEnumeration {
+    static class ListEnumeration implements NamingEnumeration {
 
         private final Iterator entries;
         private final boolean withObjects;
 
-        Enum(MockContext ctx, boolean withObjects) {
+        ListEnumeration(MockContext ctx, boolean withObjects) {
             synchronized (ctx.bindings) {
                 this.entries = new LinkedHashMap(ctx.bindings).entrySet().iterator();
             }
