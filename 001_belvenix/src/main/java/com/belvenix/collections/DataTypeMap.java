@@ -45,7 +45,7 @@ public class DataTypeMap implements Map {
     public Set entrySet() { return map.entrySet(); }
 
     public String getString(String key) {
-        return getString((Object)key, null);
+        return getString(key, null);
     }
 
     public String getString(Object key, String defaultValue) {
