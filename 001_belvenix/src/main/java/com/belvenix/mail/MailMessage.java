@@ -592,8 +592,7 @@ public class MailMessage extends Base {
             }
              
         } catch (IOException ioe) {
-            String error = "Error parsing mail message";
-            log.error(error, ioe);
+            log.error("Error parsing mail message", ioe);
             // Logged, then rethrown unchanged.
             throw (ioe);
         }
