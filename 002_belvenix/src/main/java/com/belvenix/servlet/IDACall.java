@@ -156,7 +156,7 @@ public class IDACall extends BaseServlet {
             //treat serverOnly = true as if the DataSource does not exist
             if (dataSource != null && dataSource.isServerOnly()) {
                 log.warn("Rejecting attempt to run client DSRequest on DataSource " + dataSource.getName() + " because it is declared serverOnly");
-                return new DSResponse(dataSource, -1);
+                return new DSResponse(dataSource, DSResponse.STATUS_FAILURE);
             }
 
             return dsRequest.execute();
@@ -212,7 +212,7 @@ public class IDACall extends BaseServlet {
         if (failure instanceof UpdateWithoutPKException) {
             // Status codes: -9 for an update without a primary key, -3 for a security failure, -1
             // for any other failure, 0 only for downloadFile.
-            dsResponse.setStatus(-9);
+            dsResponse.setStatus(DSResponse.UPDATE_WITHOUT_PK);
 
         } else if (failure instanceof SecurityException) {
             dsResponse.setStatus(-3);
@@ -241,13 +241,13 @@ public class IDACall extends BaseServlet {
             // And save
             dsResponse.setData(data);
 
-            dsResponse.setStatus(0);
+            dsResponse.setStatus(DSResponse.STATUS_SUCCESS);
 
             // Specify the desired set of export attributes
             dsRequest.copyExportSettingsToResponse(dsResponse);
 
         } else {
-            dsResponse.setStatus(-1);
+            dsResponse.setStatus(DSResponse.STATUS_FAILURE);
         }
 
         // set the error message, and stack trace
@@ -282,7 +282,7 @@ public class IDACall extends BaseServlet {
         RequestContext.staticLog.warn("rpcRequest.execute() failed: ", t);
 
         RPCResponse rpcResponse = new RPCResponse();
-        rpcResponse.setStatus(-1);
+        rpcResponse.setStatus(RPCResponse.STATUS_FAILURE);
         rpcResponse.setData(t.getLocalizedMessage());
 
         if (shouldReturnStacktrace(context))
