@@ -353,8 +353,8 @@ public class DSTransaction {
                     // the request is part of the failed transaction
                     if (dsRequest.isPartOfTransaction()) {
                         // only mark success responses as rolled back
-                        if (dsResponse.getStatus() == 0) {
-                            dsResponse.setStatus(-10);
+                        if (dsResponse.getStatus() == DSResponse.STATUS_SUCCESS) {
+                            dsResponse.setStatus(DSResponse.STATUS_TRANSACTION_FAILED);
                         }
                     }
                 }
