@@ -340,11 +340,11 @@ public class DSTransaction {
                         dsRequest.getDataSource() instanceof BasicDataSource)
                     {
                         // only requests sharing the failed DataSource's transaction object are affected
-                        Object trxObj1 = testDS.getTransactionObject(dsRequest);
-                        Object trxObj2 = dsRequest.getDataSource().getTransactionObject(dsRequest);
+                        Object failedTransaction = testDS.getTransactionObject(dsRequest);
+                        Object requestTransaction = dsRequest.getDataSource().getTransactionObject(dsRequest);
                         // Reference comparison is intended: requests share a transaction only when
                         // they hold the very same transaction object.
-                        if (trxObj1 != trxObj2) {
+                        if (failedTransaction != requestTransaction) {
                             // not part of the same transaction, no need to mark it
                             continue;
                         }
