@@ -813,8 +813,8 @@ public class DSTransaction {
     }
 
     public void freeDataSources() throws Exception {
-        for (Object aDataSourcesToFree : dataSourcesToFree) {
-            DataSourceManager.free((DataSource) aDataSourcesToFree);
+        for (DataSource dataSource : dataSourcesToFree) {
+            DataSourceManager.free(dataSource);
         }
     }
 
@@ -854,7 +854,7 @@ public class DSTransaction {
      * @return userId, or null if none was set.
      */
     public String getUserId() {
-        return userId != null ? userId : null;
+        return userId;
     }
 
     /**
