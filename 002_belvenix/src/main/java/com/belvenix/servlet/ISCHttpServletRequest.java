@@ -305,7 +305,7 @@ public class ISCHttpServletRequest extends HttpServletRequestWrapper {
         
         // Return only the first.
         if (list != null && list.size() > 0)
-            return (ISCFileItem)list.get(0);
+            return list.get(0);
         else
             return null;
     }
