@@ -59,9 +59,9 @@ public class ISCInit {
 
             if (!initialized) {
                 log.info("Isomorphic SmartClient/SmartGWT Framework - Initializing");
-                config = com.belvenix.base.Config.getGlobal();
+                config = Config.getGlobal();
                 if (config == null) {
-                    config = com.belvenix.base.Config.initGlobalConfig();
+                    config = Config.initGlobalConfig();
                 }
                 // Runs after config is available, since logging setup depends on it.
                 com.belvenix.log.Logger.initialize();
