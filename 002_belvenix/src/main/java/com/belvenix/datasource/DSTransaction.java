@@ -340,11 +340,11 @@ public class DSTransaction {
                         dsRequest.getDataSource() instanceof BasicDataSource)
                     {
                         // only requests sharing the failed DataSource's transaction object are affected
-                        Object trxObj1 = testDS.getTransactionObject(dsRequest);
-                        Object trxObj2 = dsRequest.getDataSource().getTransactionObject(dsRequest);
+                        Object failedTransaction = testDS.getTransactionObject(dsRequest);
+                        Object requestTransaction = dsRequest.getDataSource().getTransactionObject(dsRequest);
                         // Reference comparison is intended: requests share a transaction only when
                         // they hold the very same transaction object.
-                        if (trxObj1 != trxObj2) {
+                        if (failedTransaction != requestTransaction) {
                             // not part of the same transaction, no need to mark it
                             continue;
                         }
@@ -353,8 +353,8 @@ public class DSTransaction {
                     // the request is part of the failed transaction
                     if (dsRequest.isPartOfTransaction()) {
                         // only mark success responses as rolled back
-                        if (dsResponse.getStatus() == 0) {
-                            dsResponse.setStatus(-10);
+                        if (dsResponse.getStatus() == DSResponse.STATUS_SUCCESS) {
+                            dsResponse.setStatus(DSResponse.STATUS_TRANSACTION_FAILED);
                         }
                     }
                 }
@@ -813,8 +813,8 @@ public class DSTransaction {
     }
 
     public void freeDataSources() throws Exception {
-        for (Object aDataSourcesToFree : dataSourcesToFree) {
-            DataSourceManager.free((DataSource) aDataSourcesToFree);
+        for (DataSource dataSource : dataSourcesToFree) {
+            DataSourceManager.free(dataSource);
         }
     }
 
@@ -854,7 +854,7 @@ public class DSTransaction {
      * @return userId, or null if none was set.
      */
     public String getUserId() {
-        return userId != null ? userId : null;
+        return userId;
     }
 
     /**
