@@ -78,7 +78,7 @@ class Log4jLogger implements ILogger
         protected static void initRepository(boolean useSlf4j, Level level) throws Exception {
 
                 // Unknown levels are rejected here before either repository is touched.
-                org.apache.log4j.Level log4jLevel = (org.apache.log4j.Level) toLog4j.get(level);
+                org.apache.log4j.Level log4jLevel = toLog4j.get(level);
 
                 if (log4jLevel == null) {
                     throw new IllegalArgumentException("Unknown logging level passed");
@@ -138,7 +138,7 @@ class Log4jLogger implements ILogger
                 if (repository != null) {
                         org.apache.log4j.Logger logger = repository.getLogger(category);
                         if (logger != null) {
-                                return (Level) fromLog4j.get(logger.getLevel());
+                                return fromLog4j.get(logger.getLevel());
                         }
                 }
                 return null;
@@ -150,14 +150,14 @@ class Log4jLogger implements ILogger
                         if (logger != null) {
                                 // A level missing from the mapping passes null, which clears the
                                 // level so the category inherits from its parent.
-                                logger.setLevel((org.apache.log4j.Level) toLog4j.get(level));
+                                logger.setLevel(toLog4j.get(level));
                         }
                 }
         }
 
         public static void setLevelForCategory(String category, String level) {
                 if (repository != null) {
-                        org.apache.log4j.Logger logger = (repository.getLogger(category));
+                        org.apache.log4j.Logger logger = repository.getLogger(category);
                         if (logger != null) {
                                 // Parses the level name with log4j's own rules, so unrecognized
                                 // names fall back to its default level.
@@ -262,10 +262,10 @@ class Log4jLogger implements ILogger
         }
 
         public Level getLevel() {
-                return (Level) fromLog4j.get(log.getLevel());
+                return fromLog4j.get(log.getLevel());
         }
 
         public void setLevel(Level level) {
-                log.setLevel((org.apache.log4j.Level) toLog4j.get(level));
+                log.setLevel(toLog4j.get(level));
         }
 }
