@@ -29,37 +29,37 @@ public class ISCSystem extends Base {
 
     private static Logger log = new Logger(ISCSystem.class.getName());
 
-    public static ISCSystem execute(IExecutable theClass)
+    public static ISCSystem execute(IExecutable executable)
         throws Exception {
-        return execute(theClass.getCommand(), ISCSystem.NO_TIMEOUT);
+        return execute(executable.getCommand(), ISCSystem.NO_TIMEOUT);
     }
 
-    public static ISCSystem execute(IExecutable theClass, String[] envp)
+    public static ISCSystem execute(IExecutable executable, String[] envp)
         throws Exception {
-        return execute(theClass.getCommand(), envp, ISCSystem.NO_TIMEOUT);
+        return execute(executable.getCommand(), envp, ISCSystem.NO_TIMEOUT);
     }
 
-    public static ISCSystem execute(IExecutable theClass, String[] envp,
+    public static ISCSystem execute(IExecutable executable, String[] envp,
         File dir)
         throws Exception {
-        return execute(theClass.getCommand(), envp, dir, ISCSystem.NO_TIMEOUT);
+        return execute(executable.getCommand(), envp, dir, ISCSystem.NO_TIMEOUT);
     }
 
-    public static ISCSystem execute(IExecutable theClass, int timeout)
+    public static ISCSystem execute(IExecutable executable, int timeout)
         throws Exception {
-        return execute(theClass.getCommand(), timeout);
+        return execute(executable.getCommand(), timeout);
     }
 
-    public static ISCSystem execute(IExecutable theClass, String[] envp,
+    public static ISCSystem execute(IExecutable executable, String[] envp,
         int timeout)
         throws Exception {
-        return execute(theClass.getCommand(), envp, timeout);
+        return execute(executable.getCommand(), envp, timeout);
     }
 
-    public static ISCSystem execute(IExecutable theClass, String[] envp,
+    public static ISCSystem execute(IExecutable executable, String[] envp,
         File dir, int timeout)
         throws Exception {
-        return execute(theClass.getCommand(), envp, dir, timeout);
+        return execute(executable.getCommand(), envp, dir, timeout);
     }
 
     public static ISCSystem execute(String command)
