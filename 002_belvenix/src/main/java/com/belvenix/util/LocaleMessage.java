@@ -101,8 +101,7 @@ public class LocaleMessage {
             }
         }
         reader.close();
-        String dbg = builder.toString();
-        log.debug("Escaped ASCII properties: " + dbg);
+        log.debug("Escaped ASCII properties: " + builder.toString());
         // The output is pure ASCII, so the platform default charset used here cannot change the
         // bytes.
         byte[] resourceContent = builder.toString().getBytes();
