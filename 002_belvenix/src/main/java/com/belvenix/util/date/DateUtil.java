@@ -173,11 +173,11 @@ public class DateUtil {
 		        if (daysDiff >= 7) {
 		            daysDiff = daysDiff - 7;
 		        }
-				int extra = day + daysDiff;
+				int weekEndDate = day + daysDiff;
 	            if (logicalDate)
-	                return new GregorianCalendar(year, month, extra);
+	                return new GregorianCalendar(year, month, weekEndDate);
 
-	            calendar = new GregorianCalendar(year, month, extra, 23, 59, 59);
+	            calendar = new GregorianCalendar(year, month, weekEndDate, 23, 59, 59);
 	            calendar.set(Calendar.MILLISECOND, 999);
 	            return calendar;
 			case MONTH:
