@@ -133,7 +133,7 @@ public class Logger
      */
     public static Throwable getRealTargetException(Throwable ite) {
         if (ite instanceof InvocationTargetException) {
-            return getRealTargetException((((InvocationTargetException) ite).getTargetException()));
+            return getRealTargetException(((InvocationTargetException) ite).getTargetException());
         }
         return ite;
     }
