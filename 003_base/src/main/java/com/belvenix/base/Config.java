@@ -241,7 +241,7 @@ public class Config extends DataTypeMap {
         value = super.get(key);
 
         if (value == null) {
-            return (value);
+            return value;
         }
 
         if (value instanceof String) {
@@ -435,8 +435,7 @@ public class Config extends DataTypeMap {
             String interpolatedValue = "";
 
             if (ctx instanceof DirContext) {
-                Attributes attrs;
-                attrs = ((DirContext)ctx).getAttributes(keyContext, new String[] { jndiKey });
+                Attributes attrs = ((DirContext)ctx).getAttributes(keyContext, new String[] { jndiKey });
                 
                 Attribute attr = null;
                 if (attrs != null) {
@@ -636,10 +635,9 @@ public class Config extends DataTypeMap {
         // A String field receives the text as it is. Other fields are filled by calling this method
         // again, so nested prefixes such as key.field.sub are handled the same way.
         Object classInstance = Reflection.instantiateClass(value);
-        if (classInstance instanceof com.belvenix.base.IAutoConfigurable) {
-            String configRoot = null;
-            configRoot = key;
-            ((com.belvenix.base.IAutoConfigurable)classInstance).setConfigPrefix(configRoot);
+        if (classInstance instanceof IAutoConfigurable) {
+            String configRoot = key;
+            ((IAutoConfigurable)classInstance).setConfigPrefix(configRoot);
             Field[] fields = theClass.getFields();                        
             for (int ii = 0; ii < fields.length; ii++) {
                 Field field = fields[ii];
