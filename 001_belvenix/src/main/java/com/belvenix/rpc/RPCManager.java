@@ -926,9 +926,9 @@ public class RPCManager {
                     DSRequest req = (DSRequest)obj;
 
                     if (testDS != null && testDS instanceof BasicDataSource && req.getDataSource() instanceof BasicDataSource) {
-                        Object testTransaction = ((BasicDataSource)testDS).getTransactionObject(req);
+                        Object failedTransaction = ((BasicDataSource)testDS).getTransactionObject(req);
                         Object requestTransaction = ((BasicDataSource)req.getDataSource()).getTransactionObject(req);
-                        if (testTransaction != requestTransaction) {
+                        if (failedTransaction != requestTransaction) {
                             continue;
                         }
                     }
