@@ -196,7 +196,7 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
         operationType = operation;
 
         // lookup operation config in the app definition
-        Map operations = (Map)app.getOperationsMap();
+        Map operations = app.getOperationsMap();
         if (operations == null) {
             log.error("No operations defined in app '"+getAppID()+"' - creating empty config");
             operations = new HashMap();
@@ -2662,15 +2662,15 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
 		i = includeFrom.iterator();
 		while (i.hasNext()) {
 			IncludeFromDefinition incFrom = (IncludeFromDefinition)i.next();
-			DSField field = (DSField)incFrom.getIncludedField();
-			IncludeFromDefinition target = (IncludeFromDefinition)field.getIncludeFrom(this);
+			DSField field = incFrom.getIncludedField();
+			IncludeFromDefinition target = field.getIncludeFrom(this);
 
 			while (target != null) {
 				incFrom.setTargetIncludeFrom(target);
 				// follow chains of includeFroms to any depth
 				incFrom = target;
-				field = (DSField)incFrom.getIncludedField();
-				target = (IncludeFromDefinition)field.getIncludeFrom(this);
+				field = incFrom.getIncludedField();
+				target = field.getIncludeFrom(this);
 			}
 		}
 
@@ -3249,7 +3249,7 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
 		List sortByUndecorated = new ArrayList();
 		Iterator i = getSortByFields().iterator();
 		while (i.hasNext()) {
-			String fieldName = new String((String)i.next());
+			String fieldName = (String)i.next();
 
 			if (fieldName.indexOf("-") == 0) fieldName = fieldName.substring(1);
 
