@@ -671,11 +671,7 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
 	 * Returns the uploaded file for the given field name
 	 */
     public ISCFileItem getUploadedFile(String fieldName) throws Exception {
-        ISCFileItem fileItem;
-
-        fileItem = context.request.getUploadedFile(fieldName);
-
-        return fileItem;
+        return context.request.getUploadedFile(fieldName);
     }
 
     /**
@@ -1092,7 +1088,6 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
 
 			// expose any problems found with the uploaded files
 			if (getUploadedFiles() != null) {
-                config.getInt("DSRequest.maxUploadFileSize", 0);
                 DSResponse dsResponse = null;
 
                 // check all uploads for problems
@@ -1217,7 +1212,7 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
 
             if (operationBinding != null) {
 				// apply export settings from the operationBinding to the response
-				if (operationBinding.containsKey("exportResults") == true) {
+				if (operationBinding.containsKey("exportResults")) {
 					Boolean exportResults = (Boolean)operationBinding.get("exportResults");
 					dsResponse.setExportResults(exportResults);
 				}
@@ -3202,9 +3197,6 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
             return true;
         }
 
-        boolean negated = false;
-        String operator = (String)getCriteria().get("operator");
-        List criteria = (List)getCriteria().get("criteria");
         return testCriteriaDivisibilityRecursively(getCriteria(), false);
     }
 
@@ -3232,8 +3224,7 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
         // still have to check for any ORs in sub criteria
         for (int i=0; i<subCriteria.size(); i++) {
             Map subCrit = (Map)subCriteria.get(i);
-            boolean RETURN = testCriteriaDivisibilityRecursively(subCrit,negated);
-            if (RETURN == false) {
+            if (!testCriteriaDivisibilityRecursively(subCrit,negated)) {
                 return false;
             }
         }
