@@ -607,9 +607,9 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
 	    } else if (criteria != null) {
 	        for (Iterator i = criteria.keySet().iterator(); i.hasNext(); ) {
 	            String key = (String)i.next();
-	            Map criterion2 = DataTools.buildMap("fieldName", key, "operator", "equals");
-	            criterion2.put("value", criteria.get(key));
-	            list.add(criterion2);
+	            Map fieldCriterion = DataTools.buildMap("fieldName", key, "operator", "equals");
+	            fieldCriterion.put("value", criteria.get(key));
+	            list.add(fieldCriterion);
 	        }
 	    }
 	    list.add(criterion);
@@ -1179,8 +1179,8 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
 								// fields that are dynamic references to a related field are also valid;
 								//  map them to their actual names
 								if (IncludeFromDefinition.isDynamicInclusion(outputName)) {
-									IncludeFromDefinition work = new IncludeFromDefinition(outputName, this);
-									outputColumns.add(work.getThisFieldName());
+									IncludeFromDefinition incFrom = new IncludeFromDefinition(outputName, this);
+									outputColumns.add(incFrom.getThisFieldName());
 								} else {
 									ok = false;
 									break;
@@ -2885,9 +2885,9 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
         req.setCriteria(criteria);
         req.isNestedSubRequest = true;
 
-		DSResponse work = req.execute();
+		DSResponse relatedResponse = req.execute();
 
-		responseData = work.getData();
+		responseData = relatedResponse.getData();
 
         // accept a List of Maps, a single Map, or a JSONFilter wrapping either
         List responseList = null;
