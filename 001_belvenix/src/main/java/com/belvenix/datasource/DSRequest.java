@@ -889,7 +889,7 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
     }
 
     public boolean isPaged() {
-        return batchSize != -1 || startRow != 0 || endRow != -1;
+        return batchSize != FETCH_ALL || startRow != 0 || endRow != ENDROW_UNSET;
     }
 
     /**
@@ -914,7 +914,7 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
         this.startRow = startRow;
     }
 
-    private long endRow = -1;
+    private long endRow = ENDROW_UNSET;
     public final static long ENDROW_UNSET = -1;
 
     public long getEndRow() {
@@ -2991,7 +2991,7 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
 		if (includeFrom == null || (includeFrom.size() == 0 && !page)) return;
         if (isNestedSubRequest) return;
         
-        if (getEndRow() != -1 && !page) {
+        if (getEndRow() != ENDROW_UNSET && !page) {
             log.warn("SmartClient/SmartGWT Server does not currently support sort or filter on fields from " +
                 "non-SQL DataSources when performing paged fetches. If you need to sort or filter on " +
                 "these fields, use a basic fetch (ie, do not specify endRow), but be aware that " +
@@ -3128,7 +3128,7 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
 		if (page) {
 			List rows = response.getDataList();
 			int start = (int)Math.min(getStartRow(), rows.size());
-			int end = Math.max(start, getEndRow() == -1 ? rows.size() : (int)Math.min(getEndRow(), rows.size()));
+			int end = Math.max(start, getEndRow() == ENDROW_UNSET ? rows.size() : (int)Math.min(getEndRow(), rows.size()));
 			response.setData(new ArrayList(rows.subList(start, end)));
 			response.setStartRow(start);
 			response.setEndRow(end);
