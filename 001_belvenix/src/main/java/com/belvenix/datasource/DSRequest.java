@@ -3353,8 +3353,7 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
     }
 
 	private void mapRawCriteriaFieldNames(List names) {
-		int i;
-		for (i = 0; i < names.size(); i++) {
+		for (int i = 0; i < names.size(); i++) {
 			String rawField = (String)names.get(i);
 			IncludeFromDefinition incFrom = IncludeFromDefinition.forCriteriaField(includeFrom, rawField);
 
@@ -3365,8 +3364,7 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
 	}
 
 	private void mapRawOutputFieldNames(List names) {
-		int i;
-		for (i = 0; i < names.size(); i++) {
+		for (int i = 0; i < names.size(); i++) {
 			String rawField = (String)names.get(i);
 			IncludeFromDefinition incFrom = IncludeFromDefinition.forRelatedField(includeFrom, rawField, ds);
 
