@@ -206,7 +206,7 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
         Object dataSource = null;
         
         if (serverOpConfig != null) {
-            // case #bullet 2 or #bullet 3, use dataSource and operationType in the app def.
+            // case 2 or 3 above, use dataSource and operationType in the app def.
             dataSource = serverOpConfig.get("dataSource");
             if (serverOpConfig.get("type") != null) {
                 operationType = (String)serverOpConfig.get("type");               
@@ -232,7 +232,7 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
         
         // if the operation includes an underscore, split it at the last underscore
         else if (operation != null && operation.indexOf('_') != -1) {
-            // case #bullet 1 above - use <dsName>_<operationType> translation
+            // case 1 above - use <dsName>_<operationType> translation
             operationType = operation.substring(operation.lastIndexOf('_') + 1);
             dataSourceName = operation.substring(0, operation.lastIndexOf('_'));
         }
