@@ -196,7 +196,7 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
         operationType = operation;
 
         // lookup operation config in the app definition
-        Map operations = (Map)app.getOperationsMap();
+        Map operations = app.getOperationsMap();
         if (operations == null) {
             log.error("No operations defined in app '"+getAppID()+"' - creating empty config");
             operations = new HashMap();
@@ -206,7 +206,7 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
         Object dataSource = null;
         
         if (serverOpConfig != null) {
-            // case #bullet 2 or #bullet 3, use dataSource and operationType in the app def.
+            // case 2 or 3 above, use dataSource and operationType in the app def.
             dataSource = serverOpConfig.get("dataSource");
             if (serverOpConfig.get("type") != null) {
                 operationType = (String)serverOpConfig.get("type");               
@@ -232,7 +232,7 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
         
         // if the operation includes an underscore, split it at the last underscore
         else if (operation != null && operation.indexOf('_') != -1) {
-            // case #bullet 1 above - use <dsName>_<operationType> translation
+            // case 1 above - use <dsName>_<operationType> translation
             operationType = operation.substring(operation.lastIndexOf('_') + 1);
             dataSourceName = operation.substring(0, operation.lastIndexOf('_'));
         }
@@ -607,9 +607,9 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
 	    } else if (criteria != null) {
 	        for (Iterator i = criteria.keySet().iterator(); i.hasNext(); ) {
 	            String key = (String)i.next();
-	            Map criterion2 = DataTools.buildMap("fieldName", key, "operator", "equals");
-	            criterion2.put("value", criteria.get(key));
-	            list.add(criterion2);
+	            Map fieldCriterion = DataTools.buildMap("fieldName", key, "operator", "equals");
+	            fieldCriterion.put("value", criteria.get(key));
+	            list.add(fieldCriterion);
 	        }
 	    }
 	    list.add(criterion);
@@ -671,11 +671,7 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
 	 * Returns the uploaded file for the given field name
 	 */
     public ISCFileItem getUploadedFile(String fieldName) throws Exception {
-        ISCFileItem fileItem;
-
-        fileItem = context.request.getUploadedFile(fieldName);
-
-        return fileItem;
+        return context.request.getUploadedFile(fieldName);
     }
 
     /**
@@ -893,7 +889,7 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
     }
 
     public boolean isPaged() {
-        return batchSize != -1 || startRow != 0 || endRow != -1;
+        return batchSize != FETCH_ALL || startRow != 0 || endRow != ENDROW_UNSET;
     }
 
     /**
@@ -918,7 +914,7 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
         this.startRow = startRow;
     }
 
-    private long endRow = -1;
+    private long endRow = ENDROW_UNSET;
     public final static long ENDROW_UNSET = -1;
 
     public long getEndRow() {
@@ -1092,7 +1088,6 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
 
 			// expose any problems found with the uploaded files
 			if (getUploadedFiles() != null) {
-                config.getInt("DSRequest.maxUploadFileSize", 0);
                 DSResponse dsResponse = null;
 
                 // check all uploads for problems
@@ -1184,8 +1179,8 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
 								// fields that are dynamic references to a related field are also valid;
 								//  map them to their actual names
 								if (IncludeFromDefinition.isDynamicInclusion(outputName)) {
-									IncludeFromDefinition work = new IncludeFromDefinition(outputName, this);
-									outputColumns.add(work.getThisFieldName());
+									IncludeFromDefinition incFrom = new IncludeFromDefinition(outputName, this);
+									outputColumns.add(incFrom.getThisFieldName());
 								} else {
 									ok = false;
 									break;
@@ -1217,7 +1212,7 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
 
             if (operationBinding != null) {
 				// apply export settings from the operationBinding to the response
-				if (operationBinding.containsKey("exportResults") == true) {
+				if (operationBinding.containsKey("exportResults")) {
 					Boolean exportResults = (Boolean)operationBinding.get("exportResults");
 					dsResponse.setExportResults(exportResults);
 				}
@@ -2662,15 +2657,15 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
 		i = includeFrom.iterator();
 		while (i.hasNext()) {
 			IncludeFromDefinition incFrom = (IncludeFromDefinition)i.next();
-			DSField field = (DSField)incFrom.getIncludedField();
-			IncludeFromDefinition target = (IncludeFromDefinition)field.getIncludeFrom(this);
+			DSField field = incFrom.getIncludedField();
+			IncludeFromDefinition target = field.getIncludeFrom(this);
 
 			while (target != null) {
 				incFrom.setTargetIncludeFrom(target);
 				// follow chains of includeFroms to any depth
 				incFrom = target;
-				field = (DSField)incFrom.getIncludedField();
-				target = (IncludeFromDefinition)field.getIncludeFrom(this);
+				field = incFrom.getIncludedField();
+				target = field.getIncludeFrom(this);
 			}
 		}
 
@@ -2890,9 +2885,9 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
         req.setCriteria(criteria);
         req.isNestedSubRequest = true;
 
-		DSResponse work = req.execute();
+		DSResponse relatedResponse = req.execute();
 
-		responseData = work.getData();
+		responseData = relatedResponse.getData();
 
         // accept a List of Maps, a single Map, or a JSONFilter wrapping either
         List responseList = null;
@@ -2996,7 +2991,7 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
 		if (includeFrom == null || (includeFrom.size() == 0 && !page)) return;
         if (isNestedSubRequest) return;
         
-        if (getEndRow() != -1 && !page) {
+        if (getEndRow() != ENDROW_UNSET && !page) {
             log.warn("SmartClient/SmartGWT Server does not currently support sort or filter on fields from " +
                 "non-SQL DataSources when performing paged fetches. If you need to sort or filter on " +
                 "these fields, use a basic fetch (ie, do not specify endRow), but be aware that " +
@@ -3133,7 +3128,7 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
 		if (page) {
 			List rows = response.getDataList();
 			int start = (int)Math.min(getStartRow(), rows.size());
-			int end = Math.max(start, getEndRow() == -1 ? rows.size() : (int)Math.min(getEndRow(), rows.size()));
+			int end = Math.max(start, getEndRow() == ENDROW_UNSET ? rows.size() : (int)Math.min(getEndRow(), rows.size()));
 			response.setData(new ArrayList(rows.subList(start, end)));
 			response.setStartRow(start);
 			response.setEndRow(end);
@@ -3202,9 +3197,6 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
             return true;
         }
 
-        boolean negated = false;
-        String operator = (String)getCriteria().get("operator");
-        List criteria = (List)getCriteria().get("criteria");
         return testCriteriaDivisibilityRecursively(getCriteria(), false);
     }
 
@@ -3232,8 +3224,7 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
         // still have to check for any ORs in sub criteria
         for (int i=0; i<subCriteria.size(); i++) {
             Map subCrit = (Map)subCriteria.get(i);
-            boolean RETURN = testCriteriaDivisibilityRecursively(subCrit,negated);
-            if (RETURN == false) {
+            if (!testCriteriaDivisibilityRecursively(subCrit,negated)) {
                 return false;
             }
         }
@@ -3249,7 +3240,7 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
 		List sortByUndecorated = new ArrayList();
 		Iterator i = getSortByFields().iterator();
 		while (i.hasNext()) {
-			String fieldName = new String((String)i.next());
+			String fieldName = (String)i.next();
 
 			if (fieldName.indexOf("-") == 0) fieldName = fieldName.substring(1);
 
@@ -3362,8 +3353,7 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
     }
 
 	private void mapRawCriteriaFieldNames(List names) {
-		int i;
-		for (i = 0; i < names.size(); i++) {
+		for (int i = 0; i < names.size(); i++) {
 			String rawField = (String)names.get(i);
 			IncludeFromDefinition incFrom = IncludeFromDefinition.forCriteriaField(includeFrom, rawField);
 
@@ -3374,8 +3364,7 @@ public class DSRequest extends com.belvenix.rpc.BaseRequest {
 	}
 
 	private void mapRawOutputFieldNames(List names) {
-		int i;
-		for (i = 0; i < names.size(); i++) {
+		for (int i = 0; i < names.size(); i++) {
 			String rawField = (String)names.get(i);
 			IncludeFromDefinition incFrom = IncludeFromDefinition.forRelatedField(includeFrom, rawField, ds);
 
